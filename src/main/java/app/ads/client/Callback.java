@@ -1,0 +1,5 @@
+package app.ads.client;
+
+public interface Callback {
+    void onNotify();
+}

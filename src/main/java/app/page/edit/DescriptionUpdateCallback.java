@@ -1,0 +1,44 @@
+package app.page.edit;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+import api.ApiClient;
+
+/** Updates the page description; an empty value clears it */
+class DescriptionUpdateCallback implements ApiClient.ResponseCallback {
+    final LocationDetailFragment fragment;
+    final String value;
+
+    DescriptionUpdateCallback(LocationDetailFragment fragment, String value) {
+        this.fragment = fragment;
+        this.value = value;
+    }
+
+    @Override
+    public void onSuccess(int code, JSONObject data) {
+        // Only 200 stores the new description and closes the screen; other success codes just show
+        // a thanks alert.
+        if (code == 200) {
+            fragment.editor.page.description = value;
+            // Empty input is stored as null, clearing the field; value must not be null since
+            // equals is called on it.
+            if (fragment.editor.page.description.equals(""))
+                fragment.editor.page.description = null;
+            fragment.editor.page.save();
+            var context = fragment.getHostContext();
+            if (context == null) return;
+            ((BottomNavigationActivity)context).closeScreen();
+        } else
+            TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
+    }
+
+    @Override
+    public void onError(String message, int code, JSONObject data) {
+        if (code == 405) TorteTor.showTitledAlert(fragment.getHostContext(),
+                "VerifyEmailNagTitle", "EmailVerificationError");
+        else TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
+    }
+}

@@ -1,0 +1,45 @@
+package app.page.edit;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+import api.ApiClient;
+
+/** Marks the page as not deleted, then closes the screen with a "Success" alert. */
+class DisabledSuccessCallback implements ApiClient.ResponseCallback {
+    final LocationDetailFragment fragment;
+
+    DisabledSuccessCallback(LocationDetailFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Runs later on the UI thread and looks the host context up again at that point.
+     */
+    private void closeWithSuccess() {
+        ((BottomNavigationActivity)fragment.getHostContext()).closeScreen();
+        TorteTor.showAlert(fragment.getHostContext(), "Success");
+    }
+
+    @Override
+    public void onSuccess(int code, JSONObject data) {
+        // Updated and saved before the host check, so the page changes even when the screen is
+        // already gone.
+        fragment.editor.page.deleted = false;
+        fragment.editor.page.save();
+        fragment.editor.refreshView();
+
+        var context = fragment.getHostContext();
+        if (context == null)
+            return;
+
+        ((BottomNavigationActivity)context).runOnUiThread(this::closeWithSuccess);
+    }
+
+    @Override
+    public void onError(String message, int code, JSONObject data) {
+        TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
+    }
+}

@@ -1,0 +1,30 @@
+package app.page.edit;
+
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+import api.ApiClient;
+
+/** Shows a "Success" alert without closing the screen. */
+class SuccessToastQuietCallback implements ApiClient.ResponseCallback {
+    final LocationDetailFragment fragment;
+
+    SuccessToastQuietCallback(LocationDetailFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSuccess(int code, JSONObject data) {
+        // Any success code counts; returns early when the fragment has no host context, so no
+        // alert appears after the host is gone.
+        if (fragment.getHostContext() == null) return;
+
+        TorteTor.showAlert(fragment.getHostContext(), "Success");
+    }
+
+    @Override
+    public void onError(String message, int code, JSONObject data) {
+        TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
+    }
+}

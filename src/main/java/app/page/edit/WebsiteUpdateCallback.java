@@ -1,0 +1,42 @@
+package app.page.edit;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+import api.ApiClient;
+
+/** Updates the page website; an empty value clears it */
+class WebsiteUpdateCallback implements ApiClient.ResponseCallback {
+    final LocationDetailFragment fragment;
+    final String value;
+
+    WebsiteUpdateCallback(LocationDetailFragment fragment, String value) {
+        this.fragment = fragment;
+        this.value = value;
+    }
+
+    @Override
+    public void onSuccess(int code, JSONObject data) {
+        // Only 200 stores the value and closes the screen; other success codes just show a thanks
+        // alert.
+        if (code == 200) {
+            fragment.editor.page.website = value;
+            // Empty input is stored as null, clearing the field; value must not be null since
+            // equals is called on it.
+            if (fragment.editor.page.website.equals("")) fragment.editor.page.website = null;
+            fragment.editor.page.save();
+            if (fragment.getHostContext() != null)
+                ((BottomNavigationActivity)fragment.getHostContext()).closeScreen();
+        } else
+            TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
+    }
+
+    @Override
+    public void onError(String message, int code, JSONObject data) {
+        if (code == 405) TorteTor.showTitledAlert(fragment.getHostContext(),
+                "VerifyEmailNagTitle", "EmailVerificationError");
+        else TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
+    }
+}

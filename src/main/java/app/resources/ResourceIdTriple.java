@@ -1,0 +1,12 @@
+package app.resources;
+
+/**
+ * The blank lines between fields mean nothing; all three values share the upper bits 0x7f15.
+ */
+public abstract class ResourceIdTriple {
+	public static final int resId7f150002 = 0x7f150002;
+
+	public static final int resId7f150127 = 0x7f150127;
+
+	public static final int resId7f150322 = 0x7f150322;
+}

@@ -1,0 +1,47 @@
+package brivovo.tortetor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+public class VideoViewSurfaceView extends SurfaceView
+{
+    public int videoWidth = 0;
+    public int videoHeight = 0;
+    public VideoViewSurfaceView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    //Adjust the surfaceview to fill screen properly
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        // Sizes come from the current layout (getWidth/getHeight); the measure specs passed in are
+        // ignored.
+        int width = getWidth();
+        int height = getHeight();
+
+        TorteTor.log("GT", "Video wxh " + videoWidth + "x" + videoHeight);
+
+        // Fits the video to full width unless that is too tall. For example, a 1920x1080 video in
+        // a 1080x1920 view gives a ratio of 0.5625 and a size of 1080x607.
+        float viewAspectRatio = (float)videoHeight/videoWidth;
+        int nh = (int)(viewAspectRatio * width);
+
+        if(nh <= height)
+        {
+            setMeasuredDimension(width, nh);
+        }else
+        {
+            TorteTor.log("GT", "new height > view height");
+            int nw = (int)((videoWidth/(float)videoHeight) * height);
+            setMeasuredDimension(nw, height);
+            width = nw;
+            nh = height;
+        }
+
+        TorteTor.log("TorteTor", "VideoSurfaceView: width x height = " + width + " x " + nh);
+    }
+
+}

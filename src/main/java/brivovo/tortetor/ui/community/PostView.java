@@ -1,0 +1,662 @@
+package brivovo.tortetor.ui.community;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import brivovo.tortetor.BlurBuilder;
+import brivovo.tortetor.BottomNavigationActivity;
+import brivovo.tortetor.GTPost;
+import brivovo.tortetor.TorteTor;
+import brivovo.tortetor.HTTPRequest;
+import brivovo.tortetor.PostPlaybackActivity;
+import brivovo.tortetor.R;
+
+import org.json.JSONObject;
+
+/**
+ * Card for one GTPost. Each constructor inflates post_view into this frame and wires its tap
+ * targets. The content stays empty until setPost is called.
+ */
+public class PostView extends FrameLayout {
+    public GTPost post;
+
+    public PostView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        View inflated = inflate(context, R.layout.post_view, null);
+        addView(inflated);
+        init();
+    }
+
+    public PostView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        View inflated = inflate(context, R.layout.post_view, null);
+        addView(inflated);
+        init();
+    }
+
+    public PostView(Context context) {
+        super(context);
+        View inflated = inflate(context, R.layout.post_view, null);
+        addView(inflated);
+        init();
+    }
+
+    /**
+     * Several views share one action: author label and avatar open the author, and the article
+     * block opens the link. The three media views all go through mediaSelected. The like, author,
+     * location and post-text handlers do nothing until a post is set.
+     */
+    public void init() {
+        findViewById(R.id.likeButton).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                likePost();
+            }
+        });
+        findViewById(R.id.postAuthorLabel).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openUser();
+            }
+        });
+        findViewById(R.id.profileImageView).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openUser();
+            }
+        });
+        findViewById(R.id.postStatusText).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openLocation();
+            }
+        });
+        findViewById(R.id.mediaView).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mediaSelected();
+            }
+        });
+        findViewById(R.id.mediaTop).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mediaSelected();
+            }
+        });
+        findViewById(R.id.mediaBottom).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mediaSelected();
+            }
+        });
+        findViewById(R.id.articleInformation).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openLink();
+            }
+        });
+        findViewById(R.id.articleName).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openLink();
+            }
+        });
+        findViewById(R.id.articlePublisher).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openLink();
+            }
+        });
+
+        findViewById(R.id.postText).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openPost();
+            }
+        });
+    }
+
+    /**
+     * Optimistic toggle: the flag and labels flip before the request is sent, so the screen
+     * responds at once. The same route is posted for both liking and unliking.
+     */
+    public void likePost() {
+        if (post == null) { return; }
+        if (post.liked) {
+            makeUnliked();
+        }
+        else {
+            makeLiked();
+        }
+        TorteTor.post("/like/post/" + post.postId, null, null, new HTTPRequest.CustomCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                // Do nothing
+            }
+
+            @Override
+            public void onError(String error, int status, JSONObject json) {
+                // On error this flips whatever state holds when the callback runs. That undoes the
+                // optimistic change only if the user has not tapped again in between.
+                if (post.liked) {
+                    makeUnliked();
+                }
+                else {
+                    makeLiked();
+                }
+            }
+        });
+    }
+
+    /**
+     * Only the flag changes here; totalLikes is left as the server sent it. The engagement text
+     * works out the count from the flag plus that total.
+     */
+    public void makeLiked() {
+        post.liked = true;
+        ((Button)findViewById(R.id.likeButton)).setText(R.string.Liked);
+        updateEngagementStatus();
+    }
+
+    public void makeUnliked() {
+        post.liked = false;
+        ((Button)findViewById(R.id.likeButton)).setText(R.string.Like);
+        updateEngagementStatus();
+    }
+
+    /**
+     * The context must be a BottomNavigationActivity, or the cast throws. The author's display
+     * name becomes the title of the pushed page.
+     */
+    public void openPost() {
+        if (this.post == null) { return; }
+        PostFragment postFragment = new PostFragment(post);
+        ((BottomNavigationActivity)getContext()).pushFragments(postFragment, true, post.author.displayName);
+    }
+
+    /**
+     * Request code 7 is what the activity's onActivityResult receives back. The context must be an
+     * Activity.
+     */
+    public void openVideo() {
+        Intent intent = new Intent(getContext(), PostPlaybackActivity.class);
+        intent.putExtra("post", post);
+        ((Activity)getContext()).startActivityForResult(intent, 7);
+    }
+
+    /**
+     * Posts without a link do nothing here. Otherwise the URL opens in whatever app handles
+     * ACTION_VIEW for it.
+     */
+    public void openLink() {
+        if (post.link == null) { return; }
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(post.link.linkUrl));
+        ((Activity)getContext()).startActivity(i);
+    }
+
+    /**
+     * Tapping media opens a page according to the post type. Photos and any type not listed here
+     * both open the post page.
+     */
+    public void mediaSelected() {
+        if (post.type.equals(GTPost.TYPE_PHOTO)) {
+            openPost();
+        }
+        else if (post.type.equals(GTPost.TYPE_VIDEO)) {
+            openVideo();
+        }
+        else if (post.type.equals(GTPost.TYPE_LINK)){
+            openLink();
+        }
+        else {
+            // Its a regular post, open post page
+            openPost();
+        }
+    }
+
+    public void openUser() {
+        if (this.post == null) { return; }
+        CommunityFragment communityFragment = new CommunityFragment(post.author);
+        ((BottomNavigationActivity)getContext()).pushFragments(communityFragment, true, post.author.displayName);
+    }
+
+    /**
+     * Posts without a location do nothing. The status text then shows a "Shared a ..." line
+     * instead of a place name.
+     */
+    public void openLocation() {
+        if (post == null) { return; }
+        if (post.location == null) { return; }
+        CommunityFragment communityFragment = new CommunityFragment(post.location);
+        ((BottomNavigationActivity)getContext()).pushFragments(communityFragment, true, post.location.name);
+    }
+
+    /**
+     * Binds a post to this card and starts its image downloads. Inside the download callbacks,
+     * post is the field as it is when the callback runs, not the post the download was started
+     * for. Each callback compares the view's tag with that current field.
+     */
+    public void setPost(GTPost post) {
+        this.post = post;
+        TorteTor.print("PostView", "CHECKING POST VIEW ITEMS...");
+        // Missing views are only logged here. The code below uses them without further checks.
+        final ImageView imageViewBottom = findViewById(R.id.mediaBottom);
+        if (imageViewBottom == null) {
+            TorteTor.print("PostView", "ImageViewBottom IS NULL");
+        }
+        final ImageView imageViewTop = findViewById(R.id.mediaTop);
+        if (imageViewTop == null) {
+            TorteTor.print("PostView", "imageViewTop IS NULL");
+        }
+        final ImageView playButton = findViewById(R.id.playButton);
+        if (playButton == null) {
+            TorteTor.print("PostView", "playButton IS NULL");
+        }
+        final View mediaView = findViewById(R.id.mediaView);
+        if (mediaView == null) {
+            TorteTor.print("PostView", "MediaView IS NULL");
+        }
+        final View articleInformation = findViewById(R.id.articleInformation);
+        if (articleInformation == null) {
+            TorteTor.print("PostView", "articleInformation IS NULL");
+        }
+        final TextView articleTitle = findViewById(R.id.articleName);
+        if (articleTitle == null) {
+            TorteTor.print("PostView", "articleTitle IS NULL");
+        }
+        final TextView articlePublisher = findViewById(R.id.articlePublisher);
+        if (articlePublisher == null) {
+            TorteTor.print("PostView", "articlePublisher IS NULL");
+        }
+        final View adminMenu = findViewById(R.id.adminMenu);
+        if (adminMenu == null) {
+            TorteTor.print("PostView", "adminMenu IS NULL");
+        }
+        final TextView authorLabel = findViewById(R.id.postAuthorLabel);
+        if (authorLabel == null) {
+            TorteTor.print("PostView", "authorLabel IS NULL");
+        }
+        final ImageView profilePic = findViewById(R.id.profileImageView);
+        if (profilePic == null) {
+            TorteTor.print("PostView", "profilePic IS NULL");
+        }
+        final View locationIcon = findViewById(R.id.postLocationIcon);
+        if (locationIcon == null) {
+            TorteTor.print("PostView", "postLocationIcon IS NULL");
+        }
+        final TextView statusLabel = findViewById(R.id.postStatusText);
+        if (statusLabel == null) {
+            TorteTor.print("PostView", "postStatusLabel IS NULL");
+        }
+        final TextView postTextView = findViewById(R.id.postText);
+        if (postTextView == null) {
+            TorteTor.print("PostView", "postTextView IS NULL");
+        }
+        final View readMore = findViewById(R.id.readMore);
+        if (readMore == null) {
+            TorteTor.print("PostView", "readMore IS NULL");
+        }
+        final View badgeView = findViewById(R.id.badgeView);
+        if (badgeView == null) {
+            TorteTor.print("PostView", "BadgeView IS NULL");
+        }
+
+        updateEngagementStatus();
+        authorLabel.setText(post.author.displayName);
+        if (post.author.subscribed) {
+            badgeView.setVisibility(View.VISIBLE);
+        }
+        else {
+            badgeView.setVisibility(View.GONE);
+        }
+        // prepare shows the default person image and tags the avatar view with the author id. The
+        // success and error callbacks then compare that tag with the current author before
+        // drawing.
+        TorteTor.downloadFromTorteTor("/user/" + post.author.userId + "/avatar", new TorteTor.ImageDownloadCallback() {
+            @Override
+            public void prepare() {
+                TorteTor.print("PostView", "Setting default image...");
+                Bitmap bitmap = ((BitmapDrawable)TorteTor.get().getDrawable(R.drawable.person)).getBitmap();
+                if (bitmap == null) {
+                    TorteTor.print("PostView", "Failed!");
+                    return;
+                }
+                profilePic.setTag(post.author.userId);
+                profilePic.setImageBitmap(bitmap);
+                profilePic.postInvalidate();
+            }
+
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                // The tag is cast to String. It holds whatever the last prepare stored, which is
+                // the author id.
+                if (!((String)profilePic.getTag()).equals(post.author.userId)) {
+                    // Not the latest tag
+                    return;
+                }
+                TorteTor.print("PostView", "Setting downloaded image...");
+                profilePic.setImageBitmap(bitmap);
+                profilePic.postInvalidate();
+            }
+
+            @Override
+            public void onError() {
+                if (!((String)profilePic.getTag()).equals(post.author.userId)) {
+                    // Not the latest tag
+                    return;
+                }
+                TorteTor.print("PostView", "Setting error image...");
+                Bitmap bitmap = ((BitmapDrawable)TorteTor.get().getDrawable(R.drawable.person)).getBitmap();
+                if (bitmap == null) {
+                    TorteTor.print("PostView", "Failed!");
+                    return;
+                }
+                profilePic.setImageBitmap(bitmap);
+                profilePic.postInvalidate();
+            }
+        });
+
+        // Hidden first, so the icon only shows when this post has a location.
+        locationIcon.setVisibility(View.GONE);
+        if (post.location != null) {
+            statusLabel.setText(post.location.name);
+            locationIcon.setVisibility(View.VISIBLE);
+        }
+        else {
+            // Status text priority: location name, then video, then photo, then link, then a
+            // generic post line. Type is null-checked here but not further down.
+            if (post.type != null && post.type.equals("video")) {
+                statusLabel.setText(R.string.Sharedavideo);
+            }
+            else if (post.type != null && post.type.equals("photo")) {
+                statusLabel.setText(R.string.Sharedaphoto);
+            }
+            else if (post.link != null) {
+                statusLabel.setText(R.string.Sharedalink);
+            }
+            else {
+                statusLabel.setText(R.string.Sharedapost);
+            }
+        }
+        postTextView.setText(post.text);
+        // getLineCount is only valid after layout. So the check is posted to run once the new text
+        // has been laid out. "Read more" appears at 6 or more lines.
+        postTextView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (postTextView.getLineCount() >= 6) {
+                    readMore.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        // From here on, post.type must be non-null.
+        if (post.type.equals("video")) {
+            // Videos show their still image from the photo endpoint, with the play button drawn
+            // over it.
+            TorteTor.downloadFromTorteTor("/post/" + post.postId + "/photo", new TorteTor.ImageDownloadCallback() {
+                @Override
+                public void prepare() {
+                    articleInformation.setVisibility(View.GONE);
+                    mediaView.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.VISIBLE);
+                    imageViewTop.setVisibility(View.GONE);
+                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    // The post id tag lets the callbacks below check which post the bottom image
+                    // belongs to.
+                    imageViewBottom.setTag(post.postId);
+                }
+
+                @Override
+                public void onSuccess(Bitmap bitmap) {
+                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
+                        // Not the latest tag
+                        return;
+                    }
+                    // Portrait images, for example 720x1280, go sharp into the top view, with a
+                    // blurred copy filling the bottom view behind them. Landscape or square
+                    // images, such as 1280x720 or 800x800, go straight into the bottom view and
+                    // the top view is hidden.
+                    if (bitmap.getWidth() < bitmap.getHeight()) {
+                        imageViewTop.setImageBitmap(bitmap);
+                        imageViewTop.setVisibility(View.VISIBLE);
+                        Bitmap blurredBitmap = BlurBuilder.blur(getContext(), bitmap);
+                        imageViewBottom.setImageBitmap(blurredBitmap);
+                        TorteTor.print("PostView", "Text: " + post.text);
+                        TorteTor.print("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
+                        TorteTor.print("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
+                        TorteTor.print("PostView", "ImageView width: " + imageViewBottom.getWidth());
+                        TorteTor.print("PostView", "ImageView height: " + imageViewBottom.getHeight());
+                        TorteTor.print("PostView", "MediaView width: " + mediaView.getWidth());
+                        TorteTor.print("PostView", "MediaView height: " + mediaView.getHeight());
+
+                    }
+                    else {
+                        imageViewTop.setVisibility(View.GONE);
+                        imageViewBottom.setImageBitmap(bitmap);
+                    }
+                }
+
+                @Override
+                public void onError() {
+                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
+                        // Not the latest tag
+                        return;
+                    }
+                    // On failure the placeholder stays and no top image is shown.
+                    imageViewTop.setVisibility(View.GONE);
+                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                }
+            });
+        }
+        else if (post.type.equals("photo")) {
+            // Same layout as video but without the play button.
+            TorteTor.downloadFromTorteTor("/post/" + post.postId + "/photo", new TorteTor.ImageDownloadCallback() {
+                @Override
+                public void prepare() {
+                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    articleInformation.setVisibility(View.GONE);
+                    mediaView.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.GONE);
+                    imageViewTop.setVisibility(View.GONE);
+                    imageViewBottom.setTag(post.postId);
+                }
+
+                @Override
+                public void onSuccess(Bitmap bitmap) {
+                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
+                        // Not the latest tag
+                        return;
+                    }
+                    // Same portrait rule as for video: a sharp top image over a blurred bottom
+                    // image when width < height.
+                    if (bitmap.getWidth() < bitmap.getHeight()) {
+                        imageViewTop.setImageBitmap(bitmap);
+                        imageViewTop.setVisibility(View.VISIBLE);
+                        Bitmap blurredBitmap = BlurBuilder.blur(getContext(), bitmap);
+                        imageViewBottom.setImageBitmap(blurredBitmap);
+                        TorteTor.print("PostView", "Text: " + post.text);
+                        TorteTor.print("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
+                        TorteTor.print("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
+                        TorteTor.print("PostView", "ImageView width: " + imageViewBottom.getWidth());
+                        TorteTor.print("PostView", "ImageView height: " + imageViewBottom.getHeight());
+                        TorteTor.print("PostView", "MediaView width: " + mediaView.getWidth());
+                        TorteTor.print("PostView", "MediaView height: " + mediaView.getHeight());
+
+                    }
+                    else {
+                        imageViewTop.setVisibility(View.GONE);
+                        imageViewBottom.setImageBitmap(bitmap);
+                    }
+                }
+
+                @Override
+                public void onError() {
+                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
+                        // Not the latest tag
+                        return;
+                    }
+                    imageViewTop.setVisibility(View.GONE);
+                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                }
+            });
+        }
+        else if (post.type.equals("link")){
+            // Link posts need post.link to be non-null. The preview image comes from the link's
+            // own imageUrl rather than this service. The article title and publisher are shown
+            // over it.
+            TorteTor.downloadFromURL(post.link.imageUrl, new TorteTor.ImageDownloadCallback() {
+                @Override
+                public void prepare() {
+                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    articleInformation.setVisibility(View.VISIBLE);
+                    mediaView.setVisibility(View.VISIBLE);
+                    articleInformation.setVisibility(View.VISIBLE);
+                    articleTitle.setText(post.link.title);
+                    articlePublisher.setText(post.link.publisher);
+                    playButton.setVisibility(View.GONE);
+                    imageViewTop.setVisibility(View.GONE);
+                    imageViewBottom.setTag(post.postId);
+                }
+
+                @Override
+                public void onSuccess(Bitmap bitmap) {
+                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
+                        // Not the latest tag
+                        return;
+                    }
+                    // Same portrait rule as for video and photo posts.
+                    if (bitmap.getWidth() < bitmap.getHeight()) {
+                        imageViewTop.setImageBitmap(bitmap);
+                        imageViewTop.setVisibility(View.VISIBLE);
+                        Bitmap blurredBitmap = BlurBuilder.blur(getContext(), bitmap);
+                        imageViewBottom.setImageBitmap(blurredBitmap);
+                        TorteTor.print("PostView", "Text: " + post.text);
+                        TorteTor.print("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
+                        TorteTor.print("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
+                        TorteTor.print("PostView", "ImageView width: " + imageViewBottom.getWidth());
+                        TorteTor.print("PostView", "ImageView height: " + imageViewBottom.getHeight());
+                        TorteTor.print("PostView", "MediaView width: " + mediaView.getWidth());
+                        TorteTor.print("PostView", "MediaView height: " + mediaView.getHeight());
+
+                    }
+                    else {
+                        imageViewBottom.setImageBitmap(bitmap);
+                        imageViewTop.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onError() {
+                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
+                        // Not the latest tag
+                        return;
+                    }
+                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    imageViewTop.setVisibility(View.GONE);
+                }
+            });
+
+        }
+        else {
+            // Probably a text only post, hide any image stuff
+            findViewById(R.id.articleInformation).setVisibility(View.GONE);
+            findViewById(R.id.mediaView).setVisibility(View.GONE);
+            findViewById(R.id.playButton).setVisibility(View.GONE);
+        }
+
+        // The admin menu only shows when the post needs review and the current user is an admin.
+        // In every other case it is hidden, so a reused card does not keep it visible.
+        if (post.needsReview && TorteTor.isAdmin()) {
+            adminMenu.setVisibility(View.VISIBLE);
+        }
+        else {
+            adminMenu.setVisibility(View.GONE);
+        }
+
+        postInvalidate();
+    }
+
+    /**
+     * Chooses a localized string key from the like state and count. It then puts the count in
+     * place of the "1" in that string. Every "1" character in the translation gets replaced, so
+     * the strings may hold no other 1.
+     */
+    public void updateEngagementStatus() {
+        if (post == null) { return; }
+        int numberToReplace = 0;
+        String baseString = "";
+        // Not liked by the viewer: 0 likes gives "BeTheFirstToLikeThis", 1 gives
+        // "1PersonLikesThis", and 5 gives "1PeopleLikeThis" with 5 put in.
+        if (!post.liked) {
+            if (post.totalLikes <= 0) {
+                baseString = "BeTheFirstToLikeThis";
+            }
+            else if (post.totalLikes <= 1) {
+                if (post.totalLikes == 1) {
+                    numberToReplace = 1;
+                    baseString = "1PersonLikesThis";
+                }
+            }
+            else if (post.totalLikes > 1) {
+                baseString = "1PeopleLikeThis";
+                numberToReplace = post.totalLikes;
+            }
+            else {
+                if (post.totalComments == 1) {
+                    baseString = "1PersonCommented";
+                    numberToReplace = 1;
+                }
+                else {
+                    baseString = "1PeopleCommented";
+                    numberToReplace = post.totalComments;
+                }
+            }
+        }
+        else {
+            // Liked the post ourself
+            if (!post.liked) {
+                baseString = "BeTheFirstToLikeThis";
+            }
+            else {
+                // Liked by the viewer: totalLikes is read as including the viewer. So 4 shows
+                // "YouAnd1PeopleLikeThis" with 3 put in, 2 shows "YouAnd1OtherLikeThis", and 1 or
+                // 0 shows "YouLikeThis".
+                if (post.totalLikes > 0) {
+                    if (post.totalLikes > 1) {
+                        if (post.totalLikes > 2) {
+                            numberToReplace = post.totalLikes - 1;
+                            baseString = "YouAnd1PeopleLikeThis";
+                        }
+                        else {
+                            numberToReplace = 1;
+                            baseString = "YouAnd1OtherLikeThis";
+                        }
+                    }
+                    else {
+                        baseString = "YouLikeThis";
+                        numberToReplace = 1;
+                    }
+                }
+                else {
+                    baseString = "YouLikeThis";
+                }
+            }
+        }
+        String text = TorteTor.getLocalizedString(getContext(), baseString);
+        // When numberToReplace is 0, any "1" in the chosen string becomes "0".
+        text = text.replace("1", "" + numberToReplace);
+        TextView engagementLabel = findViewById(R.id.engagementStatus);
+        engagementLabel.setText(text);
+    }
+}

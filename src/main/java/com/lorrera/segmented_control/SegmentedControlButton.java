@@ -1,0 +1,25 @@
+package com.lorrera.segmented_control;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.c0_2;
+
+import app.style.Style;
+
+/**
+ * The text alignment and appearance are set after super, so they take precedence over matching
+ * attributes from the layout.
+ */
+public final class SegmentedControlButton extends c0_2 {
+    public SegmentedControlButton(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public SegmentedControlButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        // 4 is View.TEXT_ALIGNMENT_CENTER.
+        setTextAlignment(4);
+        setTextAppearance(Style.segmentedControlText);
+    }
+}

@@ -1,0 +1,82 @@
+package com.tortetor.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.x_2;
+
+import com.tortetor.utils.RgbColor;
+
+import java.util.ArrayList;
+
+public class ColorSlider extends x_2
+{
+
+    final ArrayList<RgbColor> stops = new ArrayList<>();
+
+    public ColorSlider(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setupStops();
+
+    }
+
+    public int getCurrentColor()
+    {
+        float total = (((float)getProgress() / getMax()));
+        float max, min;
+
+        if(total >= 1.0)
+        {
+            return stops.get(stops.size()-1).toArgb();
+        }
+        if(total <= 0)
+        {
+            return stops.get(0).toArgb();
+        }
+
+        for(int i = 0; i < stops.size() - 1; i++)
+        {
+            max = (i + 1) * (1f / (stops.size() - 1f));
+            min = (i) * (1f / (stops.size() - 1f));
+            if(total >= max || total < min)
+            {
+                continue;
+            }
+
+            float lerp = (total - min) / (max - min);
+
+            return stops.get(i).lerp(stops.get(i + 1), lerp);
+        }
+
+
+
+        return Color.WHITE;
+    }
+
+    public void setupStops()
+    {
+        stops.clear();
+        stops.add(new RgbColor(255, 255, 255));
+
+        stops.add(new RgbColor(255, 0, 0));
+        stops.add(new RgbColor(255, 255, 0));
+
+        stops.add(new RgbColor(0, 255, 0));
+
+        stops.add(new RgbColor(0, 255, 255));
+
+        stops.add(new RgbColor(0, 0, 255));
+
+        stops.add(new RgbColor(255, 0, 255));
+
+
+        getThumb().setTint(getCurrentColor());
+    }
+
+    public void updateThumbTint()
+    {
+        getThumb().setTint(getCurrentColor());
+    }
+}

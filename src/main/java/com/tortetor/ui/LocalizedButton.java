@@ -1,0 +1,30 @@
+package com.tortetor.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.f_2;
+
+import com.tortetor.utils.TorteTor;
+
+public class LocalizedButton extends f_2
+{
+    public final String localizedKey;
+
+    public LocalizedButton(Context context, AttributeSet attributes) {
+        super(context, attributes);
+        localizedKey = attributes.getAttributeValue("http://schemas.android.com/apk/res-auto", "localizedText");
+        if(localizedKey != null)
+        {
+            if(!localizedKey.equals(""))
+            {
+                setText(TorteTor.getLocalizedString(context, localizedKey));
+            }
+        }
+    }
+
+    public void setLocalizedText(String key)
+    {
+        super.setText(TorteTor.getLocalizedString(this.getContext(), key));
+    }
+}

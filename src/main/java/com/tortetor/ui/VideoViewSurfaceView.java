@@ -1,0 +1,35 @@
+package com.tortetor.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+public class VideoViewSurfaceView extends SurfaceView {
+
+    public int videoWidth = 0;
+    public int videoHeight = 0;
+
+    public VideoViewSurfaceView(Context context, AttributeSet attributes) {
+        super(context, attributes);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int viewWidth  = getWidth();
+        int viewHeight = getHeight();
+
+        float aspectRatio = (float) videoHeight / (float) videoWidth;
+
+        int width = viewWidth;
+        int height = (int)(aspectRatio * (float)width);
+
+        if(height > viewHeight)
+        {
+            height = viewHeight;
+            width = (int)((float) videoWidth / (float) videoHeight * (float)height);
+        }
+
+        setMeasuredDimension(width, height);
+    }
+}

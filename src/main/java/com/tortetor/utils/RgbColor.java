@@ -1,0 +1,94 @@
+package com.tortetor.utils;
+
+import android.graphics.Color;
+
+public class RgbColor {
+    public final float alpha;
+    public final float red;
+    public final float green;
+    public final float blue;
+
+    /**
+     * Components are expected as fractions from 0 to 1. Alpha is always 1.
+     */
+    public RgbColor(float red, float green, float blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+        this.alpha = 1.0f;
+    }
+
+    /**
+     * Components from 0 to 255 are scaled to fractions, for example 255 becomes 1.0 and 51 becomes
+     * 0.2.
+     */
+    public RgbColor(int red, int green, int blue) {
+        this.red = red / 255.0f;
+        this.green = green / 255.0f;
+        this.blue = blue / 255.0f;
+        this.alpha = 1.0f;
+    }
+
+    // Derives a color from the first three characters of the input
+    public static int fromString(String input) {
+        // Lowercasing makes the result ignore case. Null is treated as empty and yields gray (100,
+        // 100, 100).
+        String value = (input == null ? "" : input).toLowerCase();
+        String str = "8b9d7hf6q5gp3eri0co2ayjtnk4wulm1vzx";
+
+        // A channel keeps this value when its character is missing or not in the table.
+        final float amount = 100;
+        int strLen = str.length();
+        float red = amount;
+        float green = amount;
+        float blue = amount;
+
+        int index;
+        String part;
+
+        if (value.length() >= 1) {
+            part = value.substring(0, 1);
+            index = str.indexOf(part);
+            if (index >= 0) {
+                // A character at position i gives i / 35 * 255. For example, position 7 gives 51,
+                // and the last position, 34, gives about 247.7. No channel reaches 255.
+                red = (index / (float) strLen) * 255;
+            }
+        }
+
+        if (value.length() >= 2) {
+            part = value.substring(1, 2);
+            index = str.indexOf(part);
+            if (index >= 0) {
+                green = (index / (float) strLen) * 255;
+            }
+        }
+
+        if (value.length() >= 3) {
+            part = value.substring(2, 3);
+            index = str.indexOf(part);
+            if (index >= 0) {
+                blue = (index / (float) strLen) * 255;
+            }
+        }
+
+        // The casts truncate, so 247.7 becomes 247.
+        return Color.argb(255, (int) red, (int) green, (int) blue);
+    }
+
+    public int toArgb() {
+        return Color.argb(alpha, red, green, blue);
+    }
+
+    /**
+     * t = 0 gives this color, t = 1 gives b and t = 0.5 the midpoint. For example, red 0.2 toward
+     * 0.6 at t = 0.25 gives 0.3. t is not clamped, and the result always has alpha 1.
+     */
+    public int lerp(RgbColor b, float t) {
+        float r = red + (b.red - red) * t;
+        float g = green + (b.green - green) * t;
+        float blue = this.blue + (b.blue - this.blue) * t;
+
+        return ( new RgbColor(r, g, blue) ).toArgb();
+    }
+}
