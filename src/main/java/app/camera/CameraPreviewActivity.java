@@ -468,7 +468,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
-                    Toast.makeText(CameraPreviewActivity.this, "Camera Capture Failed", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(CameraPreviewActivity.this, "Camera Capture Failed", Toast.LENGTH_SHORT).show());
                 }
             };
 

@@ -50,11 +50,11 @@ class AccountFragment : Fragment() {
             if (TorteTor.getAppInstance().subscriptionState == TorteTor.SubscriptionState.SUBSCRIBED_APP) {
                 // An app-level subscription is checked under the key for this app's name. An
                 // all-apps subscription is checked under the shared key.
-                if (TorteTor.getStringGlobal("subscription_" + TorteTor.appName + "_user_id", "") == "") {
+                if (TorteTor.getStringPref("subscription_" + TorteTor.appName + "_user_id", "") == "") {
                     subscribeButton.visibility = View.VISIBLE
                 }
             } else if (TorteTor.getAppInstance().subscriptionState == TorteTor.SubscriptionState.SUBSCRIBED_ALL) {
-                if (TorteTor.getStringGlobal("subscription_user_id", "") == "") {
+                if (TorteTor.getStringPref("subscription_user_id", "") == "") {
                     subscribeButton.visibility = View.VISIBLE
                 }
             }
@@ -66,7 +66,7 @@ class AccountFragment : Fragment() {
         var label: String? = TorteTor.getEmail()
         // Null and empty emails both fall back to the account number label.
         if (label == null || label == "") {
-            label = "Account# " + TorteTor.getUserId()
+            label = "Account# " + TorteTor.getCurrentUserId()
         }
 
         view.findViewById<LocalizedLabel>(R.id.email).setText(label)
@@ -232,7 +232,7 @@ class AccountFragment : Fragment() {
         try {
             body.put("email", emailInput.getText())
             TorteTor.sendPost(
-                "/account/" + TorteTor.getUserId() + "/email",
+                "/account/" + TorteTor.getCurrentUserId() + "/email",
                 body,
                 null,
                 context,
@@ -280,7 +280,7 @@ class AccountFragment : Fragment() {
             body.put("old_password", oldPasswordInput.getText())
             body.put("password", newPasswordInput.getText())
             TorteTor.sendPost(
-                "/account/" + TorteTor.getUserId() + "/password",
+                "/account/" + TorteTor.getCurrentUserId() + "/password",
                 body,
                 null,
                 context,
@@ -305,7 +305,7 @@ class AccountFragment : Fragment() {
         try {
             body.put("password", password.getText())
             TorteTor.sendDelete(
-                "/account/" + TorteTor.getUserId(),
+                "/account/" + TorteTor.getCurrentUserId(),
                 body,
                 context,
                 DeleteAccountCallback(dialog)
@@ -326,12 +326,12 @@ class AccountFragment : Fragment() {
 
     private inner class EmailChangeCallback(private val dialog: DialogInterface) : ApiClient.ResponseCallback {
 
-        override fun onSuccess(code: Int, json: JSONObject) {
+        override fun onSuccess(code: Int, json: JSONObject?) {
             TorteTor.showAlert(this@AccountFragment.context, "EmailVerificationInstruction")
             this.dialog.dismiss()
         }
 
-        override fun onFailure(error: String, statusCode: Int, json: JSONObject) {
+        override fun onError(error: String?, statusCode: Int, json: JSONObject?) {
             // 409 means the address is already taken. Every other failure gets the generic alert.
             if (statusCode == 409) {
                 TorteTor.showAlert(this@AccountFragment.context, "DuplicateEmail")
@@ -343,12 +343,12 @@ class AccountFragment : Fragment() {
 
     private inner class PasswordChangeCallback(private val dialog: DialogInterface) : ApiClient.ResponseCallback {
 
-        override fun onSuccess(code: Int, json: JSONObject) {
+        override fun onSuccess(code: Int, json: JSONObject?) {
             TorteTor.showAlert(this@AccountFragment.context, "Success")
             this.dialog.dismiss()
         }
 
-        override fun onFailure(error: String, statusCode: Int, json: JSONObject) {
+        override fun onError(error: String?, statusCode: Int, json: JSONObject?) {
             // 403 means the current password was wrong.
             if (statusCode == 403) {
                 TorteTor.showAlert(this@AccountFragment.context, "UsernameOrPasswordIncorrect")
@@ -360,7 +360,7 @@ class AccountFragment : Fragment() {
 
     private inner class DeleteAccountCallback(private val dialog: DialogInterface) : ApiClient.ResponseCallback {
 
-        override fun onSuccess(code: Int, json: JSONObject) {
+        override fun onSuccess(code: Int, json: JSONObject?) {
             // The local session is cleared before going home, because the account no longer exists
             // on the server.
             TorteTor.clearSession()
@@ -369,7 +369,7 @@ class AccountFragment : Fragment() {
             this.dialog.dismiss()
         }
 
-        override fun onFailure(error: String, statusCode: Int, json: JSONObject) {
+        override fun onError(error: String?, statusCode: Int, json: JSONObject?) {
             if (statusCode == 403) {
                 TorteTor.showAlert(this@AccountFragment.context, "UsernameOrPasswordIncorrect")
             } else {
@@ -404,14 +404,14 @@ class AccountFragment : Fragment() {
             }
         }
 
-        override fun onSuccess(code: Int, json: JSONObject) {
+        override fun onSuccess(code: Int, json: JSONObject?) {
             // The label is restored before parsing, so it resets even if building the sheet fails.
             this.button.setText(TorteTor.getLocalizedString(this@AccountFragment.context, "PushNotificationSettings"))
 
             try {
                 // Throws if "status" is missing or not a boolean. The catch below then shows a
                 // server error and no sheet appears.
-                val status = json.getBoolean("status")
+                val status = json!!.getBoolean("status")
                 val dialogView: View = LayoutInflater.from(this@AccountFragment.context).inflate(R.layout.dialog_push, null)
 
                 // A detached fragment has no context, and the NullPointerException here ends in
@@ -464,7 +464,7 @@ class AccountFragment : Fragment() {
         /**
          * The button label is restored only after the user closes the error alert.
          */
-        override fun onFailure(error: String, statusCode: Int, json: JSONObject) {
+        override fun onError(error: String?, statusCode: Int, json: JSONObject?) {
             TorteTor.showAlertCallback(
                 this@AccountFragment.context,
                 TorteTor.getLocalizedString(this@AccountFragment.context, "ServerError")
@@ -472,18 +472,18 @@ class AccountFragment : Fragment() {
         }
 
         private inner class EnablePushCallback : ApiClient.ResponseCallback {
-            override fun onSuccess(code: Int, json1: JSONObject) {
+            override fun onSuccess(code: Int, json1: JSONObject?) {
             }
 
-            override fun onFailure(error: String, statusCode: Int, json1: JSONObject) {
+            override fun onError(error: String?, statusCode: Int, json1: JSONObject?) {
             }
         }
 
         private inner class DisablePushCallback : ApiClient.ResponseCallback {
-            override fun onSuccess(code: Int, json1: JSONObject) {
+            override fun onSuccess(code: Int, json1: JSONObject?) {
             }
 
-            override fun onFailure(error: String, statusCode: Int, json1: JSONObject) {
+            override fun onError(error: String?, statusCode: Int, json1: JSONObject?) {
             }
         }
     }

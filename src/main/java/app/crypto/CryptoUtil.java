@@ -133,7 +133,7 @@ public abstract class CryptoUtil {
 
     private static String getIv(boolean usesNewEncryption) {
         if (usesNewEncryption) {
-            String id = TorteTor.getDeviceId();
+            String id = TorteTor.getAppDeviceId();
 
             String shaString = CryptoUtil.sha256(id);
 
@@ -147,7 +147,7 @@ public abstract class CryptoUtil {
 
     private static String getKey(boolean usesNewEncryption) {
         if (usesNewEncryption) {
-            String sha256String = CryptoUtil.sha256(TorteTor.getDeviceId());
+            String sha256String = CryptoUtil.sha256(TorteTor.getAppDeviceId());
             return sha256String.substring(0, 32);
 
         } else {

@@ -30,35 +30,35 @@ public class FeaturesFragment extends Fragment {
         featureTable.removeAllViews();
 
         View row1 = this.getLayoutInflater().inflate(LayoutIds.featureItemLayout, null,false);
-        ((TextView)row1.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.M(), "ShareYourEvidenceOnline"));
+        ((TextView)row1.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.getContext(), "ShareYourEvidenceOnline"));
         featureTable.addView(row1);
 
         View row2 = this.getLayoutInflater().inflate(LayoutIds.featureItemLayout, null,false);
-        ((TextView)row2.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.M(), "MeetOtherInvestigators"));
+        ((TextView)row2.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.getContext(), "MeetOtherInvestigators"));
         featureTable.addView(row2);
 
         View row3 = this.getLayoutInflater().inflate(LayoutIds.featureItemLayout, null,false);
-        ((TextView)row3.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.M(), "FindHauntedLocations"));
+        ((TextView)row3.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.getContext(), "FindHauntedLocations"));
         featureTable.addView(row3);
 
         View row4 = this.getLayoutInflater().inflate(LayoutIds.featureItemLayout, null,false);
-        ((TextView)row4.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.M(), "BundledSubscriptions"));
+        ((TextView)row4.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.getContext(), "BundledSubscriptions"));
         featureTable.addView(row4);
 
         View row5 = this.getLayoutInflater().inflate(LayoutIds.featureItemLayout, null,false);
-        ((TextView)row5.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.M(), "SpecialEventsAndPromotions"));
+        ((TextView)row5.findViewById(ResourceIdTable.featureText)).setText(TorteTor.getLocalizedString(this.getContext(), "SpecialEventsAndPromotions"));
         featureTable.addView(row5);
 
         return rootView;
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     private void onBackClicked(View view) {
-        ((BottomNavigationActivity)this.N1()).navigateBack();
+        ((BottomNavigationActivity)this.requireActivity()).navigateBack();
     }
 }

@@ -386,7 +386,7 @@ public class VideoListAdapter extends BaseAdapter {
             titleView.setText(((VideoItem) items.get(listPosition)).name.replace(".mp4", ""));
             // dateAdded is read as epoch milliseconds. It is shown as weekday, day, month, year
             // and a 12-hour time with AM/PM, in the default locale.
-            dateView.setText(new SimpleDateFormat("E, dd MMM yyyy, hh:mm aa").format(new Date(((VideoItem) items.get(listPosition)).dateAdded)));
+            dateView.setText(new SimpleDateFormat("E, dd MMM yyyy, hh:mm aa").format(new Date(((VideoItem) items.get(listPosition)).lastModified)));
             loadThumbnail(thumbnailView, listPosition);
 
             // Recycled views may still be dimmed from an earlier row, so alpha is reset to full on

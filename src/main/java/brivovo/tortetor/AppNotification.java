@@ -1,5 +1,7 @@
 package brivovo.tortetor;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,7 @@ public class AppNotification {
     NotificationType type;
 
     public AppNotification(NotificationType type, String message, String action, String url, String id) {
-        TorteTor.print("AppNotification", "Initialising app notification...");
+        Log.d("AppNotification", "Initialising app notification...");
         this.id = id;
         this.url = url;
         this.actionString = action;
@@ -34,7 +36,7 @@ public class AppNotification {
      * field falls back to an empty string.
      */
     public static AppNotification fromJson(JSONObject json) {
-        TorteTor.print("AppNotification", "Attempting to create notification from json...");
+        Log.d("AppNotification", "Attempting to create notification from json...");
         if (json == null)
             return null;
         String message = "";
@@ -61,8 +63,8 @@ public class AppNotification {
             // Matching is case-insensitive, so "video" and "Video" both give VIDEO.
             return new AppNotification(NotificationType.valueOf(json.getString("type").toUpperCase()), message, action, url, id);
         } catch (Exception e) {
-            TorteTor.print("AppNotification", "Failed to create AppNotification: JSON error");
-            TorteTor.print("AppNotification", "json was: " + json.toString());
+            Log.d("AppNotification", "Failed to create AppNotification: JSON error");
+            Log.d("AppNotification", "json was: " + json.toString());
             e.printStackTrace();
         }
         return null;
@@ -73,7 +75,7 @@ public class AppNotification {
      * fail to parse are skipped, so the result can be shorter than the input.
      */
     public static AppNotification[] fromJsonArray(JSONArray json) {
-        TorteTor.print("AppNotification", "Attempting array from jsonarray...");
+        Log.d("AppNotification", "Attempting array from jsonarray...");
         if (json == null)
             return new AppNotification[0];
         List<AppNotification> arrayList = new ArrayList<AppNotification>();

@@ -2,6 +2,7 @@ package brivovo.tortetor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -20,8 +21,8 @@ public class BlurBuilder {
         int width = 480;
         int height = Math.round((width / ASPECT_RATIO));
 
-        TorteTor.print("BlurBuilder", "Width: " + width);
-        TorteTor.print("BlurBuilder", "Height: " + height);
+        Log.d("BlurBuilder", "Width: " + width);
+        Log.d("BlurBuilder", "Height: " + height);
 
         Bitmap smallbitmap = Bitmap.createScaledBitmap(image, width, height, false);
         // Separate copy so the blur reads from one allocation and writes to another.

@@ -66,7 +66,7 @@ public class CustomWordFragment extends Fragment
 
         // Cleared because onCreateView may run again on the same instance.
         wordLog.clear();
-        File file = TorteTor.getCustomLogFile(M());
+        File file = TorteTor.getCustomLogFile(getContext());
 
         // Without a log file the list view is left without an adapter.
         if(file == null) return view;
@@ -100,7 +100,7 @@ public class CustomWordFragment extends Fragment
 
         wordListView = view.findViewById(R.id.LogView);
 
-        wordAdapter = new WordListAdapter(M(), wordLog, wordListView);
+        wordAdapter = new WordListAdapter(getContext(), wordLog, wordListView);
         wordListView.setAdapter(wordAdapter);
 
         return view;
@@ -116,7 +116,7 @@ public class CustomWordFragment extends Fragment
 
     private void showKeyboard(EditText editText)
     {
-        InputMethodManager imm = (InputMethodManager)M().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -127,7 +127,7 @@ public class CustomWordFragment extends Fragment
 
     private void hideKeyboardAndCancel(DialogInterface dialog)
     {
-        InputMethodManager imm = (InputMethodManager)M().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         dialog.cancel();
     }
@@ -140,12 +140,12 @@ public class CustomWordFragment extends Fragment
         // closed. An empty word is dropped silently.
         if(word.contains(".") || word.contains("?") || word.contains("!") || word.contains("&") || word.contains("<") || word.contains(">") || word.contains("\""))
         {
-            TorteTor.showAlertCallback(M(), "NoSpecialCharacters", () -> hideKeyboardAndCancel(dialog));
+            TorteTor.showAlertCallback(getContext(), "NoSpecialCharacters", () -> hideKeyboardAndCancel(dialog));
         }
         else
         {
-            if(!word.equals("")) addWordOnUiThread(M(), word);
-            InputMethodManager imm = (InputMethodManager)M().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(!word.equals("")) addWordOnUiThread(getContext(), word);
+            InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             dialog.cancel();
         }
@@ -154,7 +154,7 @@ public class CustomWordFragment extends Fragment
 
     private void onCancelWord(DialogInterface dialog, int which)
     {
-        InputMethodManager imm = (InputMethodManager)M().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         dialog.cancel();
     }
@@ -250,8 +250,8 @@ public class CustomWordFragment extends Fragment
 
         try
         {
-            activity = (BottomNavigationDictionaryActivity)N1();
-            context = M();
+            activity = (BottomNavigationDictionaryActivity)getActivity();
+            context = getContext();
 
             if(activity == null) return;
             if(context == null) return;
@@ -276,9 +276,9 @@ public class CustomWordFragment extends Fragment
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(TorteTor.getLocalizedString(M(), "AddCustomWord"));
+        builder.setTitle(TorteTor.getLocalizedString(getContext(), "AddCustomWord"));
 
-        final EditText word = new EditText(M());
+        final EditText word = new EditText(getContext());
         word.setInputType(InputType.TYPE_CLASS_TEXT);
         // Caps input at 20 characters.
         word.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(20) });
@@ -286,20 +286,20 @@ public class CustomWordFragment extends Fragment
 
         word.setOnFocusChangeListener((view, b) -> showKeyboardOnFocus(word, view, b));
 
-        builder.setPositiveButton(TorteTor.getLocalizedString(M(), "Save"), (dialog, which) -> onSaveWord(word, dialog, which));
-        builder.setNegativeButton(TorteTor.getLocalizedString(M(), "Cancel"), (dialog, which) -> onCancelWord(dialog, which));
+        builder.setPositiveButton(TorteTor.getLocalizedString(getContext(), "Save"), (dialog, which) -> onSaveWord(word, dialog, which));
+        builder.setNegativeButton(TorteTor.getLocalizedString(getContext(), "Cancel"), (dialog, which) -> onCancelWord(dialog, which));
 
         builder.show();
 
         word.requestFocus();
-        InputMethodManager imm = (InputMethodManager)M().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open; the later toggles close it.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public void showTooManyWordsDialog()
     {
-        TorteTor.showAlert(M(), TorteTor.getLocalizedString(M(), "TooManyCustomWordsDescription"));
+        TorteTor.showAlert(getContext(), TorteTor.getLocalizedString(getContext(), "TooManyCustomWordsDescription"));
     }
 
     public void setDeleteVisible(boolean isVisible)

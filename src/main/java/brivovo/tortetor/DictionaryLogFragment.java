@@ -33,7 +33,7 @@ public class DictionaryLogFragment extends Fragment
         View view = inflater.inflate(R.layout.log_fragment, container, false);
 
         ArrayList<LogEntry> logData = new ArrayList<LogEntry>();
-        File file = TorteTor.getLogFile(M());
+        File file = TorteTor.getLogFile(getContext());
 
         if(file == null) return view;
 
@@ -84,7 +84,7 @@ public class DictionaryLogFragment extends Fragment
             }
         }
 
-        logAdapter = new LogAdapter(M(), logDataArray);
+        logAdapter = new LogAdapter(getContext(), logDataArray);
         logListView.setAdapter(logAdapter);
 
         return view;
@@ -95,7 +95,7 @@ public class DictionaryLogFragment extends Fragment
      */
     public void clearLog()
     {
-        File file = TorteTor.getLogFile(M());
+        File file = TorteTor.getLogFile(getContext());
         if(file == null) return;
         try
         {

@@ -3,10 +3,14 @@ package brivovo.tortetor;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.tortetor.utils.TorteTor;
 
 import java.util.Map;
 
@@ -16,24 +20,25 @@ import java.util.Map;
 public class FBMessagingService extends FirebaseMessagingService {
     //This class lets us handle push notifications
     @Override
-    public void r(String s) {
-        TorteTor.log("MyFirebaseMsgService", "Refreshed token: " + s);
+    public void onNewToken(String s) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + s);
         // The pushNotifications preference (default true) chooses which call is made for "general"
-        // and "android", while "primary" always gets m.
-        if (TorteTor.getBoolPref("pushNotifications",true)){
-            FirebaseMessaging.d().m("general");
-            FirebaseMessaging.d().m("android");
+        // and "android", while "primary" is always subscribed.
+        if (TorteTor.getBooleanPref("pushNotifications",true)){
+            FirebaseMessaging.getInstance().subscribeToTopic("general");
+            FirebaseMessaging.getInstance().subscribeToTopic("android");
         }else{
-            FirebaseMessaging.d().n("general");
-            FirebaseMessaging.d().n("android");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("general");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("android");
         }
-        TorteTor.setBoolPref("registeredPushFirebase",true);
-        FirebaseMessaging.d().m("primary"); // called when FCM token updates
+        TorteTor.setGlobalBoolean("registeredPushFirebase",true);
+        TorteTor.setStringGlobal("pushToken", s);
+        FirebaseMessaging.getInstance().subscribeToTopic("primary"); // called when FCM token updates
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        TorteTor.logEvent("FBMessagingService","OnMessageReceived");
+        Log.d("FBMessagingService","OnMessageReceived");
         //called when message is received.
         String title = "New Message";
         String body = "Tap to dismiss";
@@ -42,15 +47,15 @@ public class FBMessagingService extends FirebaseMessagingService {
 
         // The data map is read even when a notification payload exists, because url and video come
         // only from it.
-        Map<String, String> data = remoteMessage.e();
-        RemoteMessage.Notification notification = remoteMessage.h();
+        Map<String, String> data = remoteMessage.getData();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
             // Use the notification payload when present
-            if (notification.c() != null) {
-                title = notification.c();
+            if (notification.getTitle() != null) {
+                title = notification.getTitle();
             }
-            if (notification.a() != null) {
-                body = notification.a();
+            if (notification.getBody() != null) {
+                body = notification.getBody();
             }
         }else{
             // Data-map title and body are used only when there is no notification payload.
@@ -68,30 +73,30 @@ public class FBMessagingService extends FirebaseMessagingService {
         // url takes precedence: a message with both url and video is stored only as a link. A
         // message with neither becomes the global message.
         if (url!=null){
-            TorteTor.setBoolPref("hasRecommendedLink",true);
-            TorteTor.setStringPref("recommendedLinkMessage",title);
-            TorteTor.setStringPref("recommendedLinkAction",body);
-            TorteTor.setStringPref("recommendedLinkUrl",url);
+            TorteTor.setGlobalBoolean("hasRecommendedLink",true);
+            TorteTor.setStringGlobal("recommendedLinkMessage",title);
+            TorteTor.setStringGlobal("recommendedLinkAction",body);
+            TorteTor.setStringGlobal("recommendedLinkUrl",url);
         }else if (video!=null){
-            TorteTor.setBoolPref("hasRecommendedVideo",true);
-            TorteTor.setStringPref("recommendedVideoMessage",title);
-            TorteTor.setStringPref("recommendedVideoAction",body);
-            TorteTor.setStringPref("recommendedVideoId",video);
+            TorteTor.setGlobalBoolean("hasRecommendedVideo",true);
+            TorteTor.setStringGlobal("recommendedVideoMessage",title);
+            TorteTor.setStringGlobal("recommendedVideoAction",body);
+            TorteTor.setStringGlobal("recommendedVideoId",video);
             // Stores the raw video id, the same value as recommendedVideoId.
             String cacheUrl = video;
-              TorteTor.setStringPref("recommendedVideoUrl",cacheUrl);
+              TorteTor.setStringGlobal("recommendedVideoUrl",cacheUrl);
 
         }else{
             //Global Notification
-            TorteTor.setBoolPref("hasGlobalMessage",true);
-            TorteTor.setStringPref("globalMessage",title);
-            TorteTor.setStringPref("globalAction",body);
+            TorteTor.setGlobalBoolean("hasGlobalMessage",true);
+            TorteTor.setStringGlobal("globalMessage",title);
+            TorteTor.setStringGlobal("globalAction",body);
 
         }
 
         // Sent only after all preferences above are written.
         Intent intent = new Intent("inapp-message");
-        b.q.a.a_2.b(FBMessagingService.this).d(intent);
+        LocalBroadcastManager.getInstance(FBMessagingService.this).sendBroadcast(intent);
 
     }
 
@@ -99,7 +104,7 @@ public class FBMessagingService extends FirebaseMessagingService {
     // Handle notification being received when app is open
     public static void handleNotificationIntent(Intent intent, Context context) {
         // Check if we have a payload
-        TorteTor.logEvent("FBMessagingService","HandlePushNotifications()");
+        Log.d("FBMessagingService","HandlePushNotifications()");
         // Every extra is scanned. A non-String value throws on the cast, and that key is skipped
         // by the empty catch.
         if (intent.getExtras() != null) {
@@ -109,29 +114,29 @@ public class FBMessagingService extends FirebaseMessagingService {
                     String payloadValue = (String) intent.getExtras().get(key);
                     if(key.equals("video")) {
                         //Check we haven't already called this
-                        String lastNotificationLaunched = TorteTor.getStringPref("lastNotificationLaunched", "");
+                        String lastNotificationLaunched = TorteTor.getStringGlobal("lastNotificationLaunched", "");
                         // "video" and "url" share one last-launched value, so the same payload is
                         // not opened twice in a row. For example, a second intent with the same
                         // video id is skipped, but a different value launches.
                         if (!lastNotificationLaunched.equals(payloadValue)) {
 
-                            TorteTor.logEvent("FBMessagingService","Launching video...");
+                            Log.d("FBMessagingService","Launching video...");
                             // The payload becomes the v parameter of a YouTube watch URL.
                             Intent appIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("http://www.youtube.com/watch?v=" + payloadValue));
                             context.startActivity(appIntent);
-                            TorteTor.setStringPref("lastNotificationLaunched", payloadValue);
+                            TorteTor.setStringGlobal("lastNotificationLaunched", payloadValue);
                         }
                     }else if (key.equals("url")){
-                        String lastNotificationLaunched = TorteTor.getStringPref("lastNotificationLaunched", "");
+                        String lastNotificationLaunched = TorteTor.getStringGlobal("lastNotificationLaunched", "");
                         if (!lastNotificationLaunched.equals(payloadValue)) {
 
-                            TorteTor.logEvent("FBMessagingService","Launching url...");
+                            Log.d("FBMessagingService","Launching url...");
 
                             // The url payload is opened exactly as sent.
                             Intent appIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(payloadValue));
                             context.startActivity(appIntent);
-                            TorteTor.setStringPref("lastNotificationLaunched", payloadValue);
+                            TorteTor.setStringGlobal("lastNotificationLaunched", payloadValue);
 
                         }
                     }

@@ -101,7 +101,7 @@ public class MagnetView extends View {
     typeface = Typeface.create("Arial", Typeface.NORMAL);
     paint = new Paint(0);
     initResources();
-    calibratingText = TorteTor.localizedString(context, "Calibrating");
+    calibratingText = TorteTor.getLocalizedString(context, "Calibrating");
   }
 
   private void initResources() {

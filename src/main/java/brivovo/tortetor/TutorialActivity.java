@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.TutorialHelper;
 
-import res.DrawableHelper;
+import compat.DrawableLoader;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 public class TutorialActivity extends Activity implements SensorEventListener, TextToSpeech.OnInitListener {
 
     /**
-     * Title, description and button text are keys passed to TorteTor.localize. An imageResId of
+     * Title, description and button text are keys passed to TorteTor.getLocalizedString. An imageResId of
      * -1 means the page shows no image.
      */
     private static class TutorialPage {
@@ -140,16 +140,16 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
     }
 
     /**
-     * Runs from a scheduled executor 2 seconds after page 1 opens. If text-to-speech is not ready
+     * Runs on the UI thread 2 seconds after page 1 opens. If text-to-speech is not ready
      * yet, the alert sound plays instead.
      */
     private void announceHello() {
 
-        dictionaryView.showWord(this, TorteTor.localize(this, "Hello"), TorteTor.localize(this, "Hello"));
+        dictionaryView.showWord(this, TorteTor.getLocalizedString(this, "Hello"), TorteTor.getLocalizedString(this, "Hello"));
 
         if (ttsReady) {
             try {
-                textToSpeech.speak(TorteTor.localize(this,"Hello"), TextToSpeech.QUEUE_ADD, null, TorteTor.localize(this,"Hello"));
+                textToSpeech.speak(TorteTor.getLocalizedString(this,"Hello"), TextToSpeech.QUEUE_ADD, null, TorteTor.getLocalizedString(this,"Hello"));
             } catch (Exception ignored) {
             }
         } else {
@@ -166,7 +166,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
     }
 
     private void announceListening() {
-        dictionaryView.showWord(this, TorteTor.localize(this,"Listening"), TorteTor.localize(this,"Listening"));
+        dictionaryView.showWord(this, TorteTor.getLocalizedString(this,"Listening"), TorteTor.getLocalizedString(this,"Listening"));
     }
 
     private void deactivateMagnet() {
@@ -306,7 +306,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
         // The display span is fixed at 100, which matches highBound minus lowBound after
         // calibration.
         magnetView.readingRange = 100;
-        magnetView.refresh();
+        magnetView.updateLayout();
     }
 
     @Override
@@ -321,8 +321,8 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
         int page = currentPage + 1;
 
         if (page >= pages.length) {
-            TorteTor.setBooleanPreference("hasShownTutorial", true);
-            TorteTor.runSetup(
+            TorteTor.setGlobalBoolean("hasShownTutorial", true);
+            TorteTor.checkIn(
                     true,
                     false,
                     TutorialActivity::noOp
@@ -382,7 +382,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
 
         initSensors();
 
-        if (TorteTor.getBooleanPreference("hasShownTutorial", false)) {
+        if (TorteTor.getBooleanPref("hasShownTutorial", false)) {
             finish();
         }
 
@@ -402,17 +402,17 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
         // Defaults to 0, so the first launch shows the welcome page.
         currentPage = getIntent().getIntExtra("page", 0);
         ((TextView) findViewById(R.id.tutorialDescription)).setText(
-                TorteTor.localize(
+                TorteTor.getLocalizedString(
                         this,
                         pages[currentPage].description
                 ));
-        ((TextView) findViewById(R.id.tutorialTitle)).setText(TorteTor.localize(
+        ((TextView) findViewById(R.id.tutorialTitle)).setText(TorteTor.getLocalizedString(
                 this,
                 pages[currentPage].title)
         );
 
         ((TextView) findViewById(R.id.tutorialProgressButton)).setText(
-                TorteTor.localize(
+                TorteTor.getLocalizedString(
                         this,
                         pages[currentPage].buttonText
                 ));
@@ -422,14 +422,14 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
             findViewById(R.id.tutorialImage).setVisibility(View.GONE);
         } else if (getResources().getResourceTypeName(pages[currentPage].imageResId).equals("drawable")) {
             findViewById(R.id.tutorialImage).setVisibility(View.VISIBLE);
-            ((ImageView) findViewById(R.id.tutorialImage)).setImageDrawable(DrawableHelper.loadDrawable(this, pages[currentPage].imageResId));
+            ((ImageView) findViewById(R.id.tutorialImage)).setImageDrawable(DrawableLoader.getDrawable(this, pages[currentPage].imageResId));
         }
 
         dictionaryView = findViewById(R.id.tutorialDictionaryView);
         if (currentPage == 1) {
 
             if (!hasEnvironmentSensors) {
-                TorteTor.showErrorDialog(
+                TorteTor.showAlertCallback(
                         this,
                         "NoEnviroSensorsErrorMainScreen",
                         TutorialActivity::exitApp
@@ -440,9 +440,9 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
 
                 // Each call makes a new single-thread scheduler. Hello shows at 2 seconds and
                 // Listening at 8 seconds.
-                Executors.newSingleThreadScheduledExecutor().schedule(this::announceHello, 2000, TimeUnit.MILLISECONDS);
+                Executors.newSingleThreadScheduledExecutor().schedule(() -> runOnUiThread(this::announceHello), 2000, TimeUnit.MILLISECONDS);
 
-                Executors.newSingleThreadScheduledExecutor().schedule(this::announceListening, 8000, TimeUnit.MILLISECONDS);
+                Executors.newSingleThreadScheduledExecutor().schedule(() -> runOnUiThread(this::announceListening), 8000, TimeUnit.MILLISECONDS);
             }
         }
 
@@ -455,12 +455,12 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
             } else {
                 magnetView.setVisibility(View.GONE);
 
-                ((TextView) findViewById(R.id.tutorialTitle)).setText(TorteTor.localize(this, "MissingSensors"));
-                ((TextView) findViewById(R.id.tutorialDescription)).setText(TorteTor.localize(this, "NoMagnetometerTutorial"));
-                ((TextView) findViewById(R.id.tutorialProgressButton)).setText(TorteTor.localize(this, pages[currentPage].buttonText));
+                ((TextView) findViewById(R.id.tutorialTitle)).setText(TorteTor.getLocalizedString(this, "MissingSensors"));
+                ((TextView) findViewById(R.id.tutorialDescription)).setText(TorteTor.getLocalizedString(this, "NoMagnetometerTutorial"));
+                ((TextView) findViewById(R.id.tutorialProgressButton)).setText(TorteTor.getLocalizedString(this, pages[currentPage].buttonText));
 
                 findViewById(R.id.tutorialImage).setVisibility(View.VISIBLE);
-                ((ImageView) findViewById(R.id.tutorialImage)).setImageDrawable(DrawableHelper.loadDrawable(this, R.drawable.mag_on));
+                ((ImageView) findViewById(R.id.tutorialImage)).setImageDrawable(DrawableLoader.getDrawable(this, R.drawable.mag_on));
             }
         }
 
@@ -475,7 +475,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
             findViewById(R.id.soundWaveContainer).setVisibility(View.VISIBLE);
             soundWaveView.setVisibility(View.VISIBLE);
 
-            soundWaveView.start();
+            soundWaveView.enableRandomMode();
         }
 
         if (currentPage == 7) {
@@ -528,11 +528,11 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
                     Sensor.TYPE_GYROSCOPE,
                     Sensor.TYPE_AMBIENT_TEMPERATURE,
                     Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED -> {
-                if (!soundWaveView.started) {
-                    soundWaveView.start();
+                if (!soundWaveView.randomMode) {
+                    soundWaveView.enableRandomMode();
                 }
 
-                soundWaveView.update(null);
+                soundWaveView.setLevels(null);
 
                 float x = event.values[0];
                 float y = event.values[1];
@@ -627,7 +627,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
                             alertPlayer.start();
                         }
 
-                        magnetView.triggerAlert();
+                        magnetView.startCalibration();
                         wasAboveThreshold = true;
                     }
                 } else {

@@ -4,7 +4,7 @@ import app.camera.CameraPreviewActivity;
 
 import com.tortetor.utils.TorteTor;
 
-import res.DrawableHelper;
+import compat.DrawableLoader;
 
 public class VideoLayoutActivityOriginal extends CameraPreviewActivity {
 
@@ -14,13 +14,13 @@ public class VideoLayoutActivityOriginal extends CameraPreviewActivity {
         // Shows a sample thumbnail for each filter. Other modes leave the current thumbnail as it
         // is.
         switch (filterMode) {
-            case DEFAULT -> thumbnailView.setImageDrawable(DrawableHelper.loadDrawable(
+            case DEFAULT -> thumbnailView.setImageDrawable(DrawableLoader.getDrawable(
                     TorteTor.getInstance().getApplicationContext(), R.drawable.sampleoriginal));
 
-            case TIKTOK -> thumbnailView.setImageDrawable(DrawableHelper.loadDrawable(
+            case TIKTOK -> thumbnailView.setImageDrawable(DrawableLoader.getDrawable(
                     TorteTor.getInstance().getApplicationContext(), R.drawable.sampletiktok));
 
-            case INSTA_REELS -> thumbnailView.setImageDrawable(DrawableHelper.loadDrawable(
+            case INSTA_REELS -> thumbnailView.setImageDrawable(DrawableLoader.getDrawable(
                     TorteTor.getInstance().getApplicationContext(), R.drawable.sampleinsta));
 
             default -> {

@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.crypto.CryptoUtil
 import app.camera.LanguageAdapter
 import com.tortetor.utils.TorteTor
-import com.tortetor.utils.getLocalizedString
+import com.tortetor.utils.getLocalizedString2
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -28,7 +28,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
      * voiceMode is null until the first selection, so the first tap on any voice button passes the
      * guard in onClick.
      */
-    private var voiceMode: VoiceMode? = null
+    private var voiceMode: DisplayMode? = null
     private var fromTutorial=false
     private var tts: TextToSpeech? = null
     private var ttsReady = false
@@ -171,10 +171,10 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
         window.navigationBarColor = getColor(R.color.colorBlack)
 
         findViewById<TextView>(R.id.tutorialTitle).apply {
-            text = getLocalizedString("CustomizeYourVoice")
+            text = getLocalizedString2("CustomizeYourVoice")
         }
         findViewById<TextView>(R.id.tutorialDescription).apply {
-            text = getLocalizedString("CustomizeYourVoiceDescription")
+            text = getLocalizedString2("CustomizeYourVoiceDescription")
         }
 
     
@@ -197,7 +197,9 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
         }
 
 
-        VoiceSettingsFragment.fetchVoices(false, callback)
+        // a typed value, so that Kotlin reads the static field and not the nested class of that name
+        val voiceSettings: VoiceSettingsFragment.Companion = VoiceSettingsFragment.Companion
+        voiceSettings.fetchVoices(false, callback)
        
     }
 
@@ -217,7 +219,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
                 overridePendingTransition(0, 0)
             }
             finish()
-        } else if (v.id == R.id.normalVoice && voiceMode != VoiceMode.Classic) {
+        } else if (v.id == R.id.normalVoice && voiceMode != DisplayMode.Classic) {
             // INVISIBLE keeps noVoice's layout space. Its tint is the one copied onto the selected
             // button.
             findViewById<View>(R.id.noVoice).visibility = View.INVISIBLE;
@@ -231,15 +233,15 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             speak(message)
 
             // Update the voice mode
-            voiceMode = VoiceMode.Classic
+            voiceMode = DisplayMode.Classic
             TorteTor.setIntPrefGlobal("VoiceMode", voiceMode!!.code)
-        } else if (v.id == R.id.creepyVoice && voiceMode != VoiceMode.Custom) {
+        } else if (v.id == R.id.creepyVoice && voiceMode != DisplayMode.Custom) {
             findViewById<View>(R.id.noVoice).visibility = View.INVISIBLE;
             findViewById<View>(R.id.normalVoice).backgroundTintList = findViewById<View>(R.id.creepyVoice).backgroundTintList
             findViewById<View>(R.id.dynamicVoice).backgroundTintList = findViewById<View>(R.id.creepyVoice).backgroundTintList
             findViewById<View>(R.id.creepyVoice).backgroundTintList = findViewById<View>(R.id.noVoice).backgroundTintList
             findViewById<View>(R.id.tutorialProgressButton).visibility = View.VISIBLE;
-            voiceMode = VoiceMode.Custom
+            voiceMode = DisplayMode.Custom
             TorteTor.setIntPrefGlobal("VoiceMode", voiceMode!!.code)
 
             // Store the whisper voice settings, then fetch and play it
@@ -251,13 +253,13 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             // voices have loaded.
             fetchAndPlay();
 
-        } else if (v.id == R.id.dynamicVoice && voiceMode != VoiceMode.Dynamic) {
+        } else if (v.id == R.id.dynamicVoice && voiceMode != DisplayMode.Dynamic) {
             findViewById<View>(R.id.noVoice).visibility = View.INVISIBLE;
             findViewById<View>(R.id.normalVoice).backgroundTintList = findViewById<View>(R.id.dynamicVoice).backgroundTintList
             findViewById<View>(R.id.creepyVoice).backgroundTintList = findViewById<View>(R.id.dynamicVoice).backgroundTintList
             findViewById<View>(R.id.dynamicVoice).backgroundTintList = findViewById<View>(R.id.noVoice).backgroundTintList
             findViewById<View>(R.id.tutorialProgressButton).visibility = View.VISIBLE;
-            voiceMode = VoiceMode.Dynamic
+            voiceMode = DisplayMode.Dynamic
             TorteTor.setIntPrefGlobal("VoiceMode", voiceMode!!.code)
         }
     }
@@ -273,7 +275,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
 
             // Pitch and speed are applied only for the Custom mode. Other modes play the file
             // unchanged.
-            if ( voiceMode == VoiceMode.Custom ) {
+            if ( voiceMode == DisplayMode.Custom ) {
                 // Change the mediaPlayer
                 val playbackParams = PlaybackParams()
                 playbackParams.setPitch(pitch); // Higher value means higher pitch
@@ -283,8 +285,8 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
 
             // Sound is done playing
             mediaPlayer.setOnCompletionListener { soundPlaying = false }
-            // Start playing the sound once prepared
-            mediaPlayer.setOnPreparedListener { mp -> mp.start() }
+            // MediaPlayer.create returns a prepared player, so it starts at once
+            mediaPlayer.start()
 
         } catch( e: Exception) {
             // Any failure here is only logged. soundPlaying is not reset on this path.
@@ -313,7 +315,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
         // The key is sha256 over languageCode, text, the random salt, TorteTor.saltKey and the
         // app version code, concatenated in that order.
         var key = CryptoUtil.sha256(languageCode + text + salt + TorteTor.saltKey + TorteTor.getAppVersionCode())
-        var ttsUrl = "/tts/synthesize?voice=" + voiceId + "&languageCode=" + languageCode + "&text=" + text
+        var ttsUrl = "/tts/synthesize?voice=" + voiceId + "&languageCode=" + languageCode + "&text=" + Uri.encode(text)
         ttsUrl += "&whisper=true"
         val ttsMd5 = CryptoUtil.md5(ttsUrl); // MD5 reference key
 
@@ -336,7 +338,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             override fun onError(errorCode: Int) {
                 setSoundPlaying(false)
             }
-            override fun onComplete(thefile: File?) {
+            override fun onFile(thefile: File?) {
                 if ( thefile != null ) playSound(thefile, pitch, speed)
             }
         }

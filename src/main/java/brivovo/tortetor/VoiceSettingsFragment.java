@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 
 import app.camera.LanguageAdapter;
@@ -43,22 +44,24 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import network.ApiClient;
+import app.network.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pb.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 public final class VoiceSettingsFragment extends Fragment implements TextToSpeech.OnInitListener {
    public static final VoiceSettingsFragment.Companion Companion = new VoiceSettingsFragment.Companion();
    private static float minSpeed = 0.5F;
    private static float maxSpeed = 1.3F;
-   private static float defaultSpeed = 0.9F;
+   static float defaultSpeed = 0.9F;
    private static float minPitch = 0.7F;
    private static float maxPitch = 1.3F;
-   private static float defaultPitch = 1.0F;
+   static float defaultPitch = 1.0F;
    private boolean ttsReady;
    private boolean translateEnabled;
    private boolean playing;
@@ -68,7 +71,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
    public SegmentedControlGroup modePicker;
    public View modeView;
    public View voiceView;
-   private VoiceMode voiceMode;
+   private DisplayMode voiceMode;
    private float voiceSpeed;
    private float voicePitch;
    private boolean languageSupported;
@@ -94,15 +97,15 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       // Starts as loading so the first render shows the spinner rather than the error branch,
       // since voices is still empty.
       this.voicesLoading = true;
-      this.voiceMode = VoiceMode.lookup.fromValue(TorteTor.loadInt("VoiceMode", 0));
-      this.voiceSpeed = TorteTor.loadFloat("VoiceSpeed", defaultSpeed);
-      this.voicePitch = TorteTor.loadFloat("VoicePitch", defaultPitch);
-      String voiceId = TorteTor.loadString("VoiceId", "Whisper");
-      String languageCode = TorteTor.loadString("VoiceLanguageCode", "X");
+      this.voiceMode = DisplayMode.lookup.fromCode(TorteTor.getIntPrefDefault("VoiceMode", 0));
+      this.voiceSpeed = TorteTor.getFloatPref("VoiceSpeed", defaultSpeed);
+      this.voicePitch = TorteTor.getFloatPref("VoicePitch", defaultPitch);
+      String voiceId = TorteTor.getStringGlobal("VoiceId", "Whisper");
+      String languageCode = TorteTor.getStringGlobal("VoiceLanguageCode", "X");
       // The saved voice is rebuilt from two separate keys. "Whisper" with code "X" is the default,
       // matching the entry loadVoices puts first.
       this.selectedVoice = new VoiceSettingsFragment.Voice(voiceId, languageCode);
-      this.translateEnabled = TorteTor.loadBoolean("translate", false);
+      this.translateEnabled = TorteTor.getBooleanPref("translate", false);
       this.languageSupported = true;
       this.voices = new VoiceSettingsFragment.Voice[0];
       this.dynamicVoices = new VoiceSettingsFragment.Voice[0];
@@ -143,21 +146,21 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       // running, and the last load did not fail. A finished load with zero voices, or a failed
       // load, hides every control and shows the loading error instead.
       if ((fragment.voices.length != 0 || fragment.voicesLoading) && !fragment.loadFailed) {
-         if (fragment.voiceMode == VoiceMode.Custom) {
+         if (fragment.voiceMode == DisplayMode.Custom) {
             fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomVoiceTitle"));
             fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomVoiceDescription"));
-            fragment.getModeIcon().setImageDrawable(f.a_2.b(context, brivovo.tortetor.R.drawable.ic_baseline_settings_24));
-         } else if (fragment.voiceMode == VoiceMode.Dynamic) {
+            fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.ic_baseline_settings_24));
+         } else if (fragment.voiceMode == DisplayMode.Dynamic) {
             fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("DynamicVoiceTitle"));
             fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("DynamicVoiceDescription"));
-            fragment.getModeIcon().setImageDrawable(f.a_2.b(context, brivovo.tortetor.R.drawable.icon_atom));
+            fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.icon_atom));
          } else {
             fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("ClassicVoiceTitle"));
             fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("ClassicVoiceDescription"));
-            fragment.getModeIcon().setImageDrawable(f.a_2.b(context, brivovo.tortetor.R.drawable.ic_baseline_person_24));
+            fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.ic_baseline_person_24));
          }
 
-         if (fragment.voiceMode != VoiceMode.Custom) {
+         if (fragment.voiceMode != DisplayMode.Custom) {
             // 8 and 0 are View.GONE and View.VISIBLE. Voice, pitch and speed controls appear only
             // in Custom mode.
             fragment.getVoiceView().setVisibility(8);
@@ -183,7 +186,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          if (!TorteTor.isSubscribed()) {
             // && binds tighter than ||. For non-subscribers, Dynamic always shows the warning, and
             // Custom shows it only when the chosen voice is not Whisper.
-            if (fragment.voiceMode == VoiceMode.Dynamic || fragment.voiceMode == VoiceMode.Custom && !Objects.equals(fragment.selectedVoice.getId(), "Whisper")) {
+            if (fragment.voiceMode == DisplayMode.Dynamic || fragment.voiceMode == DisplayMode.Custom && !Objects.equals(fragment.selectedVoice.getId(), "Whisper")) {
                fragment.getPremiumSubscriptionWarning().setVisibility(0);
             }
          }
@@ -209,15 +212,15 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
    }
 
    public final void onVoiceModeSelected(int newMode) {
-      this.voiceMode = VoiceMode.lookup.fromValue(newMode);
+      this.voiceMode = DisplayMode.lookup.fromCode(newMode);
       this.playing = false;
       // A non-subscriber can pick Dynamic for this session, but the saved mode keeps its earlier
       // value.
-      if (TorteTor.isSubscribed() || this.voiceMode != VoiceMode.Dynamic) {
-         TorteTor.saveInt("VoiceMode", this.voiceMode.getValue());
+      if (TorteTor.isSubscribed() || this.voiceMode != DisplayMode.Dynamic) {
+         TorteTor.setIntPrefGlobal("VoiceMode", this.voiceMode.getCode());
       }
 
-      if (this.voiceMode == VoiceMode.Custom) {
+      if (this.voiceMode == DisplayMode.Custom) {
          // Position 0 holds the Whisper entry whenever the list is non-empty, so this points the
          // selector at the voice saved below.
          if (this.voices.length > 0) {
@@ -228,9 +231,9 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          // and in storage.
          this.voiceSpeed = defaultSpeed;
          this.voicePitch = defaultPitch;
-         TorteTor.saveFloat("VoiceSpeed", this.voiceSpeed);
-         TorteTor.saveFloat("VoicePitch", this.voicePitch);
-         TorteTor.saveString("VoiceId", "Whisper");
+         TorteTor.setGlobalFloat("VoiceSpeed", this.voiceSpeed);
+         TorteTor.setGlobalFloat("VoicePitch", this.voicePitch);
+         TorteTor.setStringGlobal("VoiceId", "Whisper");
       }
 
       this.refreshUi();
@@ -462,7 +465,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View root = inflater.inflate(brivovo.tortetor.R.layout.voices_fragment, container, false);
       this.setModePicker((SegmentedControlGroup)root.findViewById(brivovo.tortetor.R.id.voiceModePicker));
-      this.getModePicker().m(this.voiceMode.getValue(), false);
+      this.getModePicker().setSelectedIndex(this.voiceMode.getCode(), false);
       this.getModePicker().setOnSelectedOptionChangeCallback(new Function1<Integer, Unit>() {
          @Override
          public Unit invoke(Integer selected) {
@@ -511,7 +514,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
             // Inverse of the mapping in updateModeViews. Progress 250 of 1000 gives 0.25 * 0.6 +
             // 0.7 = 0.85.
             fragment.setVoicePitch(fraction * (companion.getMaxPitch() - companion.getMinPitch()) + companion.getMinPitch());
-            TorteTor.saveFloat("VoicePitch", VoiceSettingsFragment.this.getVoicePitch());
+            TorteTor.setGlobalFloat("VoicePitch", VoiceSettingsFragment.this.getVoicePitch());
          }
       });
       this.getSpeedSlider().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -530,7 +533,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
             VoiceSettingsFragment.Companion companion = VoiceSettingsFragment.Companion;
             // Progress 250 of 1000 gives 0.25 * 0.8 + 0.5 = 0.7.
             fragment.setVoiceSpeed(fraction * (companion.getMaxSpeed() - companion.getMinSpeed()) + companion.getMinSpeed());
-            TorteTor.saveFloat("VoiceSpeed", VoiceSettingsFragment.this.getVoiceSpeed());
+            TorteTor.setGlobalFloat("VoiceSpeed", VoiceSettingsFragment.this.getVoiceSpeed());
          }
       });
       this.getVoiceSelector().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -584,7 +587,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       super.onResume();
       // The translate setting may have changed while away. It decides which language the voices
       // are loaded for.
-      this.translateEnabled = TorteTor.loadBoolean("translate", false);
+      this.translateEnabled = TorteTor.getBooleanPref("translate", false);
       this.loadVoices();
       this.refreshUi();
    }
@@ -593,8 +596,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       // Non-subscribers persist only Whisper. Other voices are kept in memory only, which triggers
       // the premium warning.
       if (TorteTor.isSubscribed() || Objects.equals(newVoice.getId(), "Whisper")) {
-         TorteTor.saveString("VoiceId", newVoice.getId());
-         TorteTor.saveString("VoiceLanguageCode", newVoice.getLanguageCode());
+         TorteTor.setStringGlobal("VoiceId", newVoice.getId());
+         TorteTor.setStringGlobal("VoiceLanguageCode", newVoice.getLanguageCode());
       }
 
       this.selectedVoice = newVoice;
@@ -660,7 +663,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                   voiceIds[index] = list.get(index).getId();
                }
 
-               VoiceSettingsFragment.this.setDynamicVoices((VoiceSettingsFragment.Voice[])((Collection)n_2.e(list)).toArray(new VoiceSettingsFragment.Voice[0]));
+               VoiceSettingsFragment.this.setDynamicVoices((VoiceSettingsFragment.Voice[])((Collection)CollectionsKt.toList(list)).toArray(new VoiceSettingsFragment.Voice[0]));
                // The adapter is built from ids, the same strings onItemSelected matches against.
                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, voiceIds);
                VoiceSettingsFragment.this.getVoiceSelector().setAdapter(adapter);
@@ -668,7 +671,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                   VoiceSettingsFragment.this.getVoiceSelector().setSelection(0);
                }
 
-               if (!hc.g_2.p(VoiceSettingsFragment.this.getSelectedVoice().getId(), "Whisper", false, 2, null)) {
+               if (!StringsKt.equals(VoiceSettingsFragment.this.getSelectedVoice().getId(), "Whisper", false)) {
                   // Moves the selector to the saved voice when its id is in the list. Otherwise it
                   // stays at position 0.
                   for (int index = 0; index < list.size(); ++index) {
@@ -695,7 +698,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
             VoiceSettingsFragment.this.refreshUi();
          }
       };
-      TorteTor.requestJson("/tts/voices?language=" + language + "&country=" + country, (JSONObject)null, true, this.requireContext(), callback);
+      TorteTor.getRequest("/tts/voices?language=" + language + "&country=" + country, (JSONObject)null, true, this.requireContext(), callback);
    }
 
    public final void speak(String text) {
@@ -733,12 +736,12 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       final float[] speed = {this.voiceSpeed};
       // Classic uses the on-device engine. The other modes fetch synthesized audio from the
       // server.
-      if (this.voiceMode == VoiceMode.Classic) {
+      if (this.voiceMode == DisplayMode.Classic) {
          this.speak("Ghost Tube");
       } else {
          int i;
-         if (this.voiceMode == VoiceMode.Dynamic) {
-            i = cc.c_2.n.c(this.voices.length);
+         if (this.voiceMode == DisplayMode.Dynamic) {
+            i = Random.Default.nextInt(this.voices.length);
             if (i > 6) {
                i = 0;
             }
@@ -763,14 +766,14 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
             whisper = true;
          }
 
-         String path = "/tts/synthesize?voice=" + voiceId + "&languageCode=" + languageCode + "&text=" + "Ghost Tube";
+         String path = "/tts/synthesize?voice=" + voiceId + "&languageCode=" + languageCode + "&text=" + Uri.encode("Ghost Tube");
          if (whisper) {
             path = path + "&whisper=" + whisper;
          }
 
          // The hashed path names the downloaded file, while the lookup below uses the path itself.
          // Any change to the path therefore changes which cache entry is used.
-         String cacheKey = CryptoUtil.hash(path);
+         String cacheKey = CryptoUtil.md5(path);
          File myFile = TorteTor.getInstance().mediaCache.getCachedFile(path);
          if (myFile == null || !myFile.exists()) {
             TorteTor.FileCallback fileCallback = new TorteTor.FileCallback() {
@@ -785,7 +788,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                }
 
                @Override
-               public void onComplete(File file) {
+               public void onFile(File file) {
                   if (file != null) {
                      VoiceSettingsFragment.this.playFile(file, pitch[0], speed[0]);
                   }
@@ -813,7 +816,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          MediaPlayer player = MediaPlayer.create(context, uri);
          // Pitch and speed are applied only in Custom mode. Other modes play the file as
          // delivered.
-         if (this.voiceMode == VoiceMode.Custom) {
+         if (this.voiceMode == DisplayMode.Custom) {
             player.setPlaybackParams(((new PlaybackParams()).setPitch(pitch)).setSpeed(speed));
          }
 
@@ -824,12 +827,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                onPlaybackCompleted(VoiceSettingsFragment.this, it);
             }
          });
-         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public final void onPrepared(MediaPlayer it) {
-               startPlayback(it);
-            }
-         });
+         // MediaPlayer.create returns a prepared player, so it starts at once.
+         startPlayback(player);
       } catch (Exception e) {
          // Any failure here is only logged.
          String message = "Unable to play file: " + e;
@@ -879,7 +878,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          String language = LanguageAdapter.defaultLanguage.getCode();
          // Always uses the default language and the application context, independent of any
          // fragment or the translate setting.
-         TorteTor.requestJson("/tts/voices?language=" + language + "&country=" + LanguageAdapter.defaultLanguage.getTtsLocale().getCountry(), (JSONObject)null, true, (Context)TorteTor.getInstance(), (ApiClient.ResponseCallback)(new VoiceSettingsFragment.Companion.VoiceListCallback(skipWhisper, callback)));
+         TorteTor.getRequest("/tts/voices?language=" + language + "&country=" + LanguageAdapter.defaultLanguage.getTtsLocale().getCountry(), (JSONObject)null, true, (Context)TorteTor.getInstance(), (ApiClient.ResponseCallback)(new VoiceSettingsFragment.Companion.VoiceListCallback(skipWhisper, callback)));
       }
 
       public static final class VoiceListCallback implements ApiClient.ResponseCallback {
@@ -910,7 +909,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                }
 
                if (this.skipWhisper) {
-                  this.callback.invoke(((Collection)n_2.e(list)).toArray(new VoiceSettingsFragment.Voice[0]));
+                  this.callback.invoke(((Collection)CollectionsKt.toList(list)).toArray(new VoiceSettingsFragment.Voice[0]));
                } else {
                   this.callback.invoke(list.toArray(new VoiceSettingsFragment.Voice[0]));
                }

@@ -7,7 +7,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Caches the uploaded banner and closes the screen. */
 class BannerUploadCallback implements ApiClient.ResponseCallback {
@@ -26,7 +26,7 @@ class BannerUploadCallback implements ApiClient.ResponseCallback {
         if (code == 202) TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
         else {
             TorteTor.getInstance().mediaCache.saveBitmap(
-                    "/page/" + fragment.editor.page.pageId + "/banner", bitmap);
+                    "/page/" + fragment.editor.page.id + "/banner", bitmap);
             fragment.editor.page.bannerShown = true;
             fragment.editor.page.bannerPending = false;
             fragment.editor.page.save();
@@ -35,7 +35,7 @@ class BannerUploadCallback implements ApiClient.ResponseCallback {
         // The screen closes after any success code, including 202.
         var context = fragment.getHostContext();
         if (context == null) return;
-        ((BottomNavigationActivity)context).closeScreen();
+        ((BottomNavigationActivity)context).popFragment();
     }
 
     @Override

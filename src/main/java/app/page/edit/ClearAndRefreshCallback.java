@@ -4,7 +4,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Clears the page banner fields and reloads the editor. */
 class ClearAndRefreshCallback implements ApiClient.ResponseCallback {

@@ -5,7 +5,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Closes screen with no toast/alert feedback. */
 class CloseOnlyCallback implements ApiClient.ResponseCallback {
@@ -20,7 +20,7 @@ class CloseOnlyCallback implements ApiClient.ResponseCallback {
         var context = fragment.getHostContext();
         // Without a host there is nothing to close, so the reply is ignored.
         if (context == null) return;
-        ((BottomNavigationActivity)context).closeScreen();
+        ((BottomNavigationActivity)context).popFragment();
     }
 
     @Override

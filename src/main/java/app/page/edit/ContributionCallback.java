@@ -4,7 +4,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Thanks the user on 202, otherwise reloads the editor; reports an unverified e-mail on 405. */
 class ContributionCallback implements ApiClient.ResponseCallback {

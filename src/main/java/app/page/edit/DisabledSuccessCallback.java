@@ -5,7 +5,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Marks the page as not deleted, then closes the screen with a "Success" alert. */
 class DisabledSuccessCallback implements ApiClient.ResponseCallback {
@@ -19,7 +19,7 @@ class DisabledSuccessCallback implements ApiClient.ResponseCallback {
      * Runs later on the UI thread and looks the host context up again at that point.
      */
     private void closeWithSuccess() {
-        ((BottomNavigationActivity)fragment.getHostContext()).closeScreen();
+        ((BottomNavigationActivity)fragment.getHostContext()).popFragment();
         TorteTor.showAlert(fragment.getHostContext(), "Success");
     }
 

@@ -7,7 +7,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Marks the page deleted, then closes the screen with a "Success" alert. */
 class EnabledSuccessCallback implements ApiClient.ResponseCallback {
@@ -21,7 +21,7 @@ class EnabledSuccessCallback implements ApiClient.ResponseCallback {
      * Uses the context captured in onSuccess rather than fetching the host again later.
      */
     private static void closeWithSuccess(Context context) {
-        ((BottomNavigationActivity)context).closeScreen();
+        ((BottomNavigationActivity)context).popFragment();
         TorteTor.showAlert(context, "Success");
     }
 

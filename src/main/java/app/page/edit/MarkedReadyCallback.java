@@ -4,7 +4,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Marks the page ready and reloads the editor. */
 class MarkedReadyCallback implements ApiClient.ResponseCallback {

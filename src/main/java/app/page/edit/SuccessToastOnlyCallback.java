@@ -4,7 +4,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Shows a "Success" alert while the host context is still available. */
 class SuccessToastOnlyCallback implements ApiClient.ResponseCallback {

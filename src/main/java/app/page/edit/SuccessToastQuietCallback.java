@@ -4,7 +4,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Shows a "Success" alert without closing the screen. */
 class SuccessToastQuietCallback implements ApiClient.ResponseCallback {

@@ -5,7 +5,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Updates the page title */
 class TitleUpdateCallback implements ApiClient.ResponseCallback {
@@ -22,11 +22,11 @@ class TitleUpdateCallback implements ApiClient.ResponseCallback {
         // Only 200 applies the new title locally and closes the screen; any other success code
         // just shows a thanks alert.
         if (code == 200) {
-            fragment.editor.page.title = value;
+            fragment.editor.page.name = value;
             fragment.editor.page.save();
             var context = fragment.getHostContext();
             if (context == null) return;
-            ((BottomNavigationActivity)context).closeScreen();
+            ((BottomNavigationActivity)context).popFragment();
         } else
             TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
     }

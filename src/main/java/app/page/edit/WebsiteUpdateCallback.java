@@ -5,7 +5,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Updates the page website; an empty value clears it */
 class WebsiteUpdateCallback implements ApiClient.ResponseCallback {
@@ -28,7 +28,7 @@ class WebsiteUpdateCallback implements ApiClient.ResponseCallback {
             if (fragment.editor.page.website.equals("")) fragment.editor.page.website = null;
             fragment.editor.page.save();
             if (fragment.getHostContext() != null)
-                ((BottomNavigationActivity)fragment.getHostContext()).closeScreen();
+                ((BottomNavigationActivity)fragment.getHostContext()).popFragment();
         } else
             TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
     }

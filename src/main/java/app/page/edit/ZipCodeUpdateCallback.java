@@ -5,7 +5,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /** Updates the page zip code; an empty value clears it */
 class ZipCodeUpdateCallback implements ApiClient.ResponseCallback {
@@ -29,7 +29,7 @@ class ZipCodeUpdateCallback implements ApiClient.ResponseCallback {
             fragment.editor.page.save();
             var context = fragment.getHostContext();
             if (context == null) return;
-            ((BottomNavigationActivity)context).closeScreen();
+            ((BottomNavigationActivity)context).popFragment();
         } else
             TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
     }

@@ -3,7 +3,7 @@ package com.lorrera.segmented_control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.style.Style;
 
@@ -11,7 +11,7 @@ import app.style.Style;
  * The text alignment and appearance are set after super, so they take precedence over matching
  * attributes from the layout.
  */
-public final class SegmentedControlButton extends c0_2 {
+public final class SegmentedControlButton extends AppCompatTextView {
     public SegmentedControlButton(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
     }

@@ -57,7 +57,7 @@ public class AvatarSelectionActivity extends Activity {
 
         // Navigation does not wait for the upload. TASK_ON_HOME with NEW_TASK makes back from the
         // next screen return to home.
-        Intent intent = new Intent(AvatarSelectionActivity.this, AccountCreationSuccessfulActivity.class);
+        Intent intent = new Intent(AvatarSelectionActivity.this, CreateAccountSuccessfulActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();

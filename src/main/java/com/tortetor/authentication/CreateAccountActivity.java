@@ -122,7 +122,7 @@ public class CreateAccountActivity extends Activity {
         // Both values are sent.
         Random rand = new SecureRandom();
         String salt = ""+rand.nextInt(1000000);
-        String hash = CryptoUtil.sha256("0:"+TorteTor.appName+":"+TorteTor.getDeviceId()+":"+salt);
+        String hash = CryptoUtil.sha256("0:"+TorteTor.appName+":"+TorteTor.getAppDeviceId()+":"+salt);
 
         JSONObject params = new JSONObject();
 
@@ -131,7 +131,7 @@ public class CreateAccountActivity extends Activity {
             params.put("password", passwordField.getText().toString());
             params.put("email", emailField.getText().toString());
             params.put("blurb", TorteTor.getLocalizedString(this, "ParanormalEnthusiast"));
-            params.put("device", TorteTor.getDeviceId());
+            params.put("device", TorteTor.getAppDeviceId());
             params.put("app", TorteTor.appName);
             params.put("utc_offset_ms", TorteTor.getUtcOffset());
             params.put("language", LanguageAdapter.getLanguageLabel(getApplicationContext()));
@@ -161,7 +161,7 @@ public class CreateAccountActivity extends Activity {
             public void onSuccess(int responseCode, JSONObject response) {
                 // A server answer alone does not count as success: handleResponse decides, and
                 // only its callbacks leave this screen.
-                LoginActivity.Companion.handleResponse(response, new LoginActivity.LoginCallback() {
+                LoginActivity.Companion.handleLoginResponse(response, new LoginActivity.LoginCallback() {
                     @Override
                     public void onSuccess() {
                         // An app-subscribed user goes to subscription linking first. The

@@ -22,7 +22,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
 
-import drawable.DrawableLoader;
+import compat.DrawableLoader;
 
 import com.tortetor.billing.BillingManager;
 import com.tortetor.utils.TorteTor;
@@ -96,7 +96,7 @@ public class LinkSubscriptionActivity extends ComponentActivity implements View.
                         }
 
                         @Override
-                        public void onLinked() {
+                        public void onDataChanged() {
                             try {
                                 TorteTor.showAlertCallback(LinkSubscriptionActivity.this, "AccountLinkSuccessMessage",
                                         this::finishAfterMessage);
@@ -110,7 +110,7 @@ public class LinkSubscriptionActivity extends ComponentActivity implements View.
                             termsView.setVisibility(View.VISIBLE);
                         }
                         @Override
-                        public void onFailure(int i) {
+                        public void onError(int i) {
                             runOnUiThread(this::hideProgress);
                         }
                     }, true);

@@ -40,7 +40,7 @@ import java.net.URLDecoder
 import java.util.Locale
 import java.util.UUID
 import app.camera.LanguageAdapter
-import network.ApiClient
+import app.network.ApiClient
 import org.json.JSONObject
 import app.resources.ColorRes
 import app.resources.LayoutIds
@@ -293,12 +293,12 @@ class LoginActivity : FragmentActivity() {
     }
 
     class PasswordResetCallback(private val activity: LoginActivity) : ApiClient.ResponseCallback {
-        override fun onResponse(statusCode: Int, body: JSONObject) {
+        override fun onSuccess(statusCode: Int, body: JSONObject?) {
             if (activity.isFinishing) return
             TorteTor.showAlert(activity, "TroubleSigningInDone")
         }
 
-        override fun onError(error: String, statusCode: Int, body: JSONObject) {
+        override fun onError(error: String?, statusCode: Int, body: JSONObject?) {
             if (activity.isFinishing) return
             TorteTor.showAlert(activity, "ThereWasAnError")
         }
@@ -312,10 +312,10 @@ class LoginActivity : FragmentActivity() {
         try {
             params.put("username", usernameField.text)
             params.put("password", passwordField.text)
-            params.put("device", TorteTor.getDeviceId())
+            params.put("device", TorteTor.getAppDeviceId())
             params.put("app", TorteTor.appName)
             params.put("utc_offset_ms", TorteTor.getUtcOffset())
-            params.put("language", LanguageAdapter.getLanguage(applicationContext))
+            params.put("language", LanguageAdapter.getLanguageLabel(applicationContext))
             params.put("push_token", TorteTor.getPushToken())
             params.put("model", Build.MODEL)
             params.put("make", Build.MANUFACTURER)
@@ -325,11 +325,11 @@ class LoginActivity : FragmentActivity() {
         }
 
         TorteTor.sendPost("/auth", params, null, null, object : ApiClient.ResponseCallback {
-            override fun onResponse(statusCode: Int, body: JSONObject) {
-                handleLoginResponse(body, LoginSuccessCallback(this@LoginActivity))
+            override fun onSuccess(statusCode: Int, body: JSONObject?) {
+                handleLoginResponse(body ?: JSONObject(), LoginSuccessCallback(this@LoginActivity))
             }
 
-            override fun onError(error: String, statusCode: Int, body: JSONObject) {
+            override fun onError(error: String?, statusCode: Int, body: JSONObject?) {
                 if (isFinishing) return
                 // A 4xx status means the server rejected the credentials. Any other status is
                 // shown as a connectivity problem.
@@ -409,10 +409,10 @@ class LoginActivity : FragmentActivity() {
             params["state"]?.let { body.put("state", it) }
             params["code"]?.let { body.put("code", it) }
             body.put("bundle", context.packageName)
-            body.put("device", TorteTor.getDeviceId())
+            body.put("device", TorteTor.getAppDeviceId())
             body.put("app", TorteTor.appName)
             body.put("utc_offset_ms", TorteTor.getUtcOffset())
-            body.put("language", LanguageAdapter.getLanguage(context.applicationContext))
+            body.put("language", LanguageAdapter.getLanguageLabel(context.applicationContext))
             body.put("push_token", TorteTor.getPushToken())
             body.put("model", Build.MODEL)
             body.put("make", Build.MANUFACTURER)
@@ -422,12 +422,12 @@ class LoginActivity : FragmentActivity() {
             val salt = CryptoUtil.randomToken()
             body.put("salt", salt)
             val hash = CryptoUtil.sha256(
-                "0:" + TorteTor.appName + ":" + TorteTor.getDeviceId() + ":" + salt
+                "0:" + TorteTor.appName + ":" + TorteTor.getAppDeviceId() + ":" + salt
             )
             body.put("hash", hash)
 
             TorteTor.sendPost("/auth/apple", body, emptyArray(), context, object : ApiClient.ResponseCallback {
-                override fun onResponse(statusCode: Int, result: JSONObject) {
+                override fun onSuccess(statusCode: Int, result: JSONObject?) {
                     // Any status of 500 or above shows a generic error. Any other non-200 status
                     // counts as an auth failure, and only 200 goes on to session handling.
                     if (statusCode >= 500) {
@@ -439,11 +439,11 @@ class LoginActivity : FragmentActivity() {
                             appleLoginDialog.dismiss()
                         }
                     } else {
-                        handleLoginResponse(result, AppleLoginCallback(this@AppleLoginWebViewClient))
+                        handleLoginResponse(result ?: JSONObject(), AppleLoginCallback(this@AppleLoginWebViewClient))
                     }
                 }
 
-                override fun onError(error: String, statusCode: Int, body: JSONObject) {
+                override fun onError(error: String?, statusCode: Int, body: JSONObject?) {
                     TorteTor.showAlertCallback(context, "ThereWasAnError") {
                         appleLoginDialog.dismiss()
                     }
@@ -574,7 +574,7 @@ class LoginActivity : FragmentActivity() {
                             sub.getString("includes")
                         } catch (_: Exception) { app }
                         val willRenew = sub.getBoolean("will_renew")
-                        BillingManager.getInstance().registerSubscription(product, originalTransactionId, expiry, userId, email, willRenew, app, includes)
+                        BillingManager.getInstance().updateSubscription(product, originalTransactionId, expiry, userId, email, willRenew, app, includes)
                     } catch (_: Exception) {}
                 }
             } catch (_: Exception) {}

@@ -19,7 +19,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-import network.ApiClient;
+import app.network.ApiClient;
 
 /**
  * Sets a new password from a reset link whose query carries email, key and account. All three are

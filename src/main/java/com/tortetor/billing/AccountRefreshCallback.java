@@ -2,7 +2,7 @@ package com.tortetor.billing;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.network.ApiClient;
 
 /**
  * Logout result handler. Both outcomes restore the content, refresh the account label on the UI
@@ -35,7 +35,7 @@ class AccountRefreshCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public void onFailure(String error, int responseCode, JSONObject response) {
+    public void onError(String error, int responseCode, JSONObject response) {
         // requireActivity throws when the fragment is detached. On failure that exception is
         // swallowed.
         try {

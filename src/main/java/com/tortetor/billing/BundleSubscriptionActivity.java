@@ -30,21 +30,18 @@ import com.tortetor.authentication.LoginActivity;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.TextUtilsKt;
 
-import hc.f_2;
-import hc.g_2;
-
 import java.util.Arrays;
 import java.util.List;
 
 public final class BundleSubscriptionActivity extends Activity implements View.OnClickListener, BillingManager.BillingListener {
 
 	/**
-	 * Marks the screen busy and refreshes on the UI thread, so the spinner shows until onPurchased
+	 * Marks the screen busy and refreshes on the UI thread, so the spinner shows until onDataChanged
 	 * or onError clears the flag.
 	 */
 	public final void restorePurchases() {
 		loading = true;
-		BillingManager.setBusy(this, false);
+		BillingManager.linkSubscription(this, false);
 
 		runOnUiThread(() -> refreshOnRestore(BundleSubscriptionActivity.this));
 	}
@@ -103,13 +100,13 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
         String privacyPolicy = TextUtilsKt.getLocalizedString2("PrivacyPolicy");
         // Both placeholder substitutions must run before the indexes below are searched, since the
         // spans are placed on this final string.
-        terms = new f_2("#+").a(terms, termsOfUse);
-        terms = new f_2("#+").a(terms, privacyPolicy);
+        terms = terms.replaceFirst("#+", termsOfUse);
+        terms = terms.replaceFirst("#+", privacyPolicy);
 
         // Find the indexes of the "Terms of Use" and "Privacy Policy" in the resulting string
-        int termsOfUseStartIndex = g_2.y(terms, termsOfUse, 0, false, 6, (Object)null);
+        int termsOfUseStartIndex = terms.indexOf(termsOfUse);
         int termsOfUseEndIndex = termsOfUseStartIndex + termsOfUse.length();
-        int privacyPolicyStartIndex = g_2.y(terms, privacyPolicy, 0, false, 6, (Object)null);
+        int privacyPolicyStartIndex = terms.indexOf(privacyPolicy);
         int privacyPolicyEndIndex = privacyPolicyStartIndex + privacyPolicy.length();
 
         // Create a SpannableStringBuilder to hold the text and spans
@@ -183,7 +180,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
     }
 
 	@Override
-	public void onPurchased() {
+	public void onDataChanged() {
         loading = false;
 		if (TorteTor.getInstance().subscriptionState == TorteTor.SubscriptionState.SUBSCRIBED_ALL) {
 			Intent popup = new Intent(this, BundleSubscriptionSuccessActivity.class);
@@ -283,17 +280,16 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 			accountButton.setVisibility(View.VISIBLE);
 			// Replaces the "@" placeholder in the localized label with the stored email, or with
 			// an empty string when none is saved.
-			accountButton.setText(g_2.k(TextUtilsKt.getLocalizedString2("LoggedInAs@"), "@", TorteTor.loadGlobalString("email", ""), false, 4, (Object)null));
+			accountButton.setText(TextUtilsKt.getLocalizedString2("LoggedInAs@").replace("@", TorteTor.getStringGlobal("email", "")));
 		}
 		else {
 			accountButton.setText(TextUtilsKt.getLocalizedString2("Login"));
 			accountButton.setVisibility(View.GONE);
 		}
 
-		// This is only the initial visibility, taken from getProducts(). The branches below
-		// override it from getSelected().
-		annualButton.setVisibility(BillingManager.getProducts().annualDetails == null && BillingManager.getProducts().annualOffer == null ? View.GONE : View.VISIBLE);
-		monthlyButton.setVisibility(BillingManager.getProducts().monthlyDetails == null && BillingManager.getProducts().monthlyPlan == null ? 8 : 0);
+		// This is only the initial visibility. The branches below override it.
+		annualButton.setVisibility(BillingManager.getSelected().annualDetails == null && BillingManager.getSelected().annualOffer == null ? View.GONE : View.VISIBLE);
+		monthlyButton.setVisibility(BillingManager.getSelected().monthlyDetails == null && BillingManager.getSelected().monthlyOffer == null ? 8 : 0);
 
 		List products;
 

@@ -3,7 +3,9 @@ package com.tortetor.billing;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.n0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Objects;
 
@@ -11,7 +13,7 @@ import app.resources.ColorRes;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
 
-public class PurchasePopupActivity extends androidx.appcompat.app.c_2 {
+public class PurchasePopupActivity extends AppCompatActivity {
 	String title = null;
 	String description = null;
 	SubscriptionFragment subscriptionFragment = null;
@@ -19,19 +21,19 @@ public class PurchasePopupActivity extends androidx.appcompat.app.c_2 {
 	 * A single fragment instance is created lazily and reused on later calls.
 	 */
 	public void showSubscriptionFragment(){
-		n0_2 transaction = f0().o();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		if(subscriptionFragment == null)
 			subscriptionFragment = new SubscriptionFragment(false);
 
-		transaction.b(ResourceIdTable.fragmentContainer, subscriptionFragment);
-		transaction.g();
+		transaction.add(ResourceIdTable.fragmentContainer, subscriptionFragment);
+		transaction.commit();
 	}
 
 	public void hideSubscriptionFragment(){
-		n0_2 transaction = f0().o();
-		transaction.m(subscriptionFragment);
-		transaction.g();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.remove(subscriptionFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -51,12 +53,12 @@ public class PurchasePopupActivity extends androidx.appcompat.app.c_2 {
 
 		getWindow().setNavigationBarColor(getColor(ColorRes.navigationBar));
 
-		n0_2 transaction = f0().o();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// On every create the container content is replaced with a fresh fragment built from the
 		// current title and description.
 		SubscriptionFragmentNew sfn = SubscriptionFragmentNew.newInstance(true, title, description);
-		transaction.n(ResourceIdTable.fragmentContainer, sfn);
-		transaction.g();
+		transaction.replace(ResourceIdTable.fragmentContainer, sfn);
+		transaction.commit();
 	}
 
     @Override
@@ -69,10 +71,10 @@ public class PurchasePopupActivity extends androidx.appcompat.app.c_2 {
     @Override
     public void onResume() {
 		super.onResume();
-        androidx.appcompat.app.a_2 actionBar = q0();
-        // This throws NullPointerException if q0() returns null.
+        ActionBar actionBar = getSupportActionBar();
+        // This throws NullPointerException if the theme gives no action bar.
         Objects.requireNonNull(actionBar);
-        actionBar.k();
+        actionBar.hide();
     }
 
     @Override

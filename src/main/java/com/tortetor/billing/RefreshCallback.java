@@ -2,7 +2,7 @@ package com.tortetor.billing;
 
 import org.json.JSONObject;
 
-import app.api.ApiClient;
+import app.network.ApiClient;
 
 /**
  * Handles the logout result. Both outcomes redraw the paywall on its UI thread, so the account
@@ -10,9 +10,16 @@ import app.api.ApiClient;
  */
 public final class RefreshCallback implements ApiClient.ResponseCallback {
 	final BundleSubscriptionActivity activity;
+	private final SubscriptionFragmentNew fragment;
 
 	RefreshCallback(BundleSubscriptionActivity activity) {
 		this.activity = activity;
+		this.fragment = null;
+	}
+
+	RefreshCallback(final SubscriptionFragmentNew fragment) {
+		this.activity = null;
+		this.fragment = fragment;
 	}
 
 	private static final void refreshOnFailure(BundleSubscriptionActivity activity) {
@@ -26,12 +33,22 @@ public final class RefreshCallback implements ApiClient.ResponseCallback {
 	@Override
 	public void onSuccess(int code, JSONObject json) {
 		BundleSubscriptionActivity activity = this.activity;
+		if (activity == null) {
+			// requireActivity throws IllegalStateException if the fragment was detached before the
+			// response arrived.
+			fragment.requireActivity().runOnUiThread(fragment::updateView);
+			return;
+		}
 		activity.runOnUiThread(() -> refreshOnSuccess(activity));
 	}
 
 	@Override
-	public void onFailure(String error, int code, JSONObject json) {
+	public void onError(String error, int code, JSONObject json) {
 		BundleSubscriptionActivity activity = this.activity;
+		if (activity == null) {
+			fragment.requireActivity().runOnUiThread(fragment::updateView);
+			return;
+		}
 		activity.runOnUiThread(() -> refreshOnFailure(activity));
 	}
 }

@@ -2,6 +2,7 @@ package com.tortetor.billing;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.product.ProductFragment;
@@ -9,24 +10,24 @@ import app.resources.ColorRes;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
 
-public class ShopifyPurchaseActivity extends androidx.appcompat.app.c_2 {
+public class ShopifyPurchaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This is null-checked, so a missing q0() is skipped instead of throwing as it would in
+        // This is null-checked, so a missing action bar is skipped instead of throwing as it would in
         // PurchasePopupActivity.
-        if (this.q0() != null) {
-            this.q0().k();
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().hide();
         }
 
         this.setContentView(LayoutIds.shopifyPurchase);
         this.getWindow().setNavigationBarColor(this.getColor(ColorRes.navigationBar));
         Fragment productFragment = new ProductFragment();
-        productFragment.T1(this.getIntent().getExtras());
+        productFragment.setArguments(this.getIntent().getExtras());
         // The product fragment is added on every create.
-        this.f0().o().b(ResourceIdTable.productContainer, productFragment).g();
+        this.getSupportFragmentManager().beginTransaction().add(ResourceIdTable.productContainer, productFragment).commit();
     }
 
     @Override

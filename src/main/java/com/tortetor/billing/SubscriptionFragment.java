@@ -36,9 +36,9 @@ import org.json.JSONObject;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
-import drawables.DrawableLoader;
+import compat.DrawableLoader;
 import encoding.Codec;
-import api.ApiClient;
+import app.network.ApiClient;
 
 /**
  * Shows subscription status for each TorteTor product and the account controls. It is also the
@@ -252,7 +252,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
      */
     public void goBack(){
         try {
-            ((BottomNavigationActivity)requireContext()).navigateToHome();
+            ((BottomNavigationActivity)requireContext()).openHome();
         } catch (Exception e) {
             try {
                 ((PurchasePopupActivity)requireContext()).hideSubscriptionFragment();
@@ -328,7 +328,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                     subStatus = "CANCELLED/REFUNDED";
                 } else if (expiresDate.getTime() < System.currentTimeMillis()) {
                     subStatus = "EXPIRED";
-                } else if (!userId.equals("") && !userId.equals(TorteTor.getUserId())) {
+                } else if (!userId.equals("") && !userId.equals(TorteTor.getCurrentUserId())) {
                     subStatus = "INCORRECT USER";
                 } else if (!includes.toUpperCase().contains(TorteTor.appName.toUpperCase())) {
                     subStatus = "WRONG APP";
@@ -366,19 +366,19 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 
         JSONObject troubleShootingRequest = new JSONObject();
         try {
-            troubleShootingRequest.put("userId", TorteTor.getUserId());
+            troubleShootingRequest.put("userId", TorteTor.getCurrentUserId());
         } catch (Exception ignored){
         }
         try {
-            troubleShootingRequest.put("email", TorteTor.getUserId());
+            troubleShootingRequest.put("email", TorteTor.getEmail());
         } catch (Exception ignored){
         }
         try {
-            troubleShootingRequest.put("deviceId", TorteTor.getUserId());
+            troubleShootingRequest.put("deviceId", TorteTor.getAppDeviceId());
         } catch (Exception ignored){
         }
         try {
-            troubleShootingRequest.put("app", TorteTor.getUserId());
+            troubleShootingRequest.put("app", TorteTor.appName);
         } catch (Exception ignored){
         }
         try {
@@ -450,7 +450,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
      */
     public void restorePurchases(){
         showLoadingOnUiThread();
-        BillingManager.addListener(this, false);
+        BillingManager.linkSubscription(this, false);
         syncing = true;
     }
     /**
@@ -496,7 +496,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
             // This effectively final copy of j is what the install listener captures.
             final int k = j;
             View newRow = inflater.inflate(LayoutIds.SUBSCRIPTION_ROW, container, false);
-            ((ImageView)newRow.findViewById(ResourceIdTable.PRODUCT_ICON)).setImageDrawable(DrawableLoader.load(requireContext(), sortedList[j].iconRes));
+            ((ImageView)newRow.findViewById(ResourceIdTable.PRODUCT_ICON)).setImageDrawable(DrawableLoader.getDrawable(requireContext(), sortedList[j].iconRes));
             // Row 0 is the current app, whether or not appName matched a key. Only row 0 gets the
             // "This App" suffix and the Renew or Purchase actions.
             if(j == 0){
@@ -546,7 +546,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
             // counts as active until T + 604800000.
             long currentDate = System.currentTimeMillis();
             // A null user id becomes "", so a logged-out user matches only unowned subscriptions.
-            String currentUserId = TorteTor.getUserId();
+            String currentUserId = TorteTor.getCurrentUserId();
             if(currentUserId == null)
                 currentUserId = "";
 
@@ -560,7 +560,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 
             // Subscriptions stay valid for a week after their expiry time
             if(bundleIncludes.contains(sortedList[j].key) && (bundleExpires + 604800000 >= currentDate) && (bundleUserId.equals("") || bundleUserId.equals(currentUserId))){
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CHECK));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CHECK));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "SubscriptionActive"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.argb(255, 153, 204, 0));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setTextColor(Color.argb(255, 153, 204, 0));
@@ -580,7 +580,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 }
                 ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
             } else if((expires + 604800000 >= currentDate) && (transactionId.equals("") || transactionId.equals(currentUserId))){
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CHECK));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CHECK));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "SubscriptionActive"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.argb(255, 153, 204, 0));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setTextColor(Color.argb(255, 153, 204, 0));
@@ -601,7 +601,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 }
                 ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
             } else if(bundleIncludes.contains(sortedList[j].key) && (bundleExpires + 604800000 >= currentDate) && !bundleUserId.equals("") && !bundleUserId.equals(currentUserId)) {
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CROSS));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "LoginRequired"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.RED);
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setTextColor(Color.RED);
@@ -635,14 +635,14 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                                 }
 
                                 @Override
-                                public void onFailure(String error, int responseCode, JSONObject response) {
+                                public void onError(String error, int responseCode, JSONObject response) {
                                 }
                             });
                         }
                     }
                 });
             } else if((expires + 604800000 >= currentDate) && !transactionId.equals("") && !transactionId.equals(currentUserId)) {
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CROSS));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "LoginRequired"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.RED);
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setTextColor(Color.RED);
@@ -668,14 +668,14 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                                 }
 
                                 @Override
-                                public void onFailure(String error, int responseCode, JSONObject response) {
+                                public void onError(String error, int responseCode, JSONObject response) {
                                 }
                             });
                         }
                     }
                 });
             } else if((bundleIncludes.contains(sortedList[j].key) && bundleExpires > 0 && bundleExpires + 604800000 < currentDate)) {
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CROSS));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "SubscriptionExpired"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.RED);
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setTextColor(Color.RED);
@@ -705,7 +705,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                     ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
                 }
             } else if(expires > 0 && (expires + 604800000 < currentDate)){
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CROSS));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "SubscriptionExpired"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.RED);
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setTextColor(Color.RED);
@@ -735,7 +735,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 // No subscription found: the expiry and account lines are hidden, and the status
                 // is grey.
                 newRow.findViewById(ResourceIdTable.EXPIRY_TEXT).setVisibility(View.GONE);
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.load(getContext(), DrawableIds.ICON_CROSS));
+                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "NotSubscribed"));
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setColorFilter(Color.LTGRAY);
                 newRow.findViewById(ResourceIdTable.ACCOUNT_TEXT).setVisibility(View.GONE);

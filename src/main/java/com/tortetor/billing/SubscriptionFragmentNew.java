@@ -28,6 +28,8 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.ProductDetails;
+
 import com.tortetor.authentication.LoginActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.ui.HalloweenView;
@@ -203,7 +205,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         for (int i = 0; i < TorteTor.getAppInstance().accountNames.size(); i++) {
             View row = getLayoutInflater().inflate(LayoutIds.featureRow, container, false);
             TextView feature = row.findViewById(ResourceIdTable.featureText);
-            feature.setText(TorteTor.getLocalizedString(getContext(), TorteTor.getAppInstance().accountNames.get(i)));
+            feature.setText(TorteTor.getLocalizedString(getContext(), (String) TorteTor.getAppInstance().accountNames.get(i)));
             if (darkMode) {
                 feature.setTextColor(ContextCompat.getColor(getContext(), ColorRes.colorAccent));
             }
@@ -310,7 +312,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
 
         try {
             BottomNavigationActivity activity = (BottomNavigationActivity) requireContext();
-            activity.showFragment(sF, true, TorteTor.getLocalizedString(getContext(), "Subscriptions"), true);
+            activity.pushFragment(sF, true, TorteTor.getLocalizedString(getContext(), "Subscriptions"), true);
             return;
         } catch (Exception ignored) {
         }
@@ -363,7 +365,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
     public void beginRefresh() {
         this.restoring = true;
         this.loading = true;
-        BillingManager.registerListener(this, false);
+        BillingManager.linkSubscription(this, false);
         requireActivity().runOnUiThread(this::updateView);
         this.refreshRequested = true;
     }
@@ -414,7 +416,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         }
 //=========================Progress spinner while loading
 ////////////////////////////////////////////////////////////////
-        if (BillingManager.getState() == BillingManager.State.LOADING || this.loading) {
+        if (BillingManager.getState() == BillingManager.BillingState.LOADING || this.loading) {
             yearlyButton.setVisibility(View.GONE);
             monthlyButton.setVisibility(View.GONE);
             termsText.setVisibility(View.GONE);
@@ -461,7 +463,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
             return;
         }
 //////////////////////////NO INTERNET CONNECTION
-        else if (BillingManager.getState() == BillingManager.State.NO_INTERNET_CONNECTION) {
+        else if (BillingManager.getState() == BillingManager.BillingState.NO_INTERNET_CONNECTION) {
             refreshButton.setVisibility(View.GONE);
             yearlyButton.setVisibility(View.GONE);
             monthlyButton.setVisibility(View.GONE);
@@ -481,7 +483,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
             return;
         }
 ////////////////////////////Failed to connect to the store
-        else if (BillingManager.getState() == BillingManager.State.STORE_CONNECTION_FAILED) {
+        else if (BillingManager.getState() == BillingManager.BillingState.STORE_CONNECTION_FAILED) {
             refreshButton.setVisibility(View.GONE);
             yearlyButton.setVisibility(View.GONE);
             monthlyButton.setVisibility(View.GONE);
@@ -504,7 +506,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
             return;
         }
 ///////////////////Failed to connect to the server
-        else if (BillingManager.getState() == BillingManager.State.TORTETOR_CONNECTION_FAILED) {
+        else if (BillingManager.getState() == BillingManager.BillingState.TORTETOR_CONNECTION_FAILED) {
             refreshButton.setVisibility(View.GONE);
             yearlyButton.setVisibility(View.GONE);
             monthlyButton.setVisibility(View.GONE);
@@ -547,7 +549,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         }
         //////////////////////OTHER Subscriptions Messages
 
-        if (TorteTor.hasActiveSubscription()) {
+        if (TorteTor.hasSiblingSubscription()) {
             statusMessage.setText(TorteTor.getLocalizedString(requireContext(), "OtherSubscriptionsMessage"));
             statusMessage.setTextColor(ContextCompat.getColor(context, ColorRes.colorWarning));
             statusIcon.setVisibility(View.VISIBLE);
@@ -573,12 +575,12 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
                 // taken from the first element of each nested list, so an empty list throws.
                 monthlyButton.setText(String.format(
                         "%1$s / %2$s",
-                        BillingManager.getProducts().monthlyOffer.d().get(0).c().a().get(0).a(),
+                        BillingManager.getProducts().monthlyOffer.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(),
                         TorteTor.getLocalizedString(context, "Month")));
             } else {
                 monthlyButton.setText(String.format(
                         "%1$s / %2$s",
-                        BillingManager.getProducts().monthlyBasePlan.c().a().get(0).a(),
+                        BillingManager.getProducts().monthlyBasePlan.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(),
                         TorteTor.getLocalizedString(context, "Month")));
             }
         }
@@ -594,12 +596,12 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
             if (BillingManager.getProducts().yearlyOffer != null) {
                 yearlyButton.setText(String.format(
                         "%1$s / %2$s",
-                        BillingManager.getProducts().yearlyOffer.d().get(0).c().a().get(0).a(),
+                        BillingManager.getProducts().yearlyOffer.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(),
                         TorteTor.getLocalizedString(context, "Year")));
             } else {
                 yearlyButton.setText(String.format(
                         "%1$s / %2$s",
-                        BillingManager.getProducts().yearlyBasePlan.c().a().get(0).a(),
+                        BillingManager.getProducts().yearlyBasePlan.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(),
                         TorteTor.getLocalizedString(context, "Year")));
             }
         }
@@ -697,7 +699,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
                 status = "CANCELLED/REFUNDED";
             else if (date.getTime() < System.currentTimeMillis())
                 status = "EXPIRED";
-            else if (!subId.equals("") && !subId.equals(TorteTor.getUserId()))
+            else if (!subId.equals("") && !subId.equals(TorteTor.getCurrentUserId()))
                 status = "INCORRECT USER";
             else if (!includes.toUpperCase().contains(TorteTor.appName.toUpperCase()))
                 status = "WRONG APP";
@@ -745,22 +747,22 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         JSONObject body = new JSONObject();
 
         try {
-            body.put("userId", TorteTor.getUserId());
+            body.put("userId", TorteTor.getCurrentUserId());
         } catch (Exception ignored) {
         }
 
         try {
-            body.put("email", TorteTor.getUserId());
+            body.put("email", TorteTor.getEmail());
         } catch (Exception ignored) {
         }
 
         try {
-            body.put("deviceId", TorteTor.getUserId());
+            body.put("deviceId", TorteTor.getAppDeviceId());
         } catch (Exception ignored) {
         }
 
         try {
-            body.put("app", TorteTor.getUserId());
+            body.put("app", TorteTor.appName);
         } catch (Exception ignored) {
         }
 
@@ -777,7 +779,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         try {
             // If encoding or starting the view with data fails, the contact page opens without
             // data. A second failure is ignored.
-            String encodedBody = encoding.ByteEncoder.getInstance().encode(body.toString().getBytes("UTF-8"));
+            String encodedBody = encoding.Codec.getInstance().encode(body.toString().getBytes("UTF-8"));
             String url = "https://support.example/contact?reason=Subscription Troubleshooting&data=" + encodedBody;
             startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception ignored) {
@@ -806,7 +808,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         } else if (v.getId() == ResourceIdTable.monthlyButton) {
             // Falls back to the fallback product when there is no monthly offer. The base plan is
             // passed regardless and may be null.
-            com.android.billingclient.api.e_2 offer;
+            ProductDetails offer;
             if (BillingManager.getProducts().monthlyOffer == null)
                 offer = BillingManager.getProducts().fallbackProduct;
             else offer = BillingManager.getProducts().monthlyOffer;
@@ -833,7 +835,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         } else if (v.getId() == ResourceIdTable.yearlyButton) {
 
             // The same fallback rule applies here as for the monthly purchase.
-            com.android.billingclient.api.e_2 offer;
+            ProductDetails offer;
             if (BillingManager.getProducts().yearlyOffer == null)
                 offer = BillingManager.getProducts().fallbackProduct;
             else offer = BillingManager.getProducts().yearlyOffer;

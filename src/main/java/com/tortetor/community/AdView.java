@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -88,46 +90,46 @@ public class AdView extends FrameLayout {
         // Each asset has its own try block, so a missing view skips only that asset. A view of the
         // wrong type throws ClassCastException, which is not caught.
         try {
-            if (nativeAd.c() == null) {
+            if (nativeAd.getBody() == null) {
                 ((TextView) nativeAdView.getBodyView()).setVisibility(View.GONE);
             } else {
                 ((TextView) nativeAdView.getBodyView()).setVisibility(View.VISIBLE);
-                ((TextView) nativeAdView.getBodyView()).setText(nativeAd.c());
+                ((TextView) nativeAdView.getBodyView()).setText(nativeAd.getBody());
             }
         } catch (NullPointerException exception) { }
 
         try {
             // The tint is cleared so the icon keeps its own colours, and CENTER_CROP fills the
             // view by cropping any overflow.
-            if (nativeAd.f() == null) {
+            if (nativeAd.getIcon() == null) {
                 ((ImageView) nativeAdView.getIconView()).setVisibility(View.GONE);
             } else {
                 ((ImageView) nativeAdView.getIconView()).setVisibility(View.VISIBLE);
-                ((ImageView) nativeAdView.getIconView()).setImageDrawable(nativeAd.f().a());
+                ((ImageView) nativeAdView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
                 ((ImageView) nativeAdView.getIconView()).setImageTintList(null);
                 ((ImageView) nativeAdView.getIconView()).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } catch (NullPointerException exception) { }
 
         try {
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 // When b() is null, the advertiser view falls back to e(), the same value used for
                 // the headline text.
-                if (nativeAd.e() != null) {
+                if (nativeAd.getHeadline() != null) {
                     ((TextView) nativeAdView.getAdvertiserView()).setVisibility(View.VISIBLE);
-                    ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.e());
+                    ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getHeadline());
                 } else {
                     ((TextView) nativeAdView.getAdvertiserView()).setVisibility(View.GONE);
                 }
             } else {
                 ((TextView) nativeAdView.getAdvertiserView()).setVisibility(View.VISIBLE);
-                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.b());
+                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             }
         } catch (NullPointerException exception) { }
 
         try {
             View starRating = nativeAdView.getStarRatingView();
-            if (nativeAd.i() == null) {
+            if (nativeAd.getStarRating() == null) {
                 starRating.setVisibility(View.GONE);
             } else {
                 starRating.setVisibility(View.VISIBLE);
@@ -135,34 +137,34 @@ public class AdView extends FrameLayout {
                 // 4.0) and star 5 is hidden (below 4.5). For 0.3 all five are hidden, and for 5.0
                 // all five are filled. Star views are looked up through this view, which also
                 // finds them inside nativeAdView.
-                double starRatingDouble = (double) nativeAd.i();
+                double starRatingDouble = (double) nativeAd.getStarRating();
 
                 // Fill each star reached by the rating and hide the stars below half a point.
-                ((ImageView) findViewById(ResourceIdTable.adStar1)).setImageDrawable(f.a_2.b(this.getContext(), starRatingDouble >= 1.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
+                ((ImageView) findViewById(ResourceIdTable.adStar1)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), starRatingDouble >= 1.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
                 if (starRatingDouble < 0.5) {
                     findViewById(ResourceIdTable.adStar1).setVisibility(View.GONE);
                 } else {
                     findViewById(ResourceIdTable.adStar1).setVisibility(View.VISIBLE);
                 }
-                ((ImageView) findViewById(ResourceIdTable.adStar2)).setImageDrawable(f.a_2.b(this.getContext(), starRatingDouble >= 2.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
+                ((ImageView) findViewById(ResourceIdTable.adStar2)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), starRatingDouble >= 2.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
                 if (starRatingDouble < 1.5) {
                     findViewById(ResourceIdTable.adStar2).setVisibility(View.GONE);
                 } else {
                     findViewById(ResourceIdTable.adStar2).setVisibility(View.VISIBLE);
                 }
-                ((ImageView) findViewById(ResourceIdTable.adStar3)).setImageDrawable(f.a_2.b(this.getContext(), starRatingDouble >= 3.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
+                ((ImageView) findViewById(ResourceIdTable.adStar3)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), starRatingDouble >= 3.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
                 if (starRatingDouble < 2.5) {
                     findViewById(ResourceIdTable.adStar3).setVisibility(View.GONE);
                 } else {
                     findViewById(ResourceIdTable.adStar3).setVisibility(View.VISIBLE);
                 }
-                ((ImageView) findViewById(ResourceIdTable.adStar4)).setImageDrawable(f.a_2.b(this.getContext(), starRatingDouble >= 4.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
+                ((ImageView) findViewById(ResourceIdTable.adStar4)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), starRatingDouble >= 4.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
                 if (starRatingDouble < 3.5) {
                     findViewById(ResourceIdTable.adStar4).setVisibility(View.GONE);
                 } else {
                     findViewById(ResourceIdTable.adStar4).setVisibility(View.VISIBLE);
                 }
-                ((ImageView) findViewById(ResourceIdTable.adStar5)).setImageDrawable(f.a_2.b(this.getContext(), starRatingDouble >= 5.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
+                ((ImageView) findViewById(ResourceIdTable.adStar5)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), starRatingDouble >= 5.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));
                 if (starRatingDouble < 4.5) {
                     findViewById(ResourceIdTable.adStar5).setVisibility(View.GONE);
                 } else {
@@ -172,29 +174,29 @@ public class AdView extends FrameLayout {
         } catch (NullPointerException exception) { }
 
         try {
-            if (nativeAd.j() == null) {
+            if (nativeAd.getStore() == null) {
                 ((TextView) nativeAdView.getStoreView()).setVisibility(View.GONE);
             } else {
                 ((TextView) nativeAdView.getStoreView()).setVisibility(View.VISIBLE);
-                ((TextView) nativeAdView.getStoreView()).setText(nativeAd.j());
+                ((TextView) nativeAdView.getStoreView()).setText(nativeAd.getStore());
             }
         } catch (NullPointerException exception) { }
 
         try {
-            if (nativeAd.g() == null) {
+            if (nativeAd.getPrice() == null) {
                 ((TextView) nativeAdView.getPriceView()).setVisibility(View.GONE);
             } else {
                 ((TextView) nativeAdView.getPriceView()).setVisibility(View.VISIBLE);
-                ((TextView) nativeAdView.getPriceView()).setText(nativeAd.g());
+                ((TextView) nativeAdView.getPriceView()).setText(nativeAd.getPrice());
             }
         } catch (NullPointerException exception) { }
 
         try {
-            if (nativeAd.d() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 ((Button) nativeAdView.getCallToActionView()).setVisibility(View.GONE);
             } else {
                 ((Button) nativeAdView.getCallToActionView()).setVisibility(View.VISIBLE);
-                ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.d());
+                ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
         } catch (NullPointerException exception) { }
 
@@ -204,12 +206,12 @@ public class AdView extends FrameLayout {
 
             // Visibility is set on the whole headline container. If the text child is missing, the
             // container is still made visible before the exception is caught.
-            if (nativeAd.e() == null) {
+            if (nativeAd.getHeadline() == null) {
                 headline.setVisibility(View.GONE);
             } else {
                 headline.setVisibility(View.VISIBLE);
 
-                ((TextView) headline.findViewById(ResourceIdTable.adHeadlineText)).setText(nativeAd.e());
+                ((TextView) headline.findViewById(ResourceIdTable.adHeadlineText)).setText(nativeAd.getHeadline());
             }
         } catch (NullPointerException exception) { }
 

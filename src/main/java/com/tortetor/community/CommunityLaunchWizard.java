@@ -202,6 +202,8 @@ public class CommunityLaunchWizard extends ComponentActivity implements View.OnC
         primaryButton = findViewById(ResourceIdTable.wizardPrimaryButton);
         secondaryButton = findViewById(ResourceIdTable.wizardSecondaryButton);
         legalText = findViewById(ResourceIdTable.wizardLegalText);
+        primaryButton.setOnClickListener(this);
+        secondaryButton.setOnClickListener(this);
         // Renders introStep. This must follow the findViewById calls because updateContent uses
         // every bound view.
         scheduleUpdate();

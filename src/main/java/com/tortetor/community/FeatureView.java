@@ -68,8 +68,8 @@ public class FeatureView extends FrameLayout {
             return;
         }
         LocationDetailFragment fragment = new LocationDetailFragment();
-        fragment.setPageId(this.page.id);
-        ((BottomNavigationActivity)this.getContext()).showFragment(fragment, true, this.page.title, true);
+        fragment.setTargetId(this.page.id);
+        ((BottomNavigationActivity)this.getContext()).pushFragment(fragment, true, this.page.name, true);
     }
 
     /**
@@ -116,8 +116,8 @@ public class FeatureView extends FrameLayout {
         this.lastPageId = this.page.id;
         this.bannerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // A null title leaves the previous page's text in place.
-        if (this.page.title != null) {
-            this.titleView.setText(this.page.title);
+        if (this.page.name != null) {
+            this.titleView.setText(this.page.name);
         }
         this.subtitleView.setVisibility(View.VISIBLE);
         // The first match wins: city, then state, then neighborhood, each paired with country.
@@ -153,7 +153,7 @@ public class FeatureView extends FrameLayout {
             // Captured so callbacks can tell whether this view still shows the same page. The page
             // field may be replaced while loading.
             final String pageId = this.page.id;
-            TorteTor.loadBitmapAsync("/page/" + this.page.id + "/banner", new TorteTor.BitmapCallback() {
+            TorteTor.loadImageAsync("/page/" + this.page.id + "/banner", new TorteTor.BitmapCallback() {
                 @Override
                 public void onStart() {
 
@@ -169,7 +169,7 @@ public class FeatureView extends FrameLayout {
                 }
 
                 @Override
-                public void onSuccess(Bitmap data) {
+                public void onBitmap(Bitmap data) {
                     if (!pageId.equals(page.id)) {
                         return;
                     }
@@ -184,6 +184,7 @@ public class FeatureView extends FrameLayout {
 
                 private void showBanner(Bitmap bitmap) {
                     bannerView.setVisibility(View.VISIBLE);
+                    loadingBar.setVisibility(View.GONE);
                     bannerView.setImageBitmap(bitmap);
                 }
             });
@@ -210,7 +211,7 @@ public class FeatureView extends FrameLayout {
                 }
 
                 @Override
-                public void onSuccess(Bitmap data) {
+                public void onBitmap(Bitmap data) {
                     if (!pageId.equals(page.id)) {
                         return;
                     }
@@ -225,6 +226,7 @@ public class FeatureView extends FrameLayout {
 
                 private void showBanner(Bitmap bitmap) {
                     bannerView.setVisibility(View.VISIBLE);
+                    loadingBar.setVisibility(View.GONE);
                     bannerView.setImageBitmap(bitmap);
                 }
             });
@@ -236,7 +238,7 @@ public class FeatureView extends FrameLayout {
             this.placeholderView.setVisibility(View.GONE);
             this.loadingBar.animate();
             final String pageId = this.page.id;
-            TorteTor.loadBitmapAsync("/page/" + this.page.id + "/banner", new TorteTor.BitmapCallback() {
+            TorteTor.loadImageAsync("/page/" + this.page.id + "/banner", new TorteTor.BitmapCallback() {
                 @Override
                 public void onStart() {
 
@@ -251,7 +253,7 @@ public class FeatureView extends FrameLayout {
                 }
 
                 @Override
-                public void onSuccess(Bitmap data) {
+                public void onBitmap(Bitmap data) {
                     if (!pageId.equals(page.id)) {
                         return;
                     }
@@ -266,6 +268,7 @@ public class FeatureView extends FrameLayout {
 
                 private void showBanner(Bitmap bitmap) {
                     bannerView.setVisibility(View.VISIBLE);
+                    loadingBar.setVisibility(View.GONE);
                     bannerView.setImageBitmap(bitmap);
                 }
             });

@@ -59,12 +59,12 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as? SupportMapFragment
         mapFragment?.getMapAsync(this)
 
-        view.findViewById<ImageButton>(R.id.back_btn).setOnClickListener { v: View ->
+        view.findViewById<ImageButton>(R.id.back_btn)!!.setOnClickListener { v: View ->
             val activity = context as BottomNavigationActivity?
             activity!!.navigateBack()
         }
 
-        view.findViewById<ImageButton>(R.id.nearby_btn).setOnClickListener { v: View ->
+        view.findViewById<ImageButton>(R.id.nearby_btn)!!.setOnClickListener { v: View ->
             val nearbyMarkers: MutableList<String> = ArrayList()
             val placeListFragment = PlaceListFragment()
             for (marker in markers) {
@@ -73,7 +73,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
             }
             placeListFragment.setPlaceIds(nearbyMarkers.toTypedArray())
             val activity = context as BottomNavigationActivity?
-            activity!!.showFragment(
+            activity!!.pushFragment(
                 placeListFragment,
                 true,
                 TorteTor.getLocalizedString(context, "Nearby"),
@@ -81,11 +81,11 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
             )
         }
 
-        view.findViewById<ImageButton>(R.id.starred_btn).setOnClickListener { v: View ->
+        view.findViewById<ImageButton>(R.id.starred_btn)!!.setOnClickListener { v: View ->
             val placeListFragment = PlaceListFragment()
             placeListFragment.setStarredFilter()
             val activity = context as BottomNavigationActivity?
-            activity!!.showFragment(
+            activity!!.pushFragment(
                 placeListFragment,
                 true,
                 TorteTor.getLocalizedString(context, "StarredLocations"),
@@ -93,10 +93,10 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
             )
         }
 
-        view.findViewById<View>(R.id.search_btn).setOnClickListener { v: View ->
+        view.findViewById<View>(R.id.search_btn)!!.setOnClickListener { v: View ->
             val searchFragment = SearchFragment()
             val activity = context as BottomNavigationActivity?
-            activity!!.showFragment(searchFragment, true, "Search", true)
+            activity!!.pushFragment(searchFragment, true, "Search", true)
         }
 
         adContainer = view.findViewById<FrameLayout>(R.id.ad_container)
@@ -113,7 +113,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
     override fun onDestroy() {
         super.onDestroy()
         val activity = activity as BottomNavigationActivity
-        activity.bottomBar.setVisibility(View.VISIBLE)
+        activity.bottomNavigation.setVisibility(View.VISIBLE)
     }
 
     /**
@@ -122,7 +122,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
     override fun onResume() {
         super.onResume()
         val activity = activity as BottomNavigationActivity
-        activity.bottomBar.setVisibility(View.GONE)
+        activity.bottomNavigation.setVisibility(View.GONE)
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -141,8 +141,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
                 cameraPosition = CameraPosition(LocationHelper.lastLocation(), 10f, 0f, 0f)
             } else if (!locationPermissionRequested) {
                 // Permission is requested at most once. Setup then stops here and resumes when
-                // onMapReady is called again with cameraPosition set, either through
-                // onPermissionDenied or onLocationFailed.
+                // onMapReady is called again, through onLocationUpdated, onPermissionDenied or
+                // onLocationFailed.
                 locationPermissionRequested = true
                 permissionLauncher.launch(
                     arrayOf(
@@ -203,9 +203,9 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_selected))
         selectedMarker = marker
         val locationDetailFragment = LocationDetailFragment()
-        locationDetailFragment.placeId = marker.tag as String
+        locationDetailFragment.setTargetId(marker.tag as String)
         val activity = context as BottomNavigationActivity?
-        activity!!.showFragment(locationDetailFragment, true, "", true)
+        activity!!.pushFragment(locationDetailFragment, true, "", true)
 
         return true
     }
@@ -371,6 +371,13 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
     private fun onMapLoadFailed() {
         cameraPosition = defaultCamera
         onMapReady(googleMap!!)
+    }
+
+    override fun onLocationUpdated(latitude: Float, longitude: Float) {
+        // With the permission now held, onMapReady starts the camera at the location just found.
+        activity?.runOnUiThread {
+            onMapReady(googleMap!!)
+        }
     }
 
     override fun onLocationUpdatesStopped() {}

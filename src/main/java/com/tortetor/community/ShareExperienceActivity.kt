@@ -41,7 +41,7 @@ import app.crypto.CryptoUtil
 import app.camera.LanguageAdapter
 import app.page.edit.FeaturePage
 import model.PostEntry
-import network.ApiClient
+import app.network.ApiClient
 import org.jsoup.Jsoup
 import java.io.File
 import java.io.FileInputStream
@@ -122,7 +122,7 @@ class ShareExperienceActivity : AppCompatActivity() {
      */
     private fun handleSubmitResponse(
         i: Int,
-        json: JSONObject,
+        json: JSONObject?,
         arrayList: ArrayList<String>
     ) {
         if (i != 200) {
@@ -203,7 +203,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                 postId = if (currentPost != null) {
                     currentPost.postId
                 } else {
-                    json.getString("post_id")
+                    json!!.getString("post_id")
                 }
             } catch (e: Exception) {
                 decrementPending()
@@ -332,9 +332,9 @@ class ShareExperienceActivity : AppCompatActivity() {
                     object : ApiClient.ResponseCallback {
                         // The post already exists on the server and is saved locally at this
                         // point, so only the files depend on this call.
-                        override fun onResponse(
+                        override fun onSuccess(
                             i: Int,
-                            json: JSONObject
+                            json: JSONObject?
                         ) {
                             // Keep the uploaded photos in the local cache so the post shows them right away
                             try {
@@ -344,7 +344,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                                 val bitmap =
                                     BitmapFactory.decodeFile(photos.get(0).getPath())
                                 TorteTor.getInstance().mediaCache
-                                    .put("/post/$postId/photo/0", bitmap)
+                                    .putBitmap("/post/$postId/photo/0", bitmap)
                             } catch (e: Exception) {
                             }
 
@@ -352,7 +352,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                                 val bitmap =
                                     BitmapFactory.decodeFile(photos.get(1).getPath())
                                 TorteTor.getInstance().mediaCache
-                                    .put("/post/$postId/photo/1", bitmap)
+                                    .putBitmap("/post/$postId/photo/1", bitmap)
                             } catch (e: Exception) {
                             }
 
@@ -360,7 +360,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                                 val bitmap =
                                     BitmapFactory.decodeFile(photos.get(2).getPath())
                                 TorteTor.getInstance().mediaCache
-                                    .put("/post/$postId/photo/2", bitmap)
+                                    .putBitmap("/post/$postId/photo/2", bitmap)
                             } catch (e: Exception) {
                             }
 
@@ -378,9 +378,9 @@ class ShareExperienceActivity : AppCompatActivity() {
                         // A failed upload leaves the screen open with the pending count released.
                         // The post itself has already been created or updated.
                         override fun onError(
-                            str: String,
+                            str: String?,
                             i: Int,
-                            json: JSONObject
+                            json: JSONObject?
                         ) {
                             decrementPending()
 
@@ -694,7 +694,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         }
 
         try {
-            json.put("language", LanguageAdapter.getLanguage(this))
+            json.put("language", LanguageAdapter.getLanguageLabel(this))
         } catch (e: Exception) {
         }
 
@@ -705,7 +705,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             // For example, user "42", app "A", device "D" and salt "7310" hash the string
             // "42:A:D:7310". The salt is a decimal string from 0 to 999999.
             val hash = CryptoUtil.sha256(
-                TorteTor.getUserId() + ":" + TorteTor.appName + ":" + TorteTor.getDeviceId() + ":" + salt
+                TorteTor.getCurrentUserId() + ":" + TorteTor.appName + ":" + TorteTor.getAppDeviceId() + ":" + salt
             )
             json.put("salt", salt)
             json.put("hash", hash)
@@ -723,17 +723,17 @@ class ShareExperienceActivity : AppCompatActivity() {
                 null,
                 this,
                 object : ApiClient.ResponseCallback {
-                    override fun onResponse(
+                    override fun onSuccess(
                         i: Int,
-                        jsonResponse: JSONObject
+                        jsonResponse: JSONObject?
                     ) {
                         handleSubmitResponse(i, jsonResponse, arrayList)
                     }
 
                     override fun onError(
-                        str: String,
+                        str: String?,
                         i: Int,
-                        jsonResponse: JSONObject
+                        jsonResponse: JSONObject?
                     ) {
                         handleSubmitResponse(i, jsonResponse, arrayList)
                     }
@@ -745,17 +745,17 @@ class ShareExperienceActivity : AppCompatActivity() {
                 null,
                 this,
                 object : ApiClient.ResponseCallback {
-                    override fun onResponse(
+                    override fun onSuccess(
                         i: Int,
-                        jsonResponse: JSONObject
+                        jsonResponse: JSONObject?
                     ) {
                         handleSubmitResponse(i, jsonResponse, arrayList)
                     }
 
                     override fun onError(
-                        str: String,
+                        str: String?,
                         i: Int,
-                        jsonResponse: JSONObject
+                        jsonResponse: JSONObject?
                     ) {
                         handleSubmitResponse(i, jsonResponse, arrayList)
                     }
@@ -1017,21 +1017,21 @@ class ShareExperienceActivity : AppCompatActivity() {
             // the field as it was, so the next source is tried.
             try {
                 if (linkTitle == null) {
-                    linkTitle = document.select("meta[name=title]").h()!!.attr("content")
+                    linkTitle = document.select("meta[name=title]").first()!!.attr("content")
                 }
             } catch (e: Exception) {
             }
 
             try {
                 if (linkTitle == null) {
-                    linkTitle = document.select("meta[property=og:title]").h()!!.attr("content")
+                    linkTitle = document.select("meta[property=og:title]").first()!!.attr("content")
                 }
             } catch (e: Exception) {
             }
 
             try {
                 if (linkTitle == null) {
-                    linkTitle = document.m1()
+                    linkTitle = document.title()
                 }
             } catch (e: Exception) {
             }
@@ -1043,7 +1043,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             try {
                 if (linkDescription == null) {
-                    linkDescription = document.e1().select("meta[name='description']").h()!!
+                    linkDescription = document.head().select("meta[name='description']").first()!!
                         .attr("content")
                 }
             } catch (e: Exception) {
@@ -1051,7 +1051,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             try {
                 if (linkDescription == null) {
-                    linkDescription = document.e1().select("meta[property='og:description']").h()!!
+                    linkDescription = document.head().select("meta[property='og:description']").first()!!
                         .attr("content")
                 }
             } catch (e: Exception) {
@@ -1059,7 +1059,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             try {
                 if (linkDescription == null) {
-                    linkDescription = document.e1().select("meta[property='description']").h()!!
+                    linkDescription = document.head().select("meta[property='description']").first()!!
                         .attr("content")
                 }
             } catch (e: Exception) {
@@ -1067,13 +1067,13 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             try {
                 linkImageUrl =
-                    document.e1().select("meta[property='og:image']").h()!!.attr("content")
+                    document.head().select("meta[property='og:image']").first()!!.attr("content")
             } catch (e: Exception) {
             }
 
             try {
                 if (linkImageUrl == null) {
-                    linkImageUrl = document.e1().select("meta[property='twitter:image']").h()!!
+                    linkImageUrl = document.head().select("meta[property='twitter:image']").first()!!
                         .attr("content")
                 }
             } catch (e: Exception) {
@@ -1082,7 +1082,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             try {
                 if (linkImageUrl == null) {
                     linkImageUrl =
-                        document.e1().select("link[rel='image_src']").h()!!.attr("href")
+                        document.head().select("link[rel='image_src']").first()!!.attr("href")
                 }
             } catch (e: Exception) {
             }
@@ -1177,9 +1177,9 @@ class ShareExperienceActivity : AppCompatActivity() {
                 linkTitle = "YouTubeTitle"
                 linkDescription = "YouTubeDescription"
 
-                linkImageUrl = "https://i.ytimg.com/vi/" + YouTubeHelper.videoId(url) + "/maxresdefault.jpg"
+                linkImageUrl = YouTubeHelper.THUMBNAIL_URL + YouTubeHelper.videoId(url) + "/maxresdefault.jpg"
 
-                val noembedUrl = "https://noembed.com/embed?url=" + URLEncoder.encode(url, "utf-8")
+                val noembedUrl = YouTubeHelper.NOEMBED_URL + "?url=" + URLEncoder.encode(url, "utf-8")
 
                 ApiClient(
                     noembedUrl,
@@ -1235,15 +1235,15 @@ class ShareExperienceActivity : AppCompatActivity() {
         private val activity: ShareExperienceActivity,
         private val url: String
     ) : ApiClient.ResponseCallback {
-        override fun onResponse(
+        override fun onSuccess(
             i: Int,
-            json: JSONObject
+            json: JSONObject?
         ) {
             activity.decrementPending()
             activity.setLinkUrl(url)
             activity.setLinkDescription("YouTube")
             val title: String = try {
-                json.getString("title")
+                json!!.getString("title")
             } catch (e: Exception) {
                 TorteTor.getLocalizedString(activity, "Untitled")
             }
@@ -1253,9 +1253,9 @@ class ShareExperienceActivity : AppCompatActivity() {
         }
 
         override fun onError(
-            str: String,
+            str: String?,
             i: Int,
-            json: JSONObject
+            json: JSONObject?
         ) {
             activity.decrementPending()
             activity.setLinkUrl(null)
@@ -1330,15 +1330,15 @@ class ShareExperienceActivity : AppCompatActivity() {
         private val activity: ShareExperienceActivity,
         private val pageName: String?
     ) : ApiClient.ResponseCallback {
-        override fun onResponse(
+        override fun onSuccess(
             i: Int,
-            json: JSONObject
+            json: JSONObject?
         ) {
             activity.decrementPending()
 
             try {
                 activity.setLocationName(pageName)
-                activity.setLocationId(json.getString("page_id"))
+                activity.setLocationId(json!!.getString("page_id"))
                 activity.refresh()
             } catch (e: Exception) {
                 activity.setLocationId(null)
@@ -1347,9 +1347,9 @@ class ShareExperienceActivity : AppCompatActivity() {
         }
 
         override fun onError(
-            str: String,
+            str: String?,
             i: Int,
-            json: JSONObject
+            json: JSONObject?
         ) {
             activity.decrementPending()
             activity.setLocationId(null)
@@ -1377,7 +1377,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         val supportActionBar = getSupportActionBar()
 
         if (supportActionBar != null) {
-            supportActionBar.k()
+            supportActionBar.hide()
         }
 
         setContentView(R.layout.activity_share_experience)
@@ -1399,9 +1399,9 @@ class ShareExperienceActivity : AppCompatActivity() {
         // The label is shown only when both alias id and a non-empty name were given. The "@" in
         // the localized string is replaced by the alias name.
         if (postAsAliasId == null || postAsName == null || postAsName == "") {
-            findViewById<View>(R.id.posting_as_label).setVisibility(View.GONE)
+            findViewById<View>(R.id.posting_as_label)!!.setVisibility(View.GONE)
         } else {
-            findViewById<View>(R.id.posting_as_label).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.posting_as_label)!!.setVisibility(View.VISIBLE)
             (findViewById<View>(R.id.posting_as_label) as TextView).setText(
                 TorteTor.getLocalizedString(
                     this, "PostingAs@"
@@ -1583,7 +1583,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                 try {
                     photos.add(
                         TorteTor.getInstance().mediaCache
-                            .get("/post/" + post!!.postId + "/photo/0")
+                            .getFile("/post/" + post!!.postId + "/photo/0")
                     )
                 } catch (e: Exception) {
                 }
@@ -1592,7 +1592,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                     try {
                         photos.add(
                             TorteTor.getInstance().mediaCache
-                                .get("/post/" + post!!.postId + "/photo/1")
+                                .getFile("/post/" + post!!.postId + "/photo/1")
                         )
                     } catch (e: Exception) {
                     }
@@ -1602,7 +1602,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                     try {
                         photos.add(
                             TorteTor.getInstance().mediaCache
-                                .get("/post/" + post!!.postId + "/photo/2")
+                                .getFile("/post/" + post!!.postId + "/photo/2")
                         )
                     } catch (e: Exception) {
                     }
@@ -1649,40 +1649,40 @@ class ShareExperienceActivity : AppCompatActivity() {
         // preset.
         if (tagLocationButton!!.getVisibility() == View.VISIBLE) {
             tagBalloon = Balloon.Builder(this)
-                .V0(10)
-                .S0(ArrowOrientation.TOP)
-                .U0(ArrowPositionRules.ALIGN_ANCHOR)
-                .T0(0.5f)
-                .j1(Int.MIN_VALUE)
-                .b1(50)
-                .i1(14.0f)
-                .Y0(10.0f)
-                .R0(1.0f)
-                .f1(
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                .setArrowPosition(0.5f)
+                .setWidth(Int.MIN_VALUE)
+                .setHeight(50)
+                .setTextSize(14.0f)
+                .setCornerRadius(10.0f)
+                .setAlpha(1.0f)
+                .setText(
                     "&nbsp;&nbsp;&nbsp;" + TorteTor.getLocalizedString(
                         this,
                         "TagALocation"
                     ) + "&nbsp;&nbsp;&nbsp;"
                 )
-                .g1(
+                .setTextColor(
                     ContextCompat.getColor(
                         this, R.color.balloon_text
                     )
                 )
-                .h1(true)
-                .c1(null)
-                .W0(
+                .setTextIsHtml(true)
+                .setIconDrawable(null)
+                .setBackgroundColor(
                     ContextCompat.getColor(
                         this, R.color.balloon_background
                     )
                 )
-                .X0(BalloonAnimation.FADE)
-                .d1(this)
-                .Z0(false)
-                .e1 { view: View, motionEvent: MotionEvent ->
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setLifecycleOwner(this)
+                .setDismissWhenTouchOutside(false)
+                .setOnBalloonOutsideTouchListener { view: View, motionEvent: MotionEvent ->
                     this.onBalloonTouch(view, motionEvent)
                 }
-                .a()
+                .build()
         }
 
         // registerForActivityResult has to be called before the activity starts, so the launchers
@@ -1734,12 +1734,12 @@ class ShareExperienceActivity : AppCompatActivity() {
 
     private fun showLocationBalloon() {
         if (locationId == null || locationId == "") {
-            tagBalloon!!.G0(tagLocationButton!!)
+            runOnUiThread { tagBalloon?.showAlignBottom(tagLocationButton!!) }
         }
     }
 
     private fun onTagLocationClick() {
-        tagBalloon?.N()
+        tagBalloon?.dismiss()
 
         openSearch()
     }
@@ -1771,7 +1771,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             // The full-size YouTube thumbnail is missing for some videos; fall back to the medium one
             activity.setLinkImageUrl(
                 if (imageUrl.contains("maxresdefault.jpg")) {
-                    "https://i.ytimg.com/vi/" + YouTubeHelper.videoId(activity.getLinkUrl()) + "/mqdefault.jpg"
+                    YouTubeHelper.THUMBNAIL_URL + YouTubeHelper.videoId(activity.getLinkUrl()) + "/mqdefault.jpg"
                 } else {
                     null
                 }

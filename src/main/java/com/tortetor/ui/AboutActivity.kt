@@ -46,27 +46,27 @@ class AboutActivity : Activity() {
         val appName: String? = TorteTor.appName
         when (appName){
             "sls" -> {
-                findViewById<ImageView>(ResourceIdTable.aboutImage)
+                findViewById<ImageView>(ResourceIdTable.aboutImage)!!
                     .setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.slsImage))
-                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)
+                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)!!
                     .setLocalizedText("SLSSplashDescription")
             }
             "vox" -> {
-                findViewById<ImageView>(ResourceIdTable.aboutImage)
+                findViewById<ImageView>(ResourceIdTable.aboutImage)!!
                     .setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.voxImage))
-                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)
+                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)!!
                     .setLocalizedText("TorteTorVOXAbout")
             }
             "seer" -> {
-                findViewById<ImageView>(ResourceIdTable.aboutImage)
+                findViewById<ImageView>(ResourceIdTable.aboutImage)!!
                     .setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.seerImage))
-                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)
+                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)!!
                     .setLocalizedText("HowDoesSeerWork")
             }
             else -> {
-                findViewById<ImageView>(ResourceIdTable.aboutImage)
+                findViewById<ImageView>(ResourceIdTable.aboutImage)!!
                     .setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.originalImage))
-                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)
+                findViewById<LocalizedLabel>(ResourceIdTable.aboutDescription)!!
                     .setLocalizedText("OriginalSplashDescription")
             }
         }

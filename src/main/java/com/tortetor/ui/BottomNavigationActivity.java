@@ -24,7 +24,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.crypto.AccountFragment;
 import app.crypto.FeaturesFragment;
-import network.ApiClient;
+import app.network.ApiClient;
+import brivovo.tortetor.FBMessagingService;
 import pages.ExploreFragment;
 import app.page.edit.LocationDetailFragment;
 import pages.PostDetailFragment;
@@ -192,12 +193,12 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
         if (TorteTor.isLoggedIn()) {
             TorteTor.logout(new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(int code, JSONObject response) {
+                public void onSuccess(int code, JSONObject response) {
                     replaceTab("tab_profile", new FeaturesFragment(), TorteTor.getLocalizedString(BottomNavigationActivity.this,"TorteTorExplore"));
                     updateProfileIcon();
                 }
                 @Override
-                public void onFailure(String error, int code, JSONObject response) { 
+                public void onError(String error, int code, JSONObject response) { 
                     replaceTab("tab_profile", new FeaturesFragment(), TorteTor.getLocalizedString(BottomNavigationActivity.this,"TorteTorExplore"));
                     updateProfileIcon();
                 }
@@ -215,6 +216,11 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
     public void showSettingsMoved() {
 
         TorteTor.showAlert(this, "SettingsMoved");
+    }
+
+    public void openHome() {
+
+        bottomNavigation.setSelectedItemId(ViewIds.tab_home);
     }
 
     public void openPremium() {
@@ -395,14 +401,17 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
             // Assigned before the switch because openPremium pushes onto currentTab.
             currentTab = tab;
 
-            // An empty stack gets the tab's root fragment. Any other key, such as "tab_close",
-            // leaves the container unchanged.
+            // An empty stack gets the tab's root fragment. Any other key leaves the container
+            // unchanged.
             if (fragmentStacks.get(tab).size() == 0) {
 
                 switch (tab) {
 
                     case "tab_home":
                         showFragment(tab,new LibraryFragment(), true, TorteTor.getLocalizedString(this,"Videos"), false);
+                        break;
+                    case "tab_close":
+                        showFragment(tab,new CloseFragment(), true, "", false);
                         break;
                     case "tab_community":
                         showFragment(tab,new ExploreFragment(), true, TorteTor.getLocalizedString(this,"Explore"), false);
@@ -472,9 +481,9 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-        // Close finishes the activity instead of switching tabs.
+        // Close shows CloseFragment, which finishes the activity.
         if (item.getItemId() == ViewIds.tab_close) {
-            finish();
+            selectTab("tab_close");
             return true;
         }else if (item.getItemId() == ViewIds.tab_home) {
             selectTab("tab_home");
@@ -627,6 +636,9 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
             bottomNavigation.setSelectedItemId(ViewIds.tab_community);
             pushFragment(new MapsFragment(), true, "", false);
         }
+
+        // A tapped push notification starts the app with its data as extras.
+        FBMessagingService.handleNotificationIntent(getIntent(), this);
     }
     
     @Override
@@ -683,7 +695,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
 
         }
         else if (id == ViewIds.action_share) {
-            navigateBack();
+            openShareExperience();
             return true;
         } else if (id == ViewIds.action_store_refresh) {
 
@@ -837,7 +849,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
         profileItem.setIcon(AppCompatResources.getDrawable(BottomNavigationActivity.this, DrawableIds.profileTabIcon));
 
         if (TorteTor.isLoggedIn()) {
-            TorteTor.requestAvatar("/page/" + TorteTor.getCurrentProfile() + "/avatar", new TorteTor.BitmapCallback() {
+            TorteTor.loadImageAsync("/page/" + TorteTor.getCurrentProfile() + "/avatar", new TorteTor.BitmapCallback() {
                 @Override
                 public void onStart() {
                 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.tortetor.utils.RgbColor;
 
 import java.util.ArrayList;
 
-public class ColorSlider extends x_2
+public class ColorSlider extends AppCompatSeekBar
 {
 
     final ArrayList<RgbColor> stops = new ArrayList<>();

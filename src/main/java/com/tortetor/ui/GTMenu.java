@@ -21,7 +21,7 @@ import com.tortetor.utils.MenuHost;
 
 import java.util.ArrayList;
 
-import compat.ResourceLoader;
+import compat.DrawableLoader;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
@@ -157,7 +157,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
         refreshVisibility();
         notifyActivity(false);
         buttonBar.setBackground(null);
-        buttonBar.setBackground(ResourceLoader.getDrawable(getContext(), DrawableIds.menuBarBackground));
+        buttonBar.setBackground(DrawableLoader.getDrawable(getContext(), DrawableIds.menuBarBackground));
     }
 
     public void resetMenus()
@@ -238,7 +238,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
 
 
                 icon.setImageDrawable(
-                        ResourceLoader.getDrawable(
+                        DrawableLoader.getDrawable(
                                 getContext(),
                                 buttons.get(i).toggled ?  buttons.get(i).activeIcon : buttons.get(i).inactiveIcon));
                 icon.setOnClickListener(buttons.get(i).clickListener);
@@ -402,7 +402,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
             }
             if(buttons.get(i).isHeader && languageChanged)
             {
-                buttonBar.getChildAt(i).findViewById(ResourceIdTable.languageFlag).setBackground(ResourceLoader.getDrawable(this.getContext(),language.getIndex()));
+                buttonBar.getChildAt(i).findViewById(ResourceIdTable.languageFlag).setBackground(DrawableLoader.getDrawable(this.getContext(),language.getIndex()));
                 languageChanged = false;
             }
 
@@ -411,7 +411,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
                 ((ImageButton)buttonBar.getChildAt(i).
                         findViewById(buttons.get(i).buttonId)).
                         setImageDrawable(
-                                ResourceLoader.getDrawable(
+                                DrawableLoader.getDrawable(
                                         this.getContext(),
                                         buttons.get(i).toggled ? buttons.get(i).activeIcon : buttons.get(i).inactiveIcon));
                 buttons.get(i).iconChanged = false;
@@ -446,7 +446,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
         }
 
         ((ImageButton) buttonBar.findViewById(ResourceIdTable.expandButton)).
-                setImageDrawable(ResourceLoader.getDrawable(
+                setImageDrawable(DrawableLoader.getDrawable(
                         this.getContext(),
                         expanded ? DrawableIds.collapseIcon : DrawableIds.expandIcon));
 
@@ -524,7 +524,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
 
             ImageButton icon = root.findViewById(ResourceIdTable.appIcon);
 
-            icon.setImageDrawable(ResourceLoader.getDrawable(
+            icon.setImageDrawable(DrawableLoader.getDrawable(
                     getContext(), appList.get(i).iconRes));
             icon.setOnClickListener(this);
             switch (appList.get(i).key)

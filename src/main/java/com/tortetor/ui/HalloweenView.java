@@ -79,7 +79,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
     }
 
     @Override
-    public void onBillingError(int error)
+    public void onError(int error)
     {
         showUnavailable();
     }
@@ -106,13 +106,13 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
             findViewById(ResourceIdTable.doneButton).setOnClickListener(this::closeScreen);
             findViewById(ResourceIdTable.buyButton).setOnClickListener(this::onBuyClicked);
 
-            if(BillingManager.getPricingOffer().productDetails != null)
+            if(BillingManager.getPurchaseOffer().productDetails != null)
             {
                 try
                 {
                     String format = TorteTor.getLocalizedString(this, "HalloweenCostDescription");
-                    format = format.replace("8.99",  BillingManager.getPricingOffer().productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
-                    format = format.replace("11.99", BillingManager.getPricingOffer().productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                    format = format.replace("8.99",  BillingManager.getPurchaseOffer().productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                    format = format.replace("11.99", BillingManager.getPurchaseOffer().productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                     String promoDescription = format;
                     ((TextView)  findViewById(ResourceIdTable.costDescription)).setText(promoDescription);
                 }
@@ -154,7 +154,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
 
 
     @Override
-    public void onPurchaseComplete() {
+    public void onDataChanged() {
         showUnavailable();
         runOnUiThread(this::showThankYouView);
     }

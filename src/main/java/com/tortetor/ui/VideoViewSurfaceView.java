@@ -16,8 +16,13 @@ public class VideoViewSurfaceView extends SurfaceView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int viewWidth  = getWidth();
-        int viewHeight = getHeight();
+        int viewWidth  = MeasureSpec.getSize(widthMeasureSpec);
+        int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
+        if (videoWidth == 0 || videoHeight == 0) {
+            // no video size yet: take the whole space, so the surface is created
+            setMeasuredDimension(viewWidth, viewHeight);
+            return;
+        }
 
         float aspectRatio = (float) videoHeight / (float) videoWidth;
 

@@ -6,30 +6,30 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import p0.i_2;
-import p0.j_2;
-import p0.v_2;
-import p0.y_2;
-
-import r0.a_2;
-
-import t0.m_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityUpsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Reads and writes rows of the PersistedValues table. Every column may be NULL, and a null field
  * binds NULL. A Boolean is stored as 1 or 0.
  */
 public final class PersistedValuesDao_Impl implements PersistedValuesDao {
-    private final v_2 __db;
-    private final p0.h_2 __deleteAdapterOfPersistedValue;
-    private final i_2 __insertAdapterOfPersistedValue;
-    private final j_2 __upsertAdapterOfPersistedValue;
+    private final RoomDatabase __db;
+    private final EntityDeletionOrUpdateAdapter __deleteAdapterOfPersistedValue;
+    private final EntityInsertionAdapter __insertAdapterOfPersistedValue;
+    private final EntityUpsertionAdapter __upsertAdapterOfPersistedValue;
 
-    public PersistedValuesDao_Impl(v_2 database) {
+    public PersistedValuesDao_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__insertAdapterOfPersistedValue = new i_2(database) {
+        this.__insertAdapterOfPersistedValue = new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // INSERT OR ABORT makes a second row with an existing key fail instead of
                 // replacing it. The binder below fills the placeholders in this column order, key
                 // as 1 through booleanValue as 7.
@@ -37,56 +37,56 @@ public final class PersistedValuesDao_Impl implements PersistedValuesDao {
             }
 
             @Override
-            public void i(m_2 statement, Object obj) {
+            public void bind(SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (PersistedValue) obj);
             }
 
-            public void bind(m_2 statement, PersistedValue value) {
+            public void bind(SupportSQLiteStatement statement, PersistedValue value) {
                 if (value.key == null) {
-                    statement.L(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.B(1, value.key);
+                    statement.bindString(1, value.key);
                 }
                 if (value.intValue == null) {
-                    statement.L(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p0(2, value.intValue.intValue());
+                    statement.bindLong(2, value.intValue.intValue());
                 }
                 if (value.floatValue == null) {
-                    statement.L(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.P(3, value.floatValue.floatValue());
+                    statement.bindDouble(3, value.floatValue.floatValue());
                 }
                 if (value.longValue == null) {
-                    statement.L(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.p0(4, value.longValue.longValue());
+                    statement.bindLong(4, value.longValue.longValue());
                 }
                 if (value.doubleValue == null) {
-                    statement.L(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.p0(5, value.doubleValue.longValue());
+                    statement.bindLong(5, value.doubleValue.longValue());
                 }
                 if (value.stringValue == null) {
-                    statement.L(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.B(6, value.stringValue);
+                    statement.bindString(6, value.stringValue);
                 }
                 Boolean bool = value.booleanValue;
                 // Keeps three states: true becomes 1, false becomes 0 and null stays NULL rather
                 // than collapsing to 0. Reads map any nonzero value back to true.
                 Integer booleanAsInt = bool == null ? null : bool.booleanValue() ? 1 : 0;
                 if (booleanAsInt == null) {
-                    statement.L(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.p0(7, booleanAsInt.intValue());
+                    statement.bindLong(7, booleanAsInt.intValue());
                 }
             }
         };
 
-        this.__deleteAdapterOfPersistedValue = new p0.h_2(database) {
+        this.__deleteAdapterOfPersistedValue = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Rows are matched on key alone, so the other fields of the passed value do not
                 // affect the delete. A null key binds NULL, and `key = NULL` matches no row in
                 // SQL.
@@ -94,127 +94,127 @@ public final class PersistedValuesDao_Impl implements PersistedValuesDao {
             }
 
             @Override
-            public void i(m_2 statement, Object obj) {
+            public void bind(SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (PersistedValue) obj);
             }
 
-            public void bind(m_2 statement, PersistedValue value) {
+            public void bind(SupportSQLiteStatement statement, PersistedValue value) {
                 if (value.key == null) {
-                    statement.L(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.B(1, value.key);
+                    statement.bindString(1, value.key);
                 }
             }
         };
 
-        this.__upsertAdapterOfPersistedValue = new j_2(new i_2(database) {
+        this.__upsertAdapterOfPersistedValue = new EntityUpsertionAdapter(new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // A plain INSERT with the same column order as the insert adapter above. It is
                 // paired with the UPDATE statement that follows.
                 return "INSERT INTO `PersistedValues` (`key`,`intValue`,`floatValue`,`longValue`,`doubleValue`,`stringValue`,`booleanValue`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void i(m_2 statement, Object obj) {
+            public void bind(SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (PersistedValue) obj);
             }
 
-            public void bind(m_2 statement, PersistedValue value) {
+            public void bind(SupportSQLiteStatement statement, PersistedValue value) {
                 if (value.key == null) {
-                    statement.L(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.B(1, value.key);
+                    statement.bindString(1, value.key);
                 }
                 if (value.intValue == null) {
-                    statement.L(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p0(2, value.intValue.intValue());
+                    statement.bindLong(2, value.intValue.intValue());
                 }
                 if (value.floatValue == null) {
-                    statement.L(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.P(3, value.floatValue.floatValue());
+                    statement.bindDouble(3, value.floatValue.floatValue());
                 }
                 if (value.longValue == null) {
-                    statement.L(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.p0(4, value.longValue.longValue());
+                    statement.bindLong(4, value.longValue.longValue());
                 }
                 if (value.doubleValue == null) {
-                    statement.L(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.p0(5, value.doubleValue.longValue());
+                    statement.bindLong(5, value.doubleValue.longValue());
                 }
                 if (value.stringValue == null) {
-                    statement.L(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.B(6, value.stringValue);
+                    statement.bindString(6, value.stringValue);
                 }
                 Boolean bool = value.booleanValue;
                 Integer booleanAsInt = bool == null ? null : bool.booleanValue() ? 1 : 0;
                 if (booleanAsInt == null) {
-                    statement.L(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.p0(7, booleanAsInt.intValue());
+                    statement.bindLong(7, booleanAsInt.intValue());
                 }
             }
-        }, new p0.h_2(database) {
+        }, new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The key appears twice. Placeholder 1 sets it and placeholder 8 selects the row,
                 // so both take the same value and the key never changes.
                 return "UPDATE `PersistedValues` SET `key` = ?,`intValue` = ?,`floatValue` = ?,`longValue` = ?,`doubleValue` = ?,`stringValue` = ?,`booleanValue` = ? WHERE `key` = ?";
             }
 
             @Override
-            public void i(m_2 statement, Object obj) {
+            public void bind(SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (PersistedValue) obj);
             }
 
-            public void bind(m_2 statement, PersistedValue value) {
+            public void bind(SupportSQLiteStatement statement, PersistedValue value) {
                 if (value.key == null) {
-                    statement.L(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.B(1, value.key);
+                    statement.bindString(1, value.key);
                 }
                 if (value.intValue == null) {
-                    statement.L(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p0(2, value.intValue.intValue());
+                    statement.bindLong(2, value.intValue.intValue());
                 }
                 if (value.floatValue == null) {
-                    statement.L(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.P(3, value.floatValue.floatValue());
+                    statement.bindDouble(3, value.floatValue.floatValue());
                 }
                 if (value.longValue == null) {
-                    statement.L(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.p0(4, value.longValue.longValue());
+                    statement.bindLong(4, value.longValue.longValue());
                 }
                 if (value.doubleValue == null) {
-                    statement.L(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.p0(5, value.doubleValue.longValue());
+                    statement.bindLong(5, value.doubleValue.longValue());
                 }
                 if (value.stringValue == null) {
-                    statement.L(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.B(6, value.stringValue);
+                    statement.bindString(6, value.stringValue);
                 }
                 Boolean bool = value.booleanValue;
                 Integer booleanAsInt = bool == null ? null : bool.booleanValue() ? 1 : 0;
                 if (booleanAsInt == null) {
-                    statement.L(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.p0(7, booleanAsInt.intValue());
+                    statement.bindLong(7, booleanAsInt.intValue());
                 }
                 // Binds the WHERE key into placeholder 8. A null key matches no row here.
                 if (value.key == null) {
-                    statement.L(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.B(8, value.key);
+                    statement.bindString(8, value.key);
                 }
             }
         });
@@ -230,14 +230,14 @@ public final class PersistedValuesDao_Impl implements PersistedValuesDao {
     // Inserts the value, or updates the existing row with the same key
     @Override
     public void insert(PersistedValue persistedValues) {
-        // The try/finally makes i() run whether or not the write throws.
-        this.__db.d();
-        this.__db.e();
+        // The try/finally makes endTransaction() run whether or not the write throws.
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__upsertAdapterOfPersistedValue.b(persistedValues);
-            this.__db.z();
+            this.__upsertAdapterOfPersistedValue.upsert(persistedValues);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.i();
+            this.__db.endTransaction();
         }
     }
 
@@ -246,25 +246,25 @@ public final class PersistedValuesDao_Impl implements PersistedValuesDao {
         PersistedValue result;
         // Identifiers are case-insensitive in SQLite, so this reaches the same table as the
         // PersistedValues statements. LIMIT 1 keeps at most one row.
-        y_2 query = y_2.k("SELECT * FROM persistedValues WHERE `key` = ? LIMIT 1", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM persistedValues WHERE `key` = ? LIMIT 1", 1);
         // A null key binds NULL, which matches no row, so the method returns null.
         if (key == null) {
-            query.L(1);
+            query.bindNull(1);
         } else {
-            query.B(1, key);
+            query.bindString(1, key);
         }
-        this.__db.d();
-        Cursor cursor = r0.b_2.b(this.__db, query, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.__db, query, false, null);
         try {
             // Column positions are taken from the names, so the reads below do not depend on the
             // column order of SELECT *.
-            int keyIndex = a_2.d(cursor, "key");
-            int intValueIndex = a_2.d(cursor, "intValue");
-            int floatValueIndex = a_2.d(cursor, "floatValue");
-            int longValueIndex = a_2.d(cursor, "longValue");
-            int doubleValueIndex = a_2.d(cursor, "doubleValue");
-            int stringValueIndex = a_2.d(cursor, "stringValue");
-            int booleanValueIndex = a_2.d(cursor, "booleanValue");
+            int keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+            int intValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "intValue");
+            int floatValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "floatValue");
+            int longValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longValue");
+            int doubleValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "doubleValue");
+            int stringValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "stringValue");
+            int booleanValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "booleanValue");
             // Stays null unless the booleanValue column holds a value.
             Boolean booleanValue = null;
             // Returns null when no row has this key.
@@ -309,24 +309,24 @@ public final class PersistedValuesDao_Impl implements PersistedValuesDao {
             // Runs on every path, including the early return, so the cursor and query are always
             // released.
             cursor.close();
-            query.C();
+            query.release();
         }
     }
 
     @Override
     public List getAll() {
         // Returns every row. An empty table yields an empty list, never null.
-        y_2 query = y_2.k("SELECT * FROM persistedValues", 0);
-        this.__db.d();
-        Cursor cursor = r0.b_2.b(this.__db, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM persistedValues", 0);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.__db, query, false, null);
         try {
-            int keyIndex = a_2.d(cursor, "key");
-            int intValueIndex = a_2.d(cursor, "intValue");
-            int floatValueIndex = a_2.d(cursor, "floatValue");
-            int longValueIndex = a_2.d(cursor, "longValue");
-            int doubleValueIndex = a_2.d(cursor, "doubleValue");
-            int stringValueIndex = a_2.d(cursor, "stringValue");
-            int booleanValueIndex = a_2.d(cursor, "booleanValue");
+            int keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+            int intValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "intValue");
+            int floatValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "floatValue");
+            int longValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longValue");
+            int doubleValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "doubleValue");
+            int stringValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "stringValue");
+            int booleanValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "booleanValue");
             // Sized to the row count up front.
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -364,20 +364,20 @@ public final class PersistedValuesDao_Impl implements PersistedValuesDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.C();
+            query.release();
         }
     }
 
     @Override
     public void delete(PersistedValue persistedValues) {
-        this.__db.d();
-        this.__db.e();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
             // Removes at most the row with this key. A missing key or null key changes nothing.
-            this.__deleteAdapterOfPersistedValue.j(persistedValues);
-            this.__db.z();
+            this.__deleteAdapterOfPersistedValue.handle(persistedValues);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.i();
+            this.__db.endTransaction();
         }
     }
 }

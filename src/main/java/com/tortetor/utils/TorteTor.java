@@ -51,6 +51,8 @@ import com.tortetor.billing.SubscriptionFragment;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,11 +121,14 @@ public class TorteTor extends Application {
     static final int cacheSizeKb = maxHeapKb / 8;
 
     public static final String[] siblingPackages = new String[]{
-            "appdev.tortetor",
+            "brivovo.tortetor",
             "appdev.ghosttubesls",
             "com.tortetor.vox",
             "com.tortetor.seer",
     };
+
+    // one writer, so that writes to the provider store land in the order they are made
+    private static final Executor PROVIDER_WRITER = Executors.newSingleThreadExecutor();
 
     static long syncIntervalMs = 5 * 1000;
     public static boolean hasGyroscope = false;
@@ -198,7 +203,7 @@ public class TorteTor extends Application {
         } catch (Exception ignored) {
         }
         try {
-            body.put("device", getDeviceId());
+            body.put("device", getAppDeviceId());
         } catch (Exception ignored) {
         }
         try {
@@ -282,7 +287,7 @@ public class TorteTor extends Application {
         }
         sendPost("/checkin", body, null, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(int status, JSONObject response) {
+            public void onSuccess(int status, JSONObject response) {
                 if (TorteTor.isLoggedIn()) {
                     try {
                         long lockedUntil = response.getLong("locked");
@@ -470,7 +475,7 @@ public class TorteTor extends Application {
             }
 
             @Override
-            public void onFailure(String message, int status, JSONObject response) {
+            public void onError(String message, int status, JSONObject response) {
                 if (status >= 400 && status <= 499) {
                     TorteTor.setGlobalBoolean("showLoggedOutError", true);
                     TorteTor.clearSession();
@@ -555,7 +560,7 @@ public class TorteTor extends Application {
 
     public static void setSupportedLanguages(String[] languages) {
         instance.supportedLanguages = languages;
-        LanguageAdapter.refreshLanguages();
+        LanguageAdapter.initLanguages();
     }
 
     public static void setAccountNames(String[] accountNames) {
@@ -729,17 +734,17 @@ public class TorteTor extends Application {
         if (isNetworkAvailable()) {
             (new ApiClient("https://www.google.com", "GET", null, TorteTor.getInstance().getApplicationContext(), new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse(int status, JSONObject json) {
-                    callback.onResponse(status, null);
+                public void onSuccess(int status, JSONObject json) {
+                    callback.onSuccess(status, null);
                 }
 
                 @Override
-                public void onFailure(String message, int status, JSONObject json) {
-                    callback.onFailure(message, status, null);
+                public void onError(String message, int status, JSONObject json) {
+                    callback.onError(message, status, null);
                 }
             })).execute();
         } else {
-            callback.onFailure(null, 503, null);
+            callback.onError(null, 503, null);
         }
     }
 
@@ -817,7 +822,7 @@ public class TorteTor extends Application {
         if (context == null) return;
         PackageManager packageManager = context.getPackageManager();
         if (packageManager == null) return;
-        if (isPackageInstalled("appdev.tortetor", packageManager)) {
+        if (isPackageInstalled("brivovo.tortetor", packageManager)) {
             if (!appName.equals("original")) {
                 unsubscribePrimary();
                 return;
@@ -1225,7 +1230,7 @@ public class TorteTor extends Application {
         if (app.equalsIgnoreCase("seer") || app.equalsIgnoreCase("com.tortetor.seer")) {
             return "com.tortetor.seer";
         }
-        return "appdev.tortetor";
+        return "brivovo.tortetor";
     }
 
     public static void setBooleanAllApps(String key, boolean value) {
@@ -1236,7 +1241,7 @@ public class TorteTor extends Application {
 
     public static void putBooleanForApp(String appPackageName, String key, boolean value) {
         String packageName = mapPackageName(appPackageName);
-        Executors.newSingleThreadExecutor().execute(() -> putBooleanProvider(packageName, key, value));
+        PROVIDER_WRITER.execute(() -> putBooleanProvider(packageName, key, value));
     }
 
     public static boolean getBooleanProvider(String app, String key, boolean defaultValue) {
@@ -1270,7 +1275,7 @@ public class TorteTor extends Application {
 
     public static void putFloatForApp(String appPackageName, String key, float value) {
         String packageName = mapPackageName(appPackageName);
-        Executors.newSingleThreadExecutor().execute(() -> putFloatProvider(packageName, key, value));
+        PROVIDER_WRITER.execute(() -> putFloatProvider(packageName, key, value));
     }
 
     public static float getFloatProvider(String app, String key, float defaultValue) {
@@ -1303,7 +1308,7 @@ public class TorteTor extends Application {
 
     public static void putIntForApp(String appPackageName, String key, int value) {
         String packageName = mapPackageName(appPackageName);
-        Executors.newSingleThreadExecutor().execute(() -> putIntProvider(packageName, key, value));
+        PROVIDER_WRITER.execute(() -> putIntProvider(packageName, key, value));
     }
 
     public static int getIntProvider(String app, String key, int defaultValue) {
@@ -1334,7 +1339,7 @@ public class TorteTor extends Application {
 
     public static void putLongForApp(String appPackageName, String key, Long value) {
         String packageName = mapPackageName(appPackageName);
-        Executors.newSingleThreadExecutor().execute(() -> putLongProvider(packageName, key, value));
+        PROVIDER_WRITER.execute(() -> putLongProvider(packageName, key, value));
     }
 
     public static long getLongProvider(String app, String key, long defaultValue) {
@@ -1365,7 +1370,7 @@ public class TorteTor extends Application {
 
     public static void putStringForApp(String appPackageName, String key, String value) {
         String packageName = mapPackageName(appPackageName);
-        Executors.newSingleThreadExecutor().execute(() -> putStringProvider(packageName, key, value));
+        PROVIDER_WRITER.execute(() -> putStringProvider(packageName, key, value));
     }
 
     public static String getStringProvider(String app, String key, String defaultValue) {
@@ -1453,9 +1458,9 @@ public class TorteTor extends Application {
         } catch (Exception e) {
             return;
         }
-        TorteTor.postRequest("POST", "https://referral.example/checkreferral.php", data, null, new ApiClient.ResponseCallback() {
+        TorteTor.postRequest("POST", System.getProperty("tortetor.api.url", "https://referral.example") + "/checkreferral.php", data, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(int status, JSONObject json) {
+            public void onSuccess(int status, JSONObject json) {
                 try {
                     TorteTor.setStringGlobal("referrer", json.getString("referrer"));
                 } catch (Exception ignored) {
@@ -1464,7 +1469,7 @@ public class TorteTor extends Application {
             }
 
             @Override
-            public void onFailure(String error, int status, JSONObject json) {
+            public void onError(String error, int status, JSONObject json) {
                 TorteTor.setStringGlobal("referrer", "");
             }
         });
@@ -1485,10 +1490,10 @@ public class TorteTor extends Application {
             TorteTor.setStringGlobal("referrer", "");
         }
         if (TorteTor.getBooleanPref("hasCheckedReferrer", false)) return;
-        o1.a_2 referrerClient = o1.a_2.b(TorteTor.getInstance().getApplicationContext()).a();
-        referrerClient.c(new o1.c_2() {
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(TorteTor.getInstance().getApplicationContext()).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 boolean success = false;
                 if (responseCode != 0) {
                     if (responseCode != 1 && responseCode != 2) {
@@ -1496,7 +1501,7 @@ public class TorteTor extends Application {
                     }
                 } else {
                     try {
-                        String referrer = referrerClient.a().a();
+                        String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                         Map<String, String> referrerMap = new HashMap<>();
                         String[] pairs = referrer.split("[=&]");
                         for (int c = 0; c < pairs.length; c += 2) {
@@ -1523,7 +1528,7 @@ public class TorteTor extends Application {
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
                 TorteTor.sendReferral(TorteTor.appName, "android");
             }
         });
@@ -1573,7 +1578,7 @@ public class TorteTor extends Application {
         return userId;
     }
 
-    public static String getUserId() {
+    public static String getCurrentUserId() {
         if (userId.equals("")) return null;
         return userId;
     }
@@ -1770,17 +1775,17 @@ public class TorteTor extends Application {
         TorteTor.getInstance().mediaCache.clear(true);
         sendRequest("DELETE", "/auth", null, null, false, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(int status, JSONObject json) {
+            public void onSuccess(int status, JSONObject json) {
                 TorteTor.clearSession();
                 TorteTor.getInstance().updateSubscriptionState();
-                callback.onResponse(status, json);
+                callback.onSuccess(status, json);
             }
 
             @Override
-            public void onFailure(String message, int status, JSONObject json) {
+            public void onError(String message, int status, JSONObject json) {
                 TorteTor.clearSession();
                 TorteTor.getInstance().updateSubscriptionState();
-                callback.onFailure(message, status, json);
+                callback.onError(message, status, json);
             }
         });
     }
@@ -1990,15 +1995,15 @@ public class TorteTor extends Application {
             if (isLoggedIn() && path.contains(API_URL)) {
                 connection.addRequestProperty("Authorization", "Basic " +
                         Base64.encodeToString(
-                                (TorteTor.getUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
+                                (TorteTor.getCurrentUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
                                 Base64.NO_WRAP));
             }
             if (path.contains(API_URL)) {
                 String timestamp = "" + System.currentTimeMillis();
-                String validation = CryptoUtil.sha256(TorteTor.getDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
+                String validation = CryptoUtil.sha256(TorteTor.getAppDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
                 connection.addRequestProperty("validation", validation);
                 connection.addRequestProperty("timestamp", timestamp);
-                connection.addRequestProperty("device", "" + TorteTor.getDeviceId());
+                connection.addRequestProperty("device", "" + TorteTor.getAppDeviceId());
             }
 
             k = connection.getResponseCode();
@@ -2171,14 +2176,14 @@ public class TorteTor extends Application {
                     if (isLoggedIn()) {
                         connection.addRequestProperty("Authorization", "Basic " +
                                 Base64.encodeToString(
-                                        (TorteTor.getUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
+                                        (TorteTor.getCurrentUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
                                         Base64.NO_WRAP));
                     }
                     String timestamp = "" + System.currentTimeMillis();
-                    String validation = CryptoUtil.sha256(TorteTor.getDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
+                    String validation = CryptoUtil.sha256(TorteTor.getAppDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
                     connection.addRequestProperty("validation", validation);
                     connection.addRequestProperty("timestamp", timestamp);
-                    connection.addRequestProperty("device", "" + TorteTor.getDeviceId());
+                    connection.addRequestProperty("device", "" + TorteTor.getAppDeviceId());
                     if (method.toUpperCase().equals("POST") && params != null) {
                         OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                         writer.write(params.toString());
@@ -2213,7 +2218,8 @@ public class TorteTor extends Application {
                         });
                         return;
                     }
-                    callback.onError(k);
+                    int status = k;
+                    mainThreadHandler.post(() -> notifyFileError(callback, status));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     int errorK = k;
@@ -2227,6 +2233,10 @@ public class TorteTor extends Application {
 
             }
         });
+    }
+
+    private static void notifyFileError(FileCallback callback, int status) {
+        if (callback != null) callback.onError(status);
     }
 
     public interface FileCallback {
@@ -2387,19 +2397,19 @@ public class TorteTor extends Application {
 
         TorteTor.sendPost("/error", body, null, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(int status, JSONObject response) {
+            public void onSuccess(int status, JSONObject response) {
                 Log.e("ERROR", "Error report sent!");
             }
 
             @Override
-            public void onFailure(String error, int status, JSONObject response) {
+            public void onError(String error, int status, JSONObject response) {
                 Log.e("ERROR", "Error report not sent, status: " + status);
             }
 
         });
     }
 
-    public static String getDeviceId() {
+    public static String getAppDeviceId() {
         return deviceId;
     }
 
@@ -2443,6 +2453,8 @@ public class TorteTor extends Application {
     public static void saveSession(String userId, String sessionToken) {
         clearSession();
         TorteTor.setBooleanAllApps("usesNewEncryption", true);
+        // encrypt() below reads the flag from this app's store: write it there before, not in the background
+        putBooleanProvider(getInstance().getPackageName(), "usesNewEncryption", true);
         TorteTor.setStringAllApps("userId", userId);
         TorteTor.setStringAllApps("sessionToken", CryptoUtil.encrypt(sessionToken));
         TorteTor.sessionToken = sessionToken;
@@ -2515,7 +2527,7 @@ public class TorteTor extends Application {
         return sb.toString();
     }
 
-    public static final String API_URL = "https://api.app.example";
+    public static final String API_URL = System.getProperty("tortetor.api.url", "https://api.app.example");
 
     public static TorteTor getInstance() {
         return instance;
@@ -2555,7 +2567,7 @@ public class TorteTor extends Application {
         if (appUserId.equals("0")) appUserId = "";
 
         long now = System.currentTimeMillis();
-        String userId = TorteTor.getUserId();
+        String userId = TorteTor.getCurrentUserId();
         if (userId == null || userId.equals("0")) userId = "";
 
         // expiry dates get a grace period of seven days

@@ -52,7 +52,7 @@ public class LibraryFragment extends Fragment {
         View view = inflater.inflate(LayoutIds.fragmentLibrary, container, false);
         progressBar = (ProgressBar) view.findViewById(ResourceIdTable.loadingProgress);
         listView = (ListView) view.findViewById(ResourceIdTable.videoList);
-        adapter = new VideoListAdapter(M(), items);
+        adapter = new VideoListAdapter(getContext(), items);
 
         listView.setDividerHeight(0);
         listView.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class LibraryFragment extends Fragment {
 
         // one-time notice about the file order
         if (TorteTor.getBooleanPref("shouldShowFileOrderUpdate", false)) {
-            TorteTor.showAlert(M(), TorteTor.getLocalizedString(N1(),"DateOrderFiles"));
+            TorteTor.showAlert(getContext(), TorteTor.getLocalizedString(requireContext(),"DateOrderFiles"));
             TorteTor.setGlobalBoolean("shouldShowFileOrderUpdate", false);
         }
 
@@ -118,10 +118,10 @@ public class LibraryFragment extends Fragment {
         // With more than one item selected, a non-subscriber gets the premium prompt, which leads
         // to the purchase popup, and nothing is deleted.
         if (!TorteTor.isSubscribed() && adapter.countSelected() > 1) {
-            TorteTor.showAlertCallback(N1(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
+            TorteTor.showAlertCallback(requireContext(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
                 @Override
-                public void run() {
-                    Intent intent = new Intent(N1(), PurchasePopupActivity.class);
+                public void onDone() {
+                    Intent intent = new Intent(requireContext(), PurchasePopupActivity.class);
                     intent.putExtra("isDark", true);
                     startActivity(intent);
                 }
@@ -129,23 +129,23 @@ public class LibraryFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder a_builder = new AlertDialog.Builder(M())
+        AlertDialog.Builder a_builder = new AlertDialog.Builder(getContext())
                 .setCancelable(false)
-                .setTitle(TorteTor.getLocalizedString(N1(),"DeleteSelectedFiles?"))
-                .setMessage(TorteTor.getLocalizedString(M(),"ActionCannotBeUndone"))
-                .setPositiveButton(TorteTor.getLocalizedString(M(),"yes"), (dialog, which) -> {
+                .setTitle(TorteTor.getLocalizedString(requireContext(),"DeleteSelectedFiles?"))
+                .setMessage(TorteTor.getLocalizedString(getContext(),"ActionCannotBeUndone"))
+                .setPositiveButton(TorteTor.getLocalizedString(getContext(),"yes"), (dialog, which) -> {
                     // Selected files are deleted and evicted from the media cache by path. The
                     // list is then rebuilt from disk instead of edited in place.
                     for (final VideoItem item : items) {
                         if (item.selected) {
                             item.file.delete();
-                            TorteTor.getInstance().mediaCache.evict(item.path);
+                            TorteTor.getInstance().mediaCache.removeBitmap(item.path);
                         }
                     }
                     reloadItems();
                     updateEmptyView();
                 })
-                .setNegativeButton(TorteTor.getLocalizedString(M(),"no"), null);
+                .setNegativeButton(TorteTor.getLocalizedString(getContext(),"no"), null);
         AlertDialog alert = a_builder.create();
         alert.show();
     }
@@ -155,7 +155,7 @@ public class LibraryFragment extends Fragment {
             // the calling thread, before the worker starts.
             Executor executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
-            Context context = M();
+            Context context = getContext();
 
         executor.execute(() -> {
             // The items field is replaced from the worker thread. The adapter only receives the
@@ -164,8 +164,8 @@ public class LibraryFragment extends Fragment {
             handler.post(() -> {
                 // If the host is gone or finishing, the result is dropped so the adapter and
                 // progress bar are not touched.
-                if (G() == null || G().isFinishing()) return;
-                G().runOnUiThread(() -> {
+                if (getActivity() == null || getActivity().isFinishing()) return;
+                getActivity().runOnUiThread(() -> {
                     adapter.setItems(items);
                     progressBar.setVisibility(View.GONE);
                 });
@@ -175,17 +175,17 @@ public class LibraryFragment extends Fragment {
 
     public void showRenameDialog() {
         if (!TorteTor.isSubscribed() && adapter.countSelected() > 1) {
-            TorteTor.showAlertCallback(N1(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
+            TorteTor.showAlertCallback(requireContext(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
                 @Override
-                public void run() {
-                    Intent intent = new Intent(N1(), PurchasePopupActivity.class);
+                public void onDone() {
+                    Intent intent = new Intent(requireContext(), PurchasePopupActivity.class);
                     intent.putExtra("isDark", true);
                     startActivity(intent);
                 }
             });
             return;
         }
-        final Context context = N1();
+        final Context context = requireContext();
         String title = "";
 
         if (context == null) return;
@@ -195,7 +195,7 @@ public class LibraryFragment extends Fragment {
         int selectCount = 0;
         for (final VideoItem item : items) {
             if (item.selected) {
-                title = item.fileName.replace(".mp4", "");
+                title = item.name.replace(".mp4", "");
                 selectCount++;
             }
         }
@@ -223,7 +223,7 @@ public class LibraryFragment extends Fragment {
                     if (finalCount > 1) {
                         newFileName = val + "_" + count + "of" + finalCount + ".mp4";
                     } else newFileName = val + ".mp4";
-                    File newFile = new File(item.path.replace(item.fileName, newFileName));
+                    File newFile = new File(item.path.replace(item.name, newFileName));
                     // append a counter until the name is free
                     int bump = 0;
                     // While the target exists, a suffix is added or advanced. For example,
@@ -242,10 +242,10 @@ public class LibraryFragment extends Fragment {
                     // The item's path, name and file change only when renameTo succeeds. A failed
                     // rename leaves the item pointing at the old file.
                     if (item.file.exists()) {
-                        TorteTor.getInstance().mediaCache.evict(item.path);
+                        TorteTor.getInstance().mediaCache.removeBitmap(item.path);
                         if (item.file.renameTo(newFile)) {
                             item.path = newFile.getAbsolutePath();
-                            item.fileName = newFileName;
+                            item.name = newFileName;
                             item.file = newFile;
                         }
                     }
@@ -276,17 +276,17 @@ public class LibraryFragment extends Fragment {
 
     public void saveToCameraRoll() {
         if (!TorteTor.isSubscribed() && adapter.countSelected() > 1) {
-            TorteTor.showAlertCallback(N1(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
+            TorteTor.showAlertCallback(requireContext(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
                 @Override
-                public void run() {
-                    Intent intent = new Intent(N1(), PurchasePopupActivity.class);
+                public void onDone() {
+                    Intent intent = new Intent(requireContext(), PurchasePopupActivity.class);
                     intent.putExtra("isDark", true);
                     startActivity(intent);
                 }
             });
             return;
         }
-        Context context = N1();
+        Context context = requireContext();
         // Saving runs on a background thread. iter counts the files whose save threw an
         // IOException.
         Executors.newSingleThreadScheduledExecutor().execute(() -> {
@@ -312,17 +312,17 @@ public class LibraryFragment extends Fragment {
 
     public void shareSelected() {
         if (!TorteTor.isSubscribed() && adapter.countSelected() > 1) {
-            TorteTor.showAlertCallback(N1(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
+            TorteTor.showAlertCallback(requireContext(), "BulkEditingPremiumMessage", new TorteTor.SimpleCallback() {
                 @Override
-                public void run() {
-                    Intent intent = new Intent(N1(), PurchasePopupActivity.class);
+                public void onDone() {
+                    Intent intent = new Intent(requireContext(), PurchasePopupActivity.class);
                     intent.putExtra("isDark", true);
                     startActivity(intent);
                 }
             });
             return;
         }
-        Context context = N1();
+        Context context = requireContext();
         ArrayList<String> paths = new ArrayList<String>();
 
         for (final VideoItem item : items) {
@@ -351,11 +351,11 @@ public class LibraryFragment extends Fragment {
         // While delete mode is on, a tap leaves delete mode instead of opening playback.
         if (adapter.deleteMode) adapter.toggleDeleteMode();
         else {
-            Intent intent = new Intent(M(), PlaybackActivity.class);
+            Intent intent = new Intent(getContext(), PlaybackActivity.class);
             // PlaybackActivity reads this absolute path from the "path" extra.
             intent.putExtra("path", ((VideoItem) adapter.items.get(pos)).file.getAbsolutePath());
             startActivity(intent);
-            M1().overridePendingTransition(AnimIds.fade, AnimIds.fade);
+            requireActivity().overridePendingTransition(AnimIds.fade, AnimIds.fade);
         }
     }
 

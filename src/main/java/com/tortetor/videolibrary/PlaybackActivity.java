@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import com.tortetor.ui.VideoViewSurfaceView;
 import com.tortetor.utils.TorteTor;
 
-import graphics.DrawableLoader;
+import compat.DrawableLoader;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -210,11 +210,11 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
     }
 
     void showPlayIcon(View view) {
-        ((Button) view).setBackground(DrawableLoader.load(this, DrawableIds.playIcon));
+        ((Button) view).setBackground(DrawableLoader.getDrawable(this, DrawableIds.playIcon));
     }
 
     void showPauseIcon(View view) {
-        ((Button) view).setBackground(DrawableLoader.load(this, DrawableIds.pauseIcon));
+        ((Button) view).setBackground(DrawableLoader.getDrawable(this, DrawableIds.pauseIcon));
     }
 
     void resetPlayButton() {
@@ -231,6 +231,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
         // A fresh player is made for every new surface. surfaceDestroyed releases it and sets the
         // field to null, which updateSeekProgress and onPause check for.
         mediaPlayer = new MediaPlayer();
+        isSeeking = isPaused = false;
         mediaPlayer.setScreenOnWhilePlaying(true);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);

@@ -2,6 +2,7 @@ package brivovo.tortetor.ui.community;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 
-import brivovo.tortetor.ApiRequest;
-import brivovo.tortetor.TorteTor;
-import brivovo.tortetor.Location;
-import brivovo.tortetor.Post;
+import app.network.ApiClient;
+import app.page.edit.FeaturePage;
 import brivovo.tortetor.R;
-import brivovo.tortetor.User;
+import com.tortetor.utils.TorteTor;
+import model.PostEntry;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Pages through the posts at feedPath, adding each page to posts and handing the whole list to
  * feedView.
  */
-public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j {
+public class CommunityFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     public interface OnFeedInteractionListener {
 
@@ -40,17 +40,17 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
     private boolean endOfFeed = false;
     private boolean isLoading;
     private int page = 0;
-    private ArrayList<Post> posts = new ArrayList<Post>();
-    private User user = null;
+    private ArrayList<PostEntry> posts = new ArrayList<PostEntry>();
+    private FeaturePage user = null;
     private boolean initialLoadDone = false;
     private String feedPath;
 
     public CommunityFragment()
     {
-        TorteTor.log("CommunityFragment", "Empty initialiser");
+        Log.d("CommunityFragment", "Empty initialiser");
         page = 0;
         endOfFeed = false;
-        posts = new ArrayList<Post>();
+        posts = new ArrayList<PostEntry>();
         feedPath = "/me/feed";
     }
 
@@ -59,24 +59,24 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
         feedPath = method;
         page = 0;
         endOfFeed = false;
-        posts = new ArrayList<Post>();
+        posts = new ArrayList<PostEntry>();
     }
 
     /**
      * Fetches the full user in the background. If the feed has already loaded, the result goes
      * straight to feedView; otherwise finishLoading applies it later.
      */
-    public CommunityFragment(User u)
+    public CommunityFragment(FeaturePage u)
     {
-        TorteTor.log("CommunityFragment", "Empty initialiser");
+        Log.d("CommunityFragment", "Empty initialiser");
         user = u;
         page = 0;
         endOfFeed = false;
-        posts = new ArrayList<Post>();
-        TorteTor.getRequest("/user/"+u.id, null, true, new ApiRequest.JsonCallback() {
+        posts = new ArrayList<PostEntry>();
+        TorteTor.getRequest("/user/"+u.id, null, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
-                user = User.fromJson(response);
+            public void onSuccess(int status, JSONObject response) {
+                user = new FeaturePage(response);
                 if(feedView != null && feedLoaded)
                 {
                     feedView.setUser(user);
@@ -91,22 +91,13 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
         feedPath = "/user/"+u.id+"/posts";
     }
 
-    public CommunityFragment(Location l)
-    {
-        TorteTor.log("CommunityFragment", "Empty initialiser");
-        page = 0;
-        endOfFeed = false;
-        posts = new ArrayList<Post>();
-        feedPath = "/location/"+l.id+"/posts";
-    }
-
     /**
-     * feedView must already be set, so this only works after v0 has inflated the view. Only the UI
+     * feedView must already be set, so this only works after onCreateView has inflated the view. Only the UI
      * step is skipped when there is no activity.
      */
     public void finishLoading()
     {
-        TorteTor.log("CommunityFragment", "Finish Loading");
+        Log.d("CommunityFragment", "Finish Loading");
 
         feedLoaded = true;
 
@@ -132,10 +123,10 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
     {
         if(endOfFeed)
         {
-            TorteTor.log("CommunityFragment", "Reache end of feed! " + p);
+            Log.d("CommunityFragment", "Reache end of feed! " + p);
             return;
         }
-        TorteTor.log("CommunityFragment", "Fetching posts... " + p);
+        Log.d("CommunityFragment", "Fetching posts... " + p);
         // page is raised before the request, so the first call after a reset asks for p/page/1.
         page++;
         // A path set by a constructor is kept; p only fills it in when none was given.
@@ -144,22 +135,22 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
             feedPath = p;
         }
         showRefreshing();
-        TorteTor.getRequest(p + "/page/"+page, null, alreadyCalled, new ApiRequest.JsonCallback() {
+        TorteTor.getRequest(p + "/page/"+page, null, alreadyCalled, getActivity(), new ApiClient.ResponseCallback() {
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess(int status, JSONObject response) {
                 try {
-                    Post[] newPosts = Post.fromJsonArray(response.getJSONArray("feed"));
+                    PostEntry[] newPosts = PostEntry.fromJsonArray(response.getJSONArray("feed"));
 
                     // New posts are appended to the same list feedView holds, so earlier pages
                     // stay in place.
-                    for(Post post : newPosts){ posts.add(post); }
-                    TorteTor.log("CommunityFragment", "Received " + newPosts.length + " new posts");
+                    for(PostEntry post : newPosts){ posts.add(post); }
+                    Log.d("CommunityFragment", "Received " + newPosts.length + " new posts");
                     finishLoading();
                     isLoading = false;
 
                 } catch (Exception e) {
-                    TorteTor.log("CommunityFragment", "There was an error reading posts received...");
+                    Log.d("CommunityFragment", "There was an error reading posts received...");
                     e.printStackTrace();
                 }
             }
@@ -168,7 +159,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
             public void onError(String error, int code, JSONObject response) {
                 // Any error counts as the end of the feed. page is put back, and fetchPosts
                 // returns early until resetFeed clears endOfFeed.
-                TorteTor.log("CommunityFragment", "Request error, possibly reached end");
+                Log.d("CommunityFragment", "Request error, possibly reached end");
                 page--;
                 isLoading = false;
                 endOfFeed = true;
@@ -178,11 +169,11 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
     }
 
     /**
-     * initialLoadDone is left alone, so a reset does not start the first load in v0 again.
+     * initialLoadDone is left alone, so a reset does not start the first load in onCreateView again.
      */
     public void resetFeed()
     {
-        TorteTor.log("CommunityFragment", "Reset fragment()");
+        Log.d("CommunityFragment", "Reset fragment()");
         feedLoaded = false;
         endOfFeed = false;
         page = 0;
@@ -204,18 +195,18 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
     }
 
     @Override
-    public void f() {
-        TorteTor.log("CommunityFragment", "OnRefresh()");
+    public void onRefresh() {
+        Log.d("CommunityFragment", "OnRefresh()");
         resetFeed();
-        // Drops the imageCache entry keyed by feedPath before fetching again from page 1.
-        TorteTor.getInstance().imageCache.remove(feedPath);
+        // Drops the mediaCache entry keyed by feedPath before fetching again from page 1.
+        TorteTor.getInstance().mediaCache.removeBitmap(feedPath);
         fetchPosts(feedPath, true);
     }
 
     @Override
-    public void o0(Context context)
+    public void onAttach(Context context)
     {
-        super.o0(context);
+        super.onAttach(context);
         // listener stays null when the context does not implement OnFeedInteractionListener.
         if(context instanceof CommunityFragment.OnFeedInteractionListener) {
             listener = (CommunityFragment.OnFeedInteractionListener)context;
@@ -223,30 +214,30 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.r0(savedInstanceState);
-        if(r() != null)
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null)
         {
-            r().getString("param1");
-            r().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        TorteTor.log("CommunityFragment", "onCreateView()");
+        Log.d("CommunityFragment", "onCreateView()");
         rootView = inflater.inflate(R.layout.fragment_community, container, false);
         feedView = (FeedView)rootView.findViewById(R.id.communityFeedView);
         final LinearLayoutManager layoutManager = (LinearLayoutManager)feedView.getLayoutManager();
-        feedView.k(new RecyclerView.s(){
+        feedView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy)  {
-                TorteTor.log("CommunityFragment", "onScroll: " + dy);
-                int lastVisible = layoutManager.c2();
-                TorteTor.log("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + endOfFeed );
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)  {
+                Log.d("CommunityFragment", "onScroll: " + dy);
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
+                Log.d("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + endOfFeed );
 
                 // The next page is requested when lastVisible is exactly three before the end;
                 // with 20 posts that is position 17.
@@ -278,8 +269,8 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.j 
     }
 
     @Override
-    public void z0()
+    public void onDetach()
     {
-        super.z0();
+        super.onDetach();
     }
 }

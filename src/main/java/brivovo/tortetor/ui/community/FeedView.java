@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import brivovo.tortetor.Post;
-import brivovo.tortetor.User;
+import app.page.edit.FeaturePage;
+import model.PostEntry;
 
 public class FeedView extends RecyclerView {
 
@@ -28,10 +28,10 @@ public class FeedView extends RecyclerView {
     }
 
     /**
-     * getContext() must be an Activity or the cast throws. h() goes through runOnUiThread so it
+     * getContext() must be an Activity or the cast throws. notifyDataSetChanged goes through runOnUiThread so it
      * runs on the UI thread whichever thread calls setUser or setPosts.
      */
-    public void setUser(User user)
+    public void setUser(FeaturePage user)
     {
         if(adapter != null)
         {
@@ -39,20 +39,20 @@ public class FeedView extends RecyclerView {
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
     }
 
-    public void setPosts(ArrayList<Post> d)
+    public void setPosts(ArrayList<PostEntry> d)
     {
-        // The list is handed over on the calling thread; only h() is posted to the UI thread.
+        // The list is handed over on the calling thread; only notifyDataSetChanged is posted to the UI thread.
         adapter.setPosts(d);
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }});
     }
 }

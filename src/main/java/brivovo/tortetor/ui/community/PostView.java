@@ -7,28 +7,31 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.network.ApiClient;
+import app.page.edit.LocationDetailFragment;
 import brivovo.tortetor.BlurBuilder;
-import brivovo.tortetor.BottomNavigationActivity;
-import brivovo.tortetor.GTPost;
-import brivovo.tortetor.TorteTor;
-import brivovo.tortetor.HTTPRequest;
-import brivovo.tortetor.PostPlaybackActivity;
 import brivovo.tortetor.R;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+import com.tortetor.videolibrary.PlaybackActivity;
+import model.PostEntry;
+import pages.PostDetailFragment;
 
 import org.json.JSONObject;
 
 /**
- * Card for one GTPost. Each constructor inflates post_view into this frame and wires its tap
+ * Card for one PostEntry. Each constructor inflates post_view into this frame and wires its tap
  * targets. The content stays empty until setPost is called.
  */
 public class PostView extends FrameLayout {
-    public GTPost post;
+    public PostEntry post;
 
     public PostView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -138,9 +141,9 @@ public class PostView extends FrameLayout {
         else {
             makeLiked();
         }
-        TorteTor.post("/like/post/" + post.postId, null, null, new HTTPRequest.CustomCallback() {
+        TorteTor.sendPost("/like/post/" + post.postId, null, null, getContext(), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess(int status, JSONObject json) {
                 // Do nothing
             }
 
@@ -159,7 +162,7 @@ public class PostView extends FrameLayout {
     }
 
     /**
-     * Only the flag changes here; totalLikes is left as the server sent it. The engagement text
+     * Only the flag changes here; likeCount is left as the server sent it. The engagement text
      * works out the count from the flag plus that total.
      */
     public void makeLiked() {
@@ -180,8 +183,9 @@ public class PostView extends FrameLayout {
      */
     public void openPost() {
         if (this.post == null) { return; }
-        PostFragment postFragment = new PostFragment(post);
-        ((BottomNavigationActivity)getContext()).pushFragments(postFragment, true, post.author.displayName);
+        PostDetailFragment postFragment = new PostDetailFragment();
+        postFragment.setPostId(post.postId);
+        ((BottomNavigationActivity)getContext()).pushFragment(postFragment, true, post.author.name, true);
     }
 
     /**
@@ -189,8 +193,8 @@ public class PostView extends FrameLayout {
      * Activity.
      */
     public void openVideo() {
-        Intent intent = new Intent(getContext(), PostPlaybackActivity.class);
-        intent.putExtra("post", post);
+        Intent intent = new Intent(getContext(), PlaybackActivity.class);
+        intent.putExtra("path", TorteTor.API_URL + "/post/" + post.postId + "/video");
         ((Activity)getContext()).startActivityForResult(intent, 7);
     }
 
@@ -199,8 +203,8 @@ public class PostView extends FrameLayout {
      * ACTION_VIEW for it.
      */
     public void openLink() {
-        if (post.link == null) { return; }
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(post.link.linkUrl));
+        if (post.linkUrl == null) { return; }
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(post.linkUrl));
         ((Activity)getContext()).startActivity(i);
     }
 
@@ -209,13 +213,13 @@ public class PostView extends FrameLayout {
      * both open the post page.
      */
     public void mediaSelected() {
-        if (post.type.equals(GTPost.TYPE_PHOTO)) {
+        if (post.type.equals(PostEntry.TYPE_PHOTO)) {
             openPost();
         }
-        else if (post.type.equals(GTPost.TYPE_VIDEO)) {
+        else if (post.type.equals(PostEntry.TYPE_VIDEO)) {
             openVideo();
         }
-        else if (post.type.equals(GTPost.TYPE_LINK)){
+        else if (post.type.equals(PostEntry.TYPE_LINK)){
             openLink();
         }
         else {
@@ -227,7 +231,7 @@ public class PostView extends FrameLayout {
     public void openUser() {
         if (this.post == null) { return; }
         CommunityFragment communityFragment = new CommunityFragment(post.author);
-        ((BottomNavigationActivity)getContext()).pushFragments(communityFragment, true, post.author.displayName);
+        ((BottomNavigationActivity)getContext()).pushFragment(communityFragment, true, post.author.name, true);
     }
 
     /**
@@ -236,9 +240,10 @@ public class PostView extends FrameLayout {
      */
     public void openLocation() {
         if (post == null) { return; }
-        if (post.location == null) { return; }
-        CommunityFragment communityFragment = new CommunityFragment(post.location);
-        ((BottomNavigationActivity)getContext()).pushFragments(communityFragment, true, post.location.name);
+        if (post.taggedLocation == null) { return; }
+        LocationDetailFragment locationFragment = new LocationDetailFragment();
+        locationFragment.setTargetId(post.taggedLocation.id);
+        ((BottomNavigationActivity)getContext()).pushFragment(locationFragment, true, post.taggedLocation.name, true);
     }
 
     /**
@@ -246,119 +251,119 @@ public class PostView extends FrameLayout {
      * post is the field as it is when the callback runs, not the post the download was started
      * for. Each callback compares the view's tag with that current field.
      */
-    public void setPost(GTPost post) {
+    public void setPost(PostEntry post) {
         this.post = post;
-        TorteTor.print("PostView", "CHECKING POST VIEW ITEMS...");
+        Log.d("PostView", "CHECKING POST VIEW ITEMS...");
         // Missing views are only logged here. The code below uses them without further checks.
         final ImageView imageViewBottom = findViewById(R.id.mediaBottom);
         if (imageViewBottom == null) {
-            TorteTor.print("PostView", "ImageViewBottom IS NULL");
+            Log.d("PostView", "ImageViewBottom IS NULL");
         }
         final ImageView imageViewTop = findViewById(R.id.mediaTop);
         if (imageViewTop == null) {
-            TorteTor.print("PostView", "imageViewTop IS NULL");
+            Log.d("PostView", "imageViewTop IS NULL");
         }
         final ImageView playButton = findViewById(R.id.playButton);
         if (playButton == null) {
-            TorteTor.print("PostView", "playButton IS NULL");
+            Log.d("PostView", "playButton IS NULL");
         }
         final View mediaView = findViewById(R.id.mediaView);
         if (mediaView == null) {
-            TorteTor.print("PostView", "MediaView IS NULL");
+            Log.d("PostView", "MediaView IS NULL");
         }
         final View articleInformation = findViewById(R.id.articleInformation);
         if (articleInformation == null) {
-            TorteTor.print("PostView", "articleInformation IS NULL");
+            Log.d("PostView", "articleInformation IS NULL");
         }
         final TextView articleTitle = findViewById(R.id.articleName);
         if (articleTitle == null) {
-            TorteTor.print("PostView", "articleTitle IS NULL");
+            Log.d("PostView", "articleTitle IS NULL");
         }
         final TextView articlePublisher = findViewById(R.id.articlePublisher);
         if (articlePublisher == null) {
-            TorteTor.print("PostView", "articlePublisher IS NULL");
+            Log.d("PostView", "articlePublisher IS NULL");
         }
         final View adminMenu = findViewById(R.id.adminMenu);
         if (adminMenu == null) {
-            TorteTor.print("PostView", "adminMenu IS NULL");
+            Log.d("PostView", "adminMenu IS NULL");
         }
         final TextView authorLabel = findViewById(R.id.postAuthorLabel);
         if (authorLabel == null) {
-            TorteTor.print("PostView", "authorLabel IS NULL");
+            Log.d("PostView", "authorLabel IS NULL");
         }
         final ImageView profilePic = findViewById(R.id.profileImageView);
         if (profilePic == null) {
-            TorteTor.print("PostView", "profilePic IS NULL");
+            Log.d("PostView", "profilePic IS NULL");
         }
         final View locationIcon = findViewById(R.id.postLocationIcon);
         if (locationIcon == null) {
-            TorteTor.print("PostView", "postLocationIcon IS NULL");
+            Log.d("PostView", "postLocationIcon IS NULL");
         }
         final TextView statusLabel = findViewById(R.id.postStatusText);
         if (statusLabel == null) {
-            TorteTor.print("PostView", "postStatusLabel IS NULL");
+            Log.d("PostView", "postStatusLabel IS NULL");
         }
         final TextView postTextView = findViewById(R.id.postText);
         if (postTextView == null) {
-            TorteTor.print("PostView", "postTextView IS NULL");
+            Log.d("PostView", "postTextView IS NULL");
         }
         final View readMore = findViewById(R.id.readMore);
         if (readMore == null) {
-            TorteTor.print("PostView", "readMore IS NULL");
+            Log.d("PostView", "readMore IS NULL");
         }
         final View badgeView = findViewById(R.id.badgeView);
         if (badgeView == null) {
-            TorteTor.print("PostView", "BadgeView IS NULL");
+            Log.d("PostView", "BadgeView IS NULL");
         }
 
         updateEngagementStatus();
-        authorLabel.setText(post.author.displayName);
+        authorLabel.setText(post.author.name);
         if (post.author.subscribed) {
             badgeView.setVisibility(View.VISIBLE);
         }
         else {
             badgeView.setVisibility(View.GONE);
         }
-        // prepare shows the default person image and tags the avatar view with the author id. The
+        // onStart shows the default person image and tags the avatar view with the author id. The
         // success and error callbacks then compare that tag with the current author before
         // drawing.
-        TorteTor.downloadFromTorteTor("/user/" + post.author.userId + "/avatar", new TorteTor.ImageDownloadCallback() {
+        TorteTor.loadImageAsync("/user/" + post.author.id + "/avatar", new TorteTor.BitmapCallback() {
             @Override
-            public void prepare() {
-                TorteTor.print("PostView", "Setting default image...");
-                Bitmap bitmap = ((BitmapDrawable)TorteTor.get().getDrawable(R.drawable.person)).getBitmap();
+            public void onStart() {
+                Log.d("PostView", "Setting default image...");
+                Bitmap bitmap = ((BitmapDrawable)TorteTor.getInstance().getDrawable(R.drawable.person)).getBitmap();
                 if (bitmap == null) {
-                    TorteTor.print("PostView", "Failed!");
+                    Log.d("PostView", "Failed!");
                     return;
                 }
-                profilePic.setTag(post.author.userId);
+                profilePic.setTag(post.author.id);
                 profilePic.setImageBitmap(bitmap);
                 profilePic.postInvalidate();
             }
 
             @Override
-            public void onSuccess(Bitmap bitmap) {
-                // The tag is cast to String. It holds whatever the last prepare stored, which is
+            public void onBitmap(Bitmap bitmap) {
+                // The tag is cast to String. It holds whatever the last onStart stored, which is
                 // the author id.
-                if (!((String)profilePic.getTag()).equals(post.author.userId)) {
+                if (!((String)profilePic.getTag()).equals(post.author.id)) {
                     // Not the latest tag
                     return;
                 }
-                TorteTor.print("PostView", "Setting downloaded image...");
+                Log.d("PostView", "Setting downloaded image...");
                 profilePic.setImageBitmap(bitmap);
                 profilePic.postInvalidate();
             }
 
             @Override
-            public void onError() {
-                if (!((String)profilePic.getTag()).equals(post.author.userId)) {
+            public void onError(int status) {
+                if (!((String)profilePic.getTag()).equals(post.author.id)) {
                     // Not the latest tag
                     return;
                 }
-                TorteTor.print("PostView", "Setting error image...");
-                Bitmap bitmap = ((BitmapDrawable)TorteTor.get().getDrawable(R.drawable.person)).getBitmap();
+                Log.d("PostView", "Setting error image...");
+                Bitmap bitmap = ((BitmapDrawable)TorteTor.getInstance().getDrawable(R.drawable.person)).getBitmap();
                 if (bitmap == null) {
-                    TorteTor.print("PostView", "Failed!");
+                    Log.d("PostView", "Failed!");
                     return;
                 }
                 profilePic.setImageBitmap(bitmap);
@@ -368,8 +373,8 @@ public class PostView extends FrameLayout {
 
         // Hidden first, so the icon only shows when this post has a location.
         locationIcon.setVisibility(View.GONE);
-        if (post.location != null) {
-            statusLabel.setText(post.location.name);
+        if (post.taggedLocation != null) {
+            statusLabel.setText(post.taggedLocation.name);
             locationIcon.setVisibility(View.VISIBLE);
         }
         else {
@@ -381,14 +386,14 @@ public class PostView extends FrameLayout {
             else if (post.type != null && post.type.equals("photo")) {
                 statusLabel.setText(R.string.Sharedaphoto);
             }
-            else if (post.link != null) {
+            else if (post.linkUrl != null) {
                 statusLabel.setText(R.string.Sharedalink);
             }
             else {
                 statusLabel.setText(R.string.Sharedapost);
             }
         }
-        postTextView.setText(post.text);
+        postTextView.setText(post.message);
         // getLineCount is only valid after layout. So the check is posted to run once the new text
         // has been laid out. "Read more" appears at 6 or more lines.
         postTextView.post(new Runnable() {
@@ -404,21 +409,21 @@ public class PostView extends FrameLayout {
         if (post.type.equals("video")) {
             // Videos show their still image from the photo endpoint, with the play button drawn
             // over it.
-            TorteTor.downloadFromTorteTor("/post/" + post.postId + "/photo", new TorteTor.ImageDownloadCallback() {
+            TorteTor.loadImageAsync("/post/" + post.postId + "/photo", new TorteTor.BitmapCallback() {
                 @Override
-                public void prepare() {
+                public void onStart() {
                     articleInformation.setVisibility(View.GONE);
                     mediaView.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
                     imageViewTop.setVisibility(View.GONE);
-                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                     // The post id tag lets the callbacks below check which post the bottom image
                     // belongs to.
                     imageViewBottom.setTag(post.postId);
                 }
 
                 @Override
-                public void onSuccess(Bitmap bitmap) {
+                public void onBitmap(Bitmap bitmap) {
                     if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
                         // Not the latest tag
                         return;
@@ -432,13 +437,13 @@ public class PostView extends FrameLayout {
                         imageViewTop.setVisibility(View.VISIBLE);
                         Bitmap blurredBitmap = BlurBuilder.blur(getContext(), bitmap);
                         imageViewBottom.setImageBitmap(blurredBitmap);
-                        TorteTor.print("PostView", "Text: " + post.text);
-                        TorteTor.print("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
-                        TorteTor.print("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
-                        TorteTor.print("PostView", "ImageView width: " + imageViewBottom.getWidth());
-                        TorteTor.print("PostView", "ImageView height: " + imageViewBottom.getHeight());
-                        TorteTor.print("PostView", "MediaView width: " + mediaView.getWidth());
-                        TorteTor.print("PostView", "MediaView height: " + mediaView.getHeight());
+                        Log.d("PostView", "Text: " + post.message);
+                        Log.d("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
+                        Log.d("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
+                        Log.d("PostView", "ImageView width: " + imageViewBottom.getWidth());
+                        Log.d("PostView", "ImageView height: " + imageViewBottom.getHeight());
+                        Log.d("PostView", "MediaView width: " + mediaView.getWidth());
+                        Log.d("PostView", "MediaView height: " + mediaView.getHeight());
 
                     }
                     else {
@@ -448,23 +453,23 @@ public class PostView extends FrameLayout {
                 }
 
                 @Override
-                public void onError() {
+                public void onError(int status) {
                     if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
                         // Not the latest tag
                         return;
                     }
                     // On failure the placeholder stays and no top image is shown.
                     imageViewTop.setVisibility(View.GONE);
-                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                 }
             });
         }
         else if (post.type.equals("photo")) {
             // Same layout as video but without the play button.
-            TorteTor.downloadFromTorteTor("/post/" + post.postId + "/photo", new TorteTor.ImageDownloadCallback() {
+            TorteTor.loadImageAsync("/post/" + post.postId + "/photo", new TorteTor.BitmapCallback() {
                 @Override
-                public void prepare() {
-                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                public void onStart() {
+                    imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                     articleInformation.setVisibility(View.GONE);
                     mediaView.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
@@ -473,7 +478,7 @@ public class PostView extends FrameLayout {
                 }
 
                 @Override
-                public void onSuccess(Bitmap bitmap) {
+                public void onBitmap(Bitmap bitmap) {
                     if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
                         // Not the latest tag
                         return;
@@ -485,13 +490,13 @@ public class PostView extends FrameLayout {
                         imageViewTop.setVisibility(View.VISIBLE);
                         Bitmap blurredBitmap = BlurBuilder.blur(getContext(), bitmap);
                         imageViewBottom.setImageBitmap(blurredBitmap);
-                        TorteTor.print("PostView", "Text: " + post.text);
-                        TorteTor.print("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
-                        TorteTor.print("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
-                        TorteTor.print("PostView", "ImageView width: " + imageViewBottom.getWidth());
-                        TorteTor.print("PostView", "ImageView height: " + imageViewBottom.getHeight());
-                        TorteTor.print("PostView", "MediaView width: " + mediaView.getWidth());
-                        TorteTor.print("PostView", "MediaView height: " + mediaView.getHeight());
+                        Log.d("PostView", "Text: " + post.message);
+                        Log.d("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
+                        Log.d("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
+                        Log.d("PostView", "ImageView width: " + imageViewBottom.getWidth());
+                        Log.d("PostView", "ImageView height: " + imageViewBottom.getHeight());
+                        Log.d("PostView", "MediaView width: " + mediaView.getWidth());
+                        Log.d("PostView", "MediaView height: " + mediaView.getHeight());
 
                     }
                     else {
@@ -501,13 +506,13 @@ public class PostView extends FrameLayout {
                 }
 
                 @Override
-                public void onError() {
+                public void onError(int status) {
                     if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
                         // Not the latest tag
                         return;
                     }
                     imageViewTop.setVisibility(View.GONE);
-                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                 }
             });
         }
@@ -515,22 +520,22 @@ public class PostView extends FrameLayout {
             // Link posts need post.link to be non-null. The preview image comes from the link's
             // own imageUrl rather than this service. The article title and publisher are shown
             // over it.
-            TorteTor.downloadFromURL(post.link.imageUrl, new TorteTor.ImageDownloadCallback() {
+            TorteTor.loadImageAsync(post.linkImageUrl, new TorteTor.BitmapCallback() {
                 @Override
-                public void prepare() {
-                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                public void onStart() {
+                    imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                     articleInformation.setVisibility(View.VISIBLE);
                     mediaView.setVisibility(View.VISIBLE);
                     articleInformation.setVisibility(View.VISIBLE);
-                    articleTitle.setText(post.link.title);
-                    articlePublisher.setText(post.link.publisher);
+                    articleTitle.setText(post.linkTitle);
+                    articlePublisher.setText(post.linkDomain);
                     playButton.setVisibility(View.GONE);
                     imageViewTop.setVisibility(View.GONE);
                     imageViewBottom.setTag(post.postId);
                 }
 
                 @Override
-                public void onSuccess(Bitmap bitmap) {
+                public void onBitmap(Bitmap bitmap) {
                     if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
                         // Not the latest tag
                         return;
@@ -541,13 +546,13 @@ public class PostView extends FrameLayout {
                         imageViewTop.setVisibility(View.VISIBLE);
                         Bitmap blurredBitmap = BlurBuilder.blur(getContext(), bitmap);
                         imageViewBottom.setImageBitmap(blurredBitmap);
-                        TorteTor.print("PostView", "Text: " + post.text);
-                        TorteTor.print("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
-                        TorteTor.print("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
-                        TorteTor.print("PostView", "ImageView width: " + imageViewBottom.getWidth());
-                        TorteTor.print("PostView", "ImageView height: " + imageViewBottom.getHeight());
-                        TorteTor.print("PostView", "MediaView width: " + mediaView.getWidth());
-                        TorteTor.print("PostView", "MediaView height: " + mediaView.getHeight());
+                        Log.d("PostView", "Text: " + post.message);
+                        Log.d("PostView", "Blurred pic width: " + blurredBitmap.getWidth());
+                        Log.d("PostView", "Blurred pic height: " + blurredBitmap.getHeight());
+                        Log.d("PostView", "ImageView width: " + imageViewBottom.getWidth());
+                        Log.d("PostView", "ImageView height: " + imageViewBottom.getHeight());
+                        Log.d("PostView", "MediaView width: " + mediaView.getWidth());
+                        Log.d("PostView", "MediaView height: " + mediaView.getHeight());
 
                     }
                     else {
@@ -557,12 +562,12 @@ public class PostView extends FrameLayout {
                 }
 
                 @Override
-                public void onError() {
+                public void onError(int status) {
                     if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
                         // Not the latest tag
                         return;
                     }
-                    imageViewBottom.setImageDrawable(TorteTor.get().getDrawable(R.drawable.image_placeholder));
+                    imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                     imageViewTop.setVisibility(View.GONE);
                 }
             });
@@ -577,7 +582,7 @@ public class PostView extends FrameLayout {
 
         // The admin menu only shows when the post needs review and the current user is an admin.
         // In every other case it is hidden, so a reused card does not keep it visible.
-        if (post.needsReview && TorteTor.isAdmin()) {
+        if (post.needsReview && TorteTor.hasHighPrivilege()) {
             adminMenu.setVisibility(View.VISIBLE);
         }
         else {
@@ -599,27 +604,27 @@ public class PostView extends FrameLayout {
         // Not liked by the viewer: 0 likes gives "BeTheFirstToLikeThis", 1 gives
         // "1PersonLikesThis", and 5 gives "1PeopleLikeThis" with 5 put in.
         if (!post.liked) {
-            if (post.totalLikes <= 0) {
+            if (post.likeCount <= 0) {
                 baseString = "BeTheFirstToLikeThis";
             }
-            else if (post.totalLikes <= 1) {
-                if (post.totalLikes == 1) {
+            else if (post.likeCount <= 1) {
+                if (post.likeCount == 1) {
                     numberToReplace = 1;
                     baseString = "1PersonLikesThis";
                 }
             }
-            else if (post.totalLikes > 1) {
+            else if (post.likeCount > 1) {
                 baseString = "1PeopleLikeThis";
-                numberToReplace = post.totalLikes;
+                numberToReplace = post.likeCount;
             }
             else {
-                if (post.totalComments == 1) {
+                if (post.commentCount == 1) {
                     baseString = "1PersonCommented";
                     numberToReplace = 1;
                 }
                 else {
                     baseString = "1PeopleCommented";
-                    numberToReplace = post.totalComments;
+                    numberToReplace = post.commentCount;
                 }
             }
         }
@@ -632,10 +637,10 @@ public class PostView extends FrameLayout {
                 // Liked by the viewer: totalLikes is read as including the viewer. So 4 shows
                 // "YouAnd1PeopleLikeThis" with 3 put in, 2 shows "YouAnd1OtherLikeThis", and 1 or
                 // 0 shows "YouLikeThis".
-                if (post.totalLikes > 0) {
-                    if (post.totalLikes > 1) {
-                        if (post.totalLikes > 2) {
-                            numberToReplace = post.totalLikes - 1;
+                if (post.likeCount > 0) {
+                    if (post.likeCount > 1) {
+                        if (post.likeCount > 2) {
+                            numberToReplace = post.likeCount - 1;
                             baseString = "YouAnd1PeopleLikeThis";
                         }
                         else {

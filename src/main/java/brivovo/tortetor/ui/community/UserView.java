@@ -12,20 +12,20 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import brivovo.tortetor.BottomNavigationActivity;
-import brivovo.tortetor.GTUser;
-import brivovo.tortetor.TorteTor;
-import brivovo.tortetor.HTTPRequest;
+import app.network.ApiClient;
+import app.page.edit.FeaturePage;
 import brivovo.tortetor.R;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
 /**
- * Card for one GTUser, showing name, follower and post counts, a badge and a follow button. It
+ * Card for one user (a profile FeaturePage), showing name, follower and post counts, a badge and a follow button. It
  * stays empty until setUser is called.
  */
 public class UserView extends FrameLayout {
-    public GTUser user;
+    public FeaturePage user;
 
     public UserView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,63 +65,63 @@ public class UserView extends FrameLayout {
      * optimistic: the count and flag change first and are undone if the request fails.
      */
     public void followButtonTapped() {
-        if (!TorteTor.hasSession()) {
-            ((BottomNavigationActivity)getContext()).showLogin();
+        if (!TorteTor.isLoggedIn()) {
+            ((BottomNavigationActivity)getContext()).openLogin();
             return;
         }
-        if (!user.followed) {
-            user.totalFollowers += 1;
-            user.followed = true;
+        if (!user.following) {
+            user.followers += 1;
+            user.following = true;
             updateFollowButton();
 
-            TorteTor.post("/follow/user/" + user.userId, null, null, new HTTPRequest.CustomCallback() {
+            TorteTor.sendPost("/follow/user/" + user.id, null, null, getContext(), new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject json) {
+                public void onSuccess(int status, JSONObject json) {
                     // The cached /user/ entry is dropped on both success and failure, so the next
                     // fetch comes from the server.
-                    TorteTor.get().cache.delete("/user/" + user.userId);
+                    TorteTor.getInstance().mediaCache.removeBitmap("/user/" + user.id);
                 }
 
                 @Override
                 public void onError(String error, int status, JSONObject json) {
                     // Undoes the +1 and the flag set before the request.
-                    user.totalFollowers = user.totalFollowers - 1;
-                    user.followed = false;
+                    user.followers = user.followers - 1;
+                    user.following = false;
                     updateFollowButton();
 
-                    TorteTor.get().cache.delete("/user/" + user.userId);
+                    TorteTor.getInstance().mediaCache.removeBitmap("/user/" + user.id);
                 }
             });
         }
         else {
-            user.totalFollowers -= 1;
-            user.followed = false;
+            user.followers -= 1;
+            user.following = false;
             updateFollowButton();
 
-            TorteTor.delete("/follow/user/" + user.userId, null, new HTTPRequest.CustomCallback() {
+            TorteTor.sendDelete("/follow/user/" + user.id, null, getContext(), new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject json) {
-                    TorteTor.get().cache.delete("/user/" + user.userId);
+                public void onSuccess(int status, JSONObject json) {
+                    TorteTor.getInstance().mediaCache.removeBitmap("/user/" + user.id);
                 }
 
                 @Override
                 public void onError(String error, int status, JSONObject json) {
                     // Undoes the -1 and the cleared flag set before the request.
-                    user.totalFollowers = user.totalFollowers + 1;
-                    user.followed = true;
+                    user.followers = user.followers + 1;
+                    user.following = true;
                     updateFollowButton();
 
-                    TorteTor.get().cache.delete("/user/" + user.userId);
+                    TorteTor.getInstance().mediaCache.removeBitmap("/user/" + user.id);
                 }
             });
         }
     }
 
-    public void setUser(GTUser user) {
+    public void setUser(FeaturePage user) {
         this.user = user;
-        ((TextView)findViewById(R.id.displayNameLabel)).setText(user.displayName);
-        ((TextView)findViewById(R.id.numberFollowersLabel)).setText(user.totalFollowers + "");
-        ((TextView)findViewById(R.id.numberPostsLabel)).setText(user.totalPosts + "");
+        ((TextView)findViewById(R.id.displayNameLabel)).setText(user.name);
+        ((TextView)findViewById(R.id.numberFollowersLabel)).setText(user.followers + "");
+        ((TextView)findViewById(R.id.numberPostsLabel)).setText(user.posts + "");
         final ImageView avatar = findViewById(R.id.profileImageView);
         final ImageView badgeView = findViewById(R.id.badgeView);
         if (user.subscribed) {
@@ -132,19 +132,19 @@ public class UserView extends FrameLayout {
         }
         // No placeholder is set and the response is not checked against the current user. The
         // avatar keeps its previous bitmap until a download succeeds.
-        TorteTor.downloadFromTorteTor("/user/" + user.userId + "/avatar", new TorteTor.ImageDownloadCallback() {
+        TorteTor.loadImageAsync("/user/" + user.id + "/avatar", new TorteTor.BitmapCallback() {
             @Override
-            public void prepare() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onSuccess(Bitmap bitmap) {
+            public void onBitmap(Bitmap bitmap) {
                 avatar.setImageBitmap(bitmap);
             }
 
             @Override
-            public void onError() {
+            public void onError(int status) {
 
             }
         });
@@ -156,7 +156,7 @@ public class UserView extends FrameLayout {
      */
     private void updateFollowButton() {
         if (user == null) { return; }
-        if (user.followed) {
+        if (user.following) {
             ((Button)findViewById(R.id.followButton)).setText(R.string.Followed);
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.check);
             // setCompoundDrawables draws using the drawable's own bounds. Without this 50x50 pixel
@@ -172,7 +172,7 @@ public class UserView extends FrameLayout {
             ((Button)findViewById(R.id.followButton)).setCompoundDrawables(drawable, null, null, null);
             ((Button)findViewById(R.id.followButton)).postInvalidate();
         }
-        ((TextView)findViewById(R.id.numberFollowersLabel)).setText(user.totalFollowers + "");
+        ((TextView)findViewById(R.id.numberFollowersLabel)).setText(user.followers + "");
         ((TextView)findViewById(R.id.numberFollowersLabel)).postInvalidate();
     }
 }

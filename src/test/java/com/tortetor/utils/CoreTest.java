@@ -1,0 +1,145 @@
+package com.tortetor.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.network.ApiClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import server.ApiServer;
+
+/** Jobs S1 (start and check-in), S3 (values shared through the provider), S4 (error report, logout). */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+    static final ApiServer server = ApiServer.start();
+
+    private Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        if (TorteTor.isLoggedIn()) TorteTor.clearSession();
+        // the start's own work (ids into the provider) runs on a thread of its own
+        await(() -> TorteTor.getIntPref("rolloutId", 0) != 0);
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    static ApiServer.Request lastRequest(String method, String path) {
+        ApiServer.Request found = null;
+        for (ApiServer.Request request : server.requests) {
+            if (request.method.equals(method) && request.path.equals(path)) found = request;
+        }
+        return found;
+    }
+
+    private ApiServer.Account logIn(String email) throws Exception {
+        ApiServer.Account account = server.createAccount(email, "secret");
+        TorteTor.saveSession(account.id, server.newSession(account));
+        await(() -> TorteTor.getStringPref("userId", "").equals(account.id));
+        return account;
+    }
+
+    @Test
+    public void appStartChecksInAndKeepsWhatTheServerAnswers() throws Exception {
+        ApiServer.Account account = logIn("locked@example.com");
+        account.lockedUntil = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
+        assertFalse(TorteTor.isLocked());
+
+        // as Android does at start: the lifecycle-process provider, then the launcher activity
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
+
+        await(TorteTor::isLocked);
+        JSONObject checkIn = lastRequest("POST", "/checkin").body;
+        assertEquals(TorteTor.getAppDeviceId(), checkIn.getString("device"));
+        assertEquals("original", checkIn.getString("app"));
+        assertEquals(account.id, lastRequest("POST", "/checkin").account.id);
+        assertTrue(TorteTor.getStringPref("nextCheckInDate", "").length() > 0);
+    }
+
+    @Test
+    public void checkInWithASessionTheServerNoLongerKnowsLogsOut() throws Exception {
+        ApiServer.Account account = logIn("expired@example.com");
+        server.sessions.values().remove(account.id);
+        TorteTor.checkIn(true, false, null);
+        await(() -> !TorteTor.isLoggedIn());
+        await(() -> TorteTor.getStringPref("userId", "x").isEmpty());
+        assertTrue(TorteTor.getBooleanPref("showLoggedOutError", false));
+    }
+
+    @Test
+    public void valuesSetForAllAppsReadBackThroughThisAppsProvider() throws Exception {
+        assertEquals("none", TorteTor.getStringPref("coreTestName", "none"));
+        assertEquals(7, TorteTor.getIntPref("coreTestCount", 7));
+        assertEquals(5L, TorteTor.getLongPref("coreTestExpiry", 5L));
+        assertTrue(TorteTor.getBooleanPrefAll("coreTestFlag", true));
+
+        TorteTor.setStringAllApps("coreTestName", "Ann");
+        TorteTor.setIntAllApps("coreTestCount", 3);
+        TorteTor.setLongAllApps("coreTestExpiry", 1234567890123L);
+        TorteTor.setBooleanAllApps("coreTestFlag", false);
+        await(() -> TorteTor.getStringPref("coreTestName", "").equals("Ann")
+                && TorteTor.getIntPref("coreTestCount", 0) == 3
+                && TorteTor.getLongPref("coreTestExpiry", 0L) == 1234567890123L
+                && !TorteTor.getBooleanPrefAll("coreTestFlag", true));
+    }
+
+    @Test
+    public void errorReportIsSentOncePerRun() throws Exception {
+        TorteTor.sendErrorReport(app, new IllegalStateException("broken state"), "while testing");
+        TorteTor.sendErrorReport(app, null, "second error");
+        await(() -> lastRequest("POST", "/error") != null
+                && lastRequest("POST", "/error").body.optString("error").equals("while testing"));
+        Thread.sleep(200);
+        JSONObject report = lastRequest("POST", "/error").body;
+        assertEquals("while testing", report.getString("error"));
+        assertTrue(report.getString("exception").contains("broken state"));
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheServerAndInTheApp() throws Exception {
+        ApiServer.Account account = logIn("leaving@example.com");
+        int[] status = {0};
+        TorteTor.logout(new ApiClient.ResponseCallback() {
+            @Override
+            public void onSuccess(int code, JSONObject json) {
+                status[0] = code;
+            }
+
+            @Override
+            public void onError(String error, int code, JSONObject json) {
+                status[0] = code;
+            }
+        });
+        await(() -> status[0] != 0);
+        assertEquals(200, status[0]);
+        assertFalse(server.sessions.containsValue(account.id));
+        assertFalse(TorteTor.isLoggedIn());
+        await(() -> TorteTor.getStringPref("sessionToken", "x").isEmpty());
+    }
+}
