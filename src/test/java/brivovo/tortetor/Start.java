@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.tortetor.utils.MenuHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +37,8 @@ import server.ApiServer;
  * The start command (README): runs the app in its host, Robolectric, against the server stand-in.
  * Robolectric creates the Application; this class does the host's part of a start (the
  * lifecycle-process provider, the activity of the launcher intent, or of -Dactivity=CLASS; a
- * Fragment class is shown in a plain FragmentActivity), prints the texts on the screen and writes
- * the screen to target/screen.png.
+ * Fragment class is shown in a plain FragmentActivity, a View class in a plain Activity), prints the
+ * texts on the screen and writes the screen to target/screen.png (of -Dbuild.dir).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +60,9 @@ public class Start {
             host.getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, (Fragment) type.getDeclaredConstructor().newInstance()).commitNow();
             activity = host;
+        } else if (View.class.isAssignableFrom(type)) {
+            activity = Robolectric.buildActivity(ViewHost.class).setup().get();
+            activity.setContentView((View) type.getConstructor(Context.class, AttributeSet.class).newInstance(activity, null));
         } else {
             activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
         }
@@ -68,12 +75,19 @@ public class Start {
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File("target", "screen.png");
+        File png = new File(System.getProperty("build.dir", "target"), "screen.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the screen: " + png.getAbsolutePath());
+    }
+
+    /** A plain Activity for a View class; it takes the notices of a menu (GTMenu) shown in it, as the menu's host would. */
+    public static class ViewHost extends Activity implements MenuHost {
+        @Override
+        public void setMenuOpen(boolean open) {
+        }
     }
 
     private static void printTexts(View view) {
