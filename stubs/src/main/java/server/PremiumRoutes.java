@@ -1,5 +1,8 @@
 package server;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,6 +19,14 @@ public final class PremiumRoutes {
     private PremiumRoutes() {
     }
 
+    /** A purchase the server has not seen is checked with the store, as the real server asks Google Play. */
+    private static boolean ownedInStore(String token, String product) {
+        for (Purchase purchase : BillingClient.ownedPurchases) {
+            if (purchase.getPurchaseToken().equals(token) && purchase.getProducts().contains(product)) return true;
+        }
+        return false;
+    }
+
     static void register(ApiServer server) {
         server.on("POST", "/subscription", request -> {
             JSONArray purchases = request.body.optJSONArray("purchases");
@@ -28,6 +39,7 @@ public final class PremiumRoutes {
                 String product = purchases.getJSONObject(i).getString("product");
                 JSONObject record = find(token);
                 if (record == null) {
+                    if (!ownedInStore(token, product)) return ApiServer.Reply.error(400, "the store knows no such purchase");
                     long period = product.contains("yearly") || product.contains("annual") ? 365 * DAY : 30 * DAY;
                     record = addSubscription(token, product, request.body.optString("app"), System.currentTimeMillis() + period, null);
                 }
