@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * account's lock, the subscription records of the device's transactions or of the account, and
  * the time of the next check-in), error reports, logout, and the referral check of an install.
  */
-final class CoreRoutes {
+public final class CoreRoutes {
     /** device id -> the body of the device's last check-in */
     static final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** the error reports received, oldest first */
@@ -27,7 +27,7 @@ final class CoreRoutes {
      *  original_transaction_id, will_renew, user, email, status, includes); none is made here */
     static final List<JSONObject> subscriptions = new CopyOnWriteArrayList<>();
     /** "app:device" -> the referrer (campaign) that brought that install */
-    static final Map<String, String> referrals = new ConcurrentHashMap<>();
+    public static final Map<String, String> referrals = new ConcurrentHashMap<>();
 
     private static final long CHECK_IN_INTERVAL_MS = 60 * 60 * 1000;
 

@@ -24,11 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
+import server.CoreRoutes;
 
 /** Jobs S1 (start and check-in), S3 (values shared through the provider), S4 (error report, logout). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     static final ApiServer server = ApiServer.start();
+
+    static {
+        // an install from a campaign link that the store does not report (no store here)
+        CoreRoutes.referrals.put("original:android", "spring-campaign");
+    }
 
     private Application app;
 
@@ -107,6 +113,13 @@ public class CoreTest {
                 && TorteTor.getIntPref("coreTestCount", 0) == 3
                 && TorteTor.getLongPref("coreTestExpiry", 0L) == 1234567890123L
                 && !TorteTor.getBooleanPrefAll("coreTestFlag", true));
+    }
+
+    @Test
+    public void installWithoutStoreReferrerAsksTheReferralCheck() throws Exception {
+        await(() -> TorteTor.getStringGlobal("referrer", "").equals("spring-campaign"));
+        assertTrue(TorteTor.getBooleanPref("hasCheckedReferrer", false));
+        assertEquals("original", lastRequest("POST", "/checkreferral.php").body.getString("app"));
     }
 
     @Test
