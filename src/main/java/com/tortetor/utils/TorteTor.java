@@ -975,21 +975,16 @@ public class TorteTor extends Application {
             hash = hash.substring(0, Math.min(hash.length(), maxLen));
             String finalHash = hash;
 
-            ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-            executorService.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        prefs.edit()
-                                .putString(finalHash, value).commit();
-                    } catch (ClassCastException ex) {
-                        prefs.edit().remove(finalHash).commit();
-                        prefs.edit()
-                                .putString(finalHash, value).commit();
-                    } catch (Exception ex) {
-                    }
-                }
-            });
+            // written at once: a read of the key before a later write landed stored the default there
+            try {
+                prefs.edit()
+                        .putString(finalHash, value).commit();
+            } catch (ClassCastException ex) {
+                prefs.edit().remove(finalHash).commit();
+                prefs.edit()
+                        .putString(finalHash, value).commit();
+            } catch (Exception ex) {
+            }
 
         }
     }
