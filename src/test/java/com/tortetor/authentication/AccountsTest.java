@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +34,8 @@ import com.tortetor.billing.BillingManager;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -213,9 +216,11 @@ public class AccountsTest {
 
         AvatarSelectionActivity avatar = start(AvatarSelectionActivity.class, shadowOf(signUp).getNextStartedActivity());
         avatar.findViewById(R.id.avatarImage).performClick();
-        // an image the gallery hands back (a resource URI: Robolectric's legacy graphics decode no file or content URI)
-        Uri photo = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.drawable.person);
-        shadowOf(avatar).receiveResult(shadowOf(avatar).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+        File photo = new File(app.getCacheDir(), "avatar.png"); // the image the gallery hands back
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(avatar).receiveResult(shadowOf(avatar).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         avatar.doneAction(null);
         await(() -> account.avatar != null);
 
