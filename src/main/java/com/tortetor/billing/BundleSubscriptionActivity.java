@@ -280,7 +280,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 			accountButton.setVisibility(View.VISIBLE);
 			// Replaces the "@" placeholder in the localized label with the stored email, or with
 			// an empty string when none is saved.
-			accountButton.setText(TextUtilsKt.getLocalizedString2("LoggedInAs@").replace("@", TorteTor.getStringGlobal("email", "")));
+			accountButton.setText(TextUtilsKt.getLocalizedString2("LoggedInAs@").replace("@", TorteTor.getStringPref("email", "")));
 		}
 		else {
 			accountButton.setText(TextUtilsKt.getLocalizedString2("Login"));

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 import brivovo.tortetor.R;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.tortetor.authentication.LoginActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.ui.HalloweenView;
 import com.tortetor.utils.TorteTor;
@@ -199,6 +200,18 @@ public class PremiumTest {
 
         bundle.findViewById(R.id.monthlyButton).performClick();
         awaitAlert("AccountNeededForBundleSubscription");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginActivity login = next(bundle, LoginActivity.class);
+        server.createAccount("bundle@example.com", "Secret123");
+        ((TextView) login.findViewById(R.id.username)).setText("bundle@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("Secret123");
+        login.findViewById(R.id.loginButton).performClick();
+        await(() -> login.isFinishing() && "bundle@example.com".equals(TorteTor.getEmail()));
+
+        popup.findViewById(R.id.bundleButton).performClick();
+        bundle = next(popup, BundleSubscriptionActivity.class);
+        assertTrue(text(bundle, R.id.accountButton).endsWith("bundle@example.com"));
     }
 
     @Test
