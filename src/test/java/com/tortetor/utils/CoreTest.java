@@ -135,6 +135,31 @@ public class CoreTest {
     }
 
     @Test
+    public void onlyTheAppsServerGetsTheSession() throws Exception {
+        logIn("signed@example.com");
+        int[] answers = {0};
+        ApiClient.ResponseCallback count = new ApiClient.ResponseCallback() {
+            @Override
+            public void onSuccess(int code, JSONObject json) {
+                answers[0]++;
+            }
+
+            @Override
+            public void onError(String error, int code, JSONObject json) {
+                answers[0]++;
+            }
+        };
+        TorteTor.postRequest("POST", TorteTor.API_URL + "/own", null, app, count);
+        // the same stand-in under another host name: another server for the app
+        TorteTor.postRequest("POST", TorteTor.API_URL.replace("127.0.0.1", "localhost") + "/other", null, app, count);
+        await(() -> answers[0] == 2);
+        assertTrue(lastRequest("POST", "/own").headers.containsKey("authorization"));
+        ApiServer.Request other = lastRequest("POST", "/other");
+        assertFalse(other.headers.containsKey("authorization") || other.headers.containsKey("device")
+                || other.headers.containsKey("validation") || other.headers.containsKey("timestamp"));
+    }
+
+    @Test
     public void logoutEndsTheSessionOnTheServerAndInTheApp() throws Exception {
         ApiServer.Account account = logIn("leaving@example.com");
         int[] status = {0};
