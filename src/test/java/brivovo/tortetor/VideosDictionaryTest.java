@@ -15,7 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.tortetor.billing.PremiumTest;
 import com.tortetor.utils.TorteTor;
 
 import org.junit.After;
@@ -42,14 +44,13 @@ public class VideosDictionaryTest {
 
     @After
     public void tearDown() {
-        TorteTor.getInstance().subscriptionState = TorteTor.SubscriptionState.NOT_SUBSCRIBED;
+        BillingClient.ownedPurchases.clear();
     }
 
-    void open(String customWords, boolean subscribed) throws Exception {
+    void open(String customWords, boolean subscribe) throws Exception {
+        if (subscribe) PremiumTest.subscribeThroughTheStore();
         Files.writeString(TorteTor.getCustomLogFile(app).toPath(), customWords);
         activity = Robolectric.buildActivity(BottomNavigationDictionaryActivity.class).setup().get();
-        // the app re-reads its subscription when the activity resumes: subscribe after that
-        if (subscribed) TorteTor.getInstance().subscriptionState = TorteTor.SubscriptionState.SUBSCRIBED_APP;
     }
 
     ListAdapter list() {

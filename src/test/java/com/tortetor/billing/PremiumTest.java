@@ -96,6 +96,16 @@ public class PremiumTest {
         return popup;
     }
 
+    /** Makes a subscriber as a buyer is made: the store holds a purchase and the app's restore stores it. */
+    public static void subscribeThroughTheStore() throws Exception {
+        BillingClient.ownedPurchases.add(new Purchase("{\"productId\":\"" + TorteTor.appName + "_monthly\",\"purchaseToken\":\"store-1\"}", ""));
+        BillingManager.linkSubscription(null, false);
+        await(() -> {
+            TorteTor.getInstance().updateSubscriptionState();
+            return TorteTor.isSubscribed();
+        });
+    }
+
     static void checkInAs(ApiServer.Account account) throws InterruptedException {
         TorteTor.saveSession(account.id, server.newSession(account));
         boolean[] done = {false};

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.billingclient.api.BillingClient;
+import com.tortetor.billing.PremiumTest;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.VideoItem;
@@ -74,7 +76,7 @@ public class VideosTest {
 
     @After
     public void tearDown() {
-        TorteTor.getInstance().subscriptionState = TorteTor.SubscriptionState.NOT_SUBSCRIBED;
+        BillingClient.ownedPurchases.clear();
     }
 
     File video(String name, long modified) throws Exception {
@@ -186,7 +188,7 @@ public class VideosTest {
         assertEquals(PurchasePopupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(List.of("b.mp4", "c.mp4", "a.mp4"), names());
 
-        TorteTor.getInstance().subscriptionState = TorteTor.SubscriptionState.SUBSCRIBED_APP;
+        PremiumTest.subscribeThroughTheStore();
         library.getView().findViewById(ResourceIdTable.renameButton).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(ResourceIdTable.renameInput)).setText("trip");
         clickPositive();
