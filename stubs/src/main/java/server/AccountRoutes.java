@@ -141,7 +141,7 @@ final class AccountRoutes {
         for (JSONObject record : CoreRoutes.subscriptions) {
             if (account.id.equals(record.optString("user"))) subscriptions.put(record);
         }
-        return json.put("subscriptions", subscriptions);
+        return json.put("subscriptions", subscriptions).put("starred", PageRoutes.followedBy(account));
     }
 
     /** The session must belong to the account that the path names. */

@@ -49,6 +49,7 @@ public final class CoreRoutes {
             if (request.account != null && request.account.lockedUntil > System.currentTimeMillis()) {
                 reply.put("locked", request.account.lockedUntil);
             }
+            if (request.account != null) reply.put("starred", PageRoutes.followedBy(request.account));
             JSONArray transactions = request.body.optJSONArray("subscriptions");
             JSONArray records = new JSONArray();
             for (JSONObject record : subscriptions) {

@@ -52,6 +52,15 @@ public final class PageRoutes {
         return page;
     }
 
+    /** The ids of the pages (the map's places) that the account follows: its starred places. */
+    static JSONArray followedBy(ApiServer.Account account) {
+        JSONArray ids = new JSONArray();
+        follows.forEach((page, followers) -> {
+            if (followers.contains(account.id)) ids.put(page);
+        });
+        return ids;
+    }
+
     /** The page as the app reads it, for the account asking. */
     static JSONObject show(ApiServer server, JSONObject page, ApiServer.Account viewer) throws Exception {
         String id = page.getString("id");

@@ -15,12 +15,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import brivovo.tortetor.R;
+import app.page.edit.FeaturePage;
+import app.page.edit.PlaceListFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Marker;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.media.PhotoEditActivity;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
+import server.PageRoutes;
 import server.PostRoutes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,8 +193,8 @@ public class ShareMapTest {
         }
     }
 
-    @Test
-    public void mapShowsNearbyPlotsAndALockedMarkerOpensThePurchasePopup() throws Exception {
+    /** The map as the launchMap extra opens it, at a place near two plots (1031, 1042). */
+    MapsFragment openMapInEdinburgh(BottomNavigationActivity[] host) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location edinburgh = new Location(LocationManager.GPS_PROVIDER);
         edinburgh.setLatitude(55.9490);
@@ -199,18 +204,26 @@ public class ShareMapTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(edinburgh);
 
-        BottomNavigationActivity host = Robolectric.buildActivity(BottomNavigationActivity.class,
+        host[0] = Robolectric.buildActivity(BottomNavigationActivity.class,
                 new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true)).setup().get();
         MapsFragment[] map = new MapsFragment[1];
         await(() -> {
-            for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : host[0].getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof MapsFragment) map[0] = (MapsFragment) fragment;
             }
             return map[0] != null && !markers(map[0]).isEmpty();
         });
+        return map[0];
+    }
+
+    @Test
+    public void mapShowsNearbyPlotsAndALockedMarkerOpensThePurchasePopup() throws Exception {
+        BottomNavigationActivity[] opened = new BottomNavigationActivity[1];
+        MapsFragment map = openMapInEdinburgh(opened);
+        BottomNavigationActivity host = opened[0];
         Set<Object> ids = new HashSet<>();
         Marker locked = null;
-        for (Marker marker : markers(map[0])) {
+        for (Marker marker : markers(map)) {
             ids.add(marker.getTag());
             if (marker.getAlpha() != 1f) locked = marker;
         }
@@ -221,9 +234,35 @@ public class ShareMapTest {
             // only what the tap starts counts
         }
         // the map SDK hands a tap on a marker to the fragment's listener
-        map[0].onMarkerClick(locked);
+        map.onMarkerClick(locked);
         confirmAlert("MapUnsubscribed");
         Intent popup = shadowOf(host).getNextStartedActivity();
         assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
+    }
+
+    @Test
+    public void followedPlacesAreTheMapsStarredOnesAfterCheckIn() throws Exception {
+        for (String id : new String[]{"1031", "1042"}) {
+            PageRoutes.createPage(id, "Place " + id, null, false);
+            new FeaturePage(new JSONObject().put("id", id)).toggleFollowing();
+        }
+        await(() -> PageRoutes.follows.getOrDefault("1031", Set.of()).contains(account.id)
+                && PageRoutes.follows.getOrDefault("1042", Set.of()).contains(account.id));
+        boolean[] checkedIn = {false};
+        TorteTor.checkIn(true, false, () -> checkedIn[0] = true);
+        await(() -> checkedIn[0] && TorteTor.getStringPref("starred_locations", "").split("\\|").length == 2);
+
+        BottomNavigationActivity[] host = new BottomNavigationActivity[1];
+        MapsFragment map = openMapInEdinburgh(host);
+        Field icon = Marker.class.getDeclaredField("icon");
+        Field image = BitmapDescriptor.class.getDeclaredField("resourceId");
+        icon.setAccessible(true);
+        image.setAccessible(true);
+        for (Marker marker : markers(map)) assertEquals(R.drawable.marker_starred, image.get(icon.get(marker)));
+        map.getView().findViewById(R.id.starred_btn).performClick();
+        await(() -> {
+            Fragment top = host[0].getSupportFragmentManager().getFragments().get(host[0].getSupportFragmentManager().getFragments().size() - 1);
+            return top instanceof PlaceListFragment && ((ListView) top.getView()).getCount() == 2;
+        });
     }
 }
