@@ -30,8 +30,8 @@ public class BottomNavigationDictionaryActivity extends AppCompatActivity
         setContentView(R.layout.activity_dictionary);
 
         BottomNavigationView navigation = findViewById(R.id.dictionaryNavigation);
-        navigation.getMenu().add(Menu.NONE, TAB_CUSTOM_WORDS, 0, TorteTor.getLocalizedString(this, "CustomWords"));
-        navigation.getMenu().add(Menu.NONE, TAB_LOG, 1, TorteTor.getLocalizedString(this, "DictionaryLog"));
+        navigation.getMenu().add(Menu.NONE, TAB_CUSTOM_WORDS, 0, TorteTor.getLocalizedString(this, "CustomWords")).setIcon(R.drawable.tab_icon);
+        navigation.getMenu().add(Menu.NONE, TAB_LOG, 1, TorteTor.getLocalizedString(this, "DictionaryLog")).setIcon(R.drawable.tab_icon);
         navigation.setOnItemSelectedListener(item -> selectTab(item.getItemId()));
         selectTab(TAB_CUSTOM_WORDS);
     }

@@ -133,6 +133,7 @@ class WordListAdapter extends BaseAdapter
 
         CustomWordFragment.WordEntry word = (CustomWordFragment.WordEntry)words.get(i);
         deleteButton.setVisibility(showDelete ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.customWordDeleteLabel).setVisibility(deleteButton.getVisibility());
         // Captures the entry, not its position. WordEntry has no equals override, so removal
         // matches that exact object even when words repeat.
         deleteButton.setOnClickListener(v -> onDeleteWordClicked(word, v));

@@ -548,6 +548,7 @@ class ShareExperienceActivity : AppCompatActivity() {
     private fun showProgressBar() {
         progressBar!!.setVisibility(View.VISIBLE)
         submitButton!!.setVisibility(View.GONE)
+        findViewById<View>(R.id.submit_label)!!.setVisibility(View.GONE)
         progressBar!!.animate()
     }
 
@@ -614,6 +615,7 @@ class ShareExperienceActivity : AppCompatActivity() {
     private fun hideProgressBar() {
         progressBar!!.setVisibility(View.GONE)
         submitButton!!.setVisibility(View.VISIBLE)
+        findViewById<View>(R.id.submit_label)!!.setVisibility(View.VISIBLE)
     }
 
     /**
@@ -926,6 +928,11 @@ class ShareExperienceActivity : AppCompatActivity() {
         // 0 is View.VISIBLE. The tag button shows only while no location is set, and an empty id
         // still counts as set.
         tagLocationButton!!.setVisibility(if (locationId != null) View.GONE else 0)
+
+        // each add button's label shows and hides with it
+        for ((button, label) in listOf(tagLocationButton to R.id.tag_location_label, addPhotoButton to R.id.add_photo_label, addVideoButton to R.id.add_video_label, addLinkButton to R.id.add_link_label)) {
+            findViewById<View>(label)!!.setVisibility(button!!.getVisibility())
+        }
     }
 
     /**
