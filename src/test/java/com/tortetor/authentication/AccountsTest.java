@@ -110,6 +110,8 @@ public class AccountsTest {
         type(login.findViewById(R.id.password), "secret123");
         login.findViewById(R.id.loginButton).performClick();
         dismissAlert("AuthFailedTryAgain");
+        assertEquals("Log in failed. Please check your email and password and try again.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(TorteTor.isLoggedIn());
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
 
