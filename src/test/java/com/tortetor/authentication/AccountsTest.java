@@ -211,7 +211,8 @@ public class AccountsTest {
         assertEquals(View.GONE, signUp.findViewById(R.id.privacyConsentRow).getVisibility());
         fillSignUp(signUp, "Cara", "hauntedHouse7", "hauntedHouse7", "cara@example.com");
         signUp.findViewById(R.id.createButton).performClick();
-        await(signUp::isFinishing);
+        // the avatar goes to the profile, which the answer stores through the provider's writer
+        await(() -> signUp.isFinishing() && !TorteTor.getCurrentProfile().isEmpty());
         ApiServer.Account account = server.findByEmail("cara@example.com");
         assertEquals("Cara", account.displayName);
         assertEquals(account.id, TorteTor.getCurrentUserId());

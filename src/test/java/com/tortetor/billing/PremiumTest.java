@@ -167,9 +167,11 @@ public class PremiumTest {
         PremiumRoutes.addSubscription("live-1", TorteTor.appName + "_monthly", TorteTor.appName,
                 System.currentTimeMillis() + 10 * DAY, account);
         checkInAs(account);
+        // the record's email, which the status page shows, is stored after its expiry
         await(() -> {
             TorteTor.getInstance().updateSubscriptionState();
-            return TorteTor.isSubscribed();
+            return TorteTor.isSubscribed()
+                    && "live@example.com".equals(TorteTor.getStringPref("subscription_" + TorteTor.appName + "_email", ""));
         });
         assertEquals(TorteTor.SubscriptionState.SUBSCRIBED_APP, TorteTor.getInstance().subscriptionState);
 

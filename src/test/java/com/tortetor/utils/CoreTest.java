@@ -80,12 +80,12 @@ public class CoreTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
 
-        await(TorteTor::isLocked);
+        // the answer stores the lock first and nextCheckInDate later, each through the provider's writer
+        await(() -> TorteTor.isLocked() && TorteTor.getStringPref("nextCheckInDate", "").length() > 0);
         JSONObject checkIn = lastRequest("POST", "/checkin").body;
         assertEquals(TorteTor.getAppDeviceId(), checkIn.getString("device"));
         assertEquals("original", checkIn.getString("app"));
         assertEquals(account.id, lastRequest("POST", "/checkin").account.id);
-        assertTrue(TorteTor.getStringPref("nextCheckInDate", "").length() > 0);
     }
 
     @Test
@@ -94,8 +94,8 @@ public class CoreTest {
         server.sessions.values().remove(account.id);
         TorteTor.checkIn(true, false, null);
         await(() -> !TorteTor.isLoggedIn());
-        await(() -> TorteTor.getStringPref("userId", "x").isEmpty());
-        assertTrue(TorteTor.getBooleanPref("showLoggedOutError", false));
+        // the flag and the cleared id are written on different threads
+        await(() -> TorteTor.getStringPref("userId", "x").isEmpty() && TorteTor.getBooleanPref("showLoggedOutError", false));
     }
 
     @Test
@@ -117,8 +117,9 @@ public class CoreTest {
 
     @Test
     public void installWithoutStoreReferrerAsksTheReferralCheck() throws Exception {
-        await(() -> TorteTor.getStringGlobal("referrer", "").equals("spring-campaign"));
-        assertTrue(TorteTor.getBooleanPref("hasCheckedReferrer", false));
+        // the flag is written on a thread of its own, the referrer with the answer
+        await(() -> TorteTor.getStringGlobal("referrer", "").equals("spring-campaign")
+                && TorteTor.getBooleanPref("hasCheckedReferrer", false));
         assertEquals("original", lastRequest("POST", "/checkreferral.php").body.getString("app"));
     }
 
