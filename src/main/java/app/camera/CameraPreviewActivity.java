@@ -93,7 +93,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
     private CameraDevice cameraDevice;
     /**
      * This allows one open at a time. openCamera acquires the permit, and stateCallback releases
-     * it on onOpened, onDisconnected or onError.
+     * it on onOpened, or on onDisconnected or onError before the device opened.
      */
     private final Semaphore cameraLock = new Semaphore(1);
 
@@ -383,14 +383,16 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
         }
 
         @Override public void onDisconnected(CameraDevice device) {
-            cameraLock.release();
+            if (cameraDevice == null) cameraLock.release();
             device.close();
             cameraDevice = null;
             finish();
         }
 
         @Override public void onError(CameraDevice device, int error) {
-            cameraLock.release();
+            if (cameraDevice == null) cameraLock.release();
+            device.close();
+            cameraDevice = null;
             finish();
         }
     };
@@ -408,8 +410,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
     }
 
     /**
-     * execute runs the task inline on the calling thread. Used as an Executor, it does not move
-     * session callbacks onto the main looper.
+     * execute posts the task to the handler's looper, so session callbacks run on the main looper.
      */
     static class PreviewHandler extends Handler implements Executor{
         /**
@@ -425,7 +426,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
         }
 
         public void execute(Runnable r){
-            r.run();
+            post(r);
         }
 
         public void handleMessage(Message msg){
@@ -468,7 +469,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
-                    runOnUiThread(() -> Toast.makeText(CameraPreviewActivity.this, "Camera Capture Failed", Toast.LENGTH_SHORT).show());
+                    Toast.makeText(CameraPreviewActivity.this, "Camera Capture Failed", Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -547,6 +548,22 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
 
     public void applyButton(View v) {
         finish();
+    }
+
+    /** The camera closed in onPause opens again once the renderer's surface exists. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (surfaceTexture != null) ensureCameraReady();
+    }
+
+    @Override
+    protected void onPause() {
+        if (captureSession != null) captureSession.close();
+        captureSession = null;
+        if (cameraDevice != null) cameraDevice.close();
+        cameraDevice = null;
+        super.onPause();
     }
 
     /**

@@ -114,8 +114,8 @@ class GlPreviewRenderer implements GLSurfaceView.Renderer {
             frameDirty = false;
         }
         surfaceTexture.getTransformMatrix(transformMatrix);
-        Matrix.setIdentityM(transformMatrix, 0);
-        // Any rotation other than 0, 90, 180 or 270 leaves the identity matrix.
+        // The rotation applies on top of the texture's own transform. Any rotation other than 0,
+        // 90, 180 or 270 leaves that transform as it is.
         if (rotation == 270) rotate270(transformMatrix);
         else if (rotation == 90) rotate90(transformMatrix);
         else if (rotation == 0) identityTransform(transformMatrix);

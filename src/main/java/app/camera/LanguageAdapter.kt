@@ -230,7 +230,9 @@ class LanguageAdapter(
                 // LocaleList is in the user's preference order, so earlier locales take the free
                 // slots and the default.
                 for (index in 0 until getDeviceLocales().size()) {
-                    val deviceLang = getDeviceLocales()[index].language.lowercase(Locale.ROOT)
+                    // The language tag has the current codes (he, id), where language may give
+                    // the legacy ones (iw, in).
+                    val deviceLang = getDeviceLocales()[index].toLanguageTag().substringBefore('-').lowercase(Locale.ROOT)
                     val country = getDeviceLocales()[index].country.lowercase(Locale.ROOT)
                     val deviceLanguage = getDeviceLocales()[index].language.lowercase(Locale.ROOT)
                     Log.v("Languages", "Language detected on device: $deviceLang")

@@ -132,7 +132,7 @@ class AccountFragment : Fragment() {
         builder.setView(layout)
 
         val text = EditText(context)
-        text.inputType = 240
+        text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         layout.addView(text)
         text.hint = getLocalizedString2("Email")
         text.setText(TorteTor.getEmail(), TextView.BufferType.EDITABLE)

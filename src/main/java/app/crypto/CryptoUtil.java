@@ -58,7 +58,7 @@ public abstract class CryptoUtil {
                 currentLine = null;
                 continue;
             }
-            if ((currentKey != null && currentIv != null) || (!currentLine.equals(""))) {
+            if ((currentKey != null && currentIv != null) || (currentLine != null && !currentLine.equals(""))) {
                 if (currentKey == null) {
                     // expect key
                     currentKey = CryptoUtil.decryptAes(currentLine, "AES_KEY_PLACEHOLDER_0123456789AB", "IV_PLACEHOLDER16");
@@ -70,8 +70,14 @@ public abstract class CryptoUtil {
                         currentPacket.append("\n");
                         currentPacket.append(currentLine);
                     } else {
-                        result.append("\n");
-                        result.append(CryptoUtil.decryptAes(currentPacket.toString(), currentKey, currentIv));
+                        // an empty packet (the blank line after the key and IV, or at the end) or
+                        // one that fails to decrypt adds nothing
+                        String packet = currentPacket.length() == 0 ? null
+                                : CryptoUtil.decryptAes(currentPacket.toString(), currentKey, currentIv);
+                        if (packet != null) {
+                            result.append("\n");
+                            result.append(packet);
+                        }
                         currentPacket = new StringBuilder();
                     }
                 }

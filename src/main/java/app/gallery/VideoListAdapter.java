@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.resources.DrawableIds;
@@ -45,6 +46,8 @@ public class VideoListAdapter extends BaseAdapter {
     private Boolean loaded = false;
     public Boolean deleteMode = false;
     public Boolean selectMode = false;
+    /** The one background thread that copies saved videos to the gallery, tap after tap. */
+    private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * A non-null list is shared with the caller, not copied. A null list becomes an empty one.
@@ -168,18 +171,18 @@ public class VideoListAdapter extends BaseAdapter {
     /**
      * The view's context must be an Activity; a null context skips the save.
      */
-    private void saveOnMainThread(View v, int position){
+    private void saveOffMainThread(View v, int position){
         Context context = v.getContext();
         if(context != null){
-            ((Activity) context).runOnUiThread(() -> saveToCameraRoll(context, position));
+            saveToCameraRoll(context, position);
         }
     }
 
     private void startSaveInBackground(int position, View v) {
         if(position < 0)return;
-        // Each tap makes a new executor whose task only posts back to the UI thread, so
-        // saveToCameraRoll itself runs on the main thread.
-        Executors.newSingleThreadScheduledExecutor().execute(() -> saveOnMainThread(v, position));
+        // The copy runs on the save thread; saveToCameraRoll's alerts post themselves to the UI
+        // thread.
+        saveExecutor.execute(() -> saveOffMainThread(v, position));
     }
 
     /**
@@ -195,11 +198,11 @@ public class VideoListAdapter extends BaseAdapter {
         // The target path is the old path with the old file name swapped for the new one, so the
         // file stays in its folder.
         File newFile = new File(((VideoItem) VideoListAdapter.this.items.get(position)).path.replace(((VideoItem) VideoListAdapter.this.items.get(position)).name, newName));
-        // Append or bump a numeric suffix until the target name is free
+        // Append or bump a numeric suffix until the target name is free or is the file itself
         int innerSuffix = 0;
         // With "clip.mp4" taken, this tries "clip_0.mp4", then "clip_1.mp4", and so on until one
         // is free. Path and name are bumped together so they stay in step.
-        while (newFile.exists()) {
+        while (newFile.exists() && !newFile.equals(file)) {
             if (innerSuffix == 0) {
                 newFile = new File(newFile.getAbsolutePath().replace(".mp4", "_" + innerSuffix + ".mp4"));
                 newName = newName.replace(".mp4", "_" + innerSuffix + ".mp4");
@@ -252,13 +255,16 @@ public class VideoListAdapter extends BaseAdapter {
     }
     /**
      * The view is cleared first so a recycled row does not show the previous row's thumbnail while
-     * this one loads.
+     * this one loads. The view is tagged with the item's path, so a load for a row it showed
+     * before is not drawn on it.
      */
     public void loadThumbnail(ImageView view, int position){
         ((Activity) contextRef.get()).runOnUiThread(() -> clearImage(view));
         if (position >= this.items.size()) {
             return;
         }
+        String path = ((VideoItem) this.items.get(position)).path;
+        view.setTag(path);
         // On a cache hit the bitmap is shown at once. On a miss it is loaded, then shown and
         // cached under the item's path.
         Bitmap bitmap = TorteTor.getInstance().mediaCache.getBitmap(((VideoItem) this.items.get(position)).path);
@@ -269,10 +275,10 @@ public class VideoListAdapter extends BaseAdapter {
             ((VideoItem) this.items.get(position)).loadBitmap((Context) contextRef.get(), new VideoItem.BitmapCallback() {
 
                 private void updateThumbnail(ImageView view, Bitmap bm, int position){
-                    view.setImageBitmap(bm);
+                    if (path.equals(view.getTag())) view.setImageBitmap(bm);
                     // A failed cache insert is ignored, and the thumbnail stays on screen.
                     try {
-                        TorteTor.getInstance().mediaCache.putBitmap(((VideoItem) VideoListAdapter.this.items.get(position)).path, bm);
+                        TorteTor.getInstance().mediaCache.putBitmap(path, bm);
                     }  catch (Exception exception) {
                     }
                 }

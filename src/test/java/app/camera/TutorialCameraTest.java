@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +38,7 @@ public class TutorialCameraTest {
     static final ApiServer server = ApiServer.start();
     final Application app = ApplicationProvider.getApplicationContext();
     final CameraManager cameras = app.getSystemService(CameraManager.class);
+    ActivityController<VideoLayoutActivityOriginal> controller;
 
     /** The host's device: one front camera with two output sizes. */
     @Before
@@ -55,7 +57,8 @@ public class TutorialCameraTest {
         System.setProperty("robolectric.createActivityContexts", "true");
         VideoLayoutActivityOriginal screen;
         try {
-            screen = Robolectric.buildActivity(VideoLayoutActivityOriginal.class).setup().get();
+            controller = Robolectric.buildActivity(VideoLayoutActivityOriginal.class).setup();
+            screen = controller.get();
         } finally {
             System.clearProperty("robolectric.createActivityContexts");
         }
@@ -81,6 +84,13 @@ public class TutorialCameraTest {
         ((View) screen.findViewById(R.id.tiktokButtonIcon).getParent()).performClick();
         assertEquals("TIKTOK", TorteTor.getStringGlobal("videoLayout", ""));
         assertEquals(R.drawable.sampletiktok, shadowOf(screen.thumbnailView.getDrawable()).getCreatedFromResId());
+
+        // leaving the screen closes the camera; coming back opens it again
+        controller.pause();
+        assertNull(ReflectionHelpers.getField(screen, "cameraDevice"));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ReflectionHelpers.getField(screen, "cameraDevice"));
 
         // the camera goes away: the screen closes; a later visit opens on the stored layout
         shadowOf(cameras).triggerDisconnect();

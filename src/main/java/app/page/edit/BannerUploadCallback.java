@@ -40,12 +40,12 @@ class BannerUploadCallback implements ApiClient.ResponseCallback {
 
     @Override
     public void onError(String message, int code, JSONObject data) {
-        TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
+        if (code != 405) TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
         if (code == 405) TorteTor.showTitledAlert(fragment.getHostContext(),
                 "VerifyEmailNagTitle", "EmailVerificationError");
         else if (code == 404) {
             // 404 hides the banner locally and saves; the generic alert above shows for every
-            // error.
+            // error but 405.
             fragment.editor.page.bannerShown = false;
             fragment.editor.page.save();
         }

@@ -1,5 +1,7 @@
 package app.page.edit;
 
+import android.content.Context;
+
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
@@ -16,11 +18,11 @@ class DisabledSuccessCallback implements ApiClient.ResponseCallback {
     }
 
     /**
-     * Runs later on the UI thread and looks the host context up again at that point.
+     * Uses the context captured in onSuccess rather than fetching the host again later.
      */
-    private void closeWithSuccess() {
-        ((BottomNavigationActivity)fragment.getHostContext()).popFragment();
-        TorteTor.showAlert(fragment.getHostContext(), "Success");
+    private static void closeWithSuccess(Context context) {
+        ((BottomNavigationActivity)context).popFragment();
+        TorteTor.showAlert(context, "Success");
     }
 
     @Override
@@ -35,7 +37,7 @@ class DisabledSuccessCallback implements ApiClient.ResponseCallback {
         if (context == null)
             return;
 
-        ((BottomNavigationActivity)context).runOnUiThread(this::closeWithSuccess);
+        ((BottomNavigationActivity)context).runOnUiThread(() -> closeWithSuccess(context));
     }
 
     @Override

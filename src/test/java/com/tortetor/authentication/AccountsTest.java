@@ -16,11 +16,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -358,6 +360,8 @@ public class AccountsTest {
         assertEquals("settings@example.com", ((TextView) host.findViewById(R.id.email)).getText().toString());
 
         fillDialog(host.findViewById(R.id.changeEmail), "moved@example.com");
+        EditText emailField = (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, emailField.getInputType());
         dismissAlert("EmailVerificationInstruction");
         assertEquals("moved@example.com", account.email);
 

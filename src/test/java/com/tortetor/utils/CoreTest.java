@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.crypto.CryptoUtil;
 import app.network.ApiClient;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -158,6 +160,13 @@ public class CoreTest {
         ApiServer.Request other = lastRequest("POST", "/other");
         assertFalse(other.headers.containsKey("authorization") || other.headers.containsKey("device")
                 || other.headers.containsKey("validation") || other.headers.containsKey("timestamp"));
+    }
+
+    @Test
+    public void encryptedStreamReadsBackLineByLine() {
+        String stream = CryptoUtil.encryptStream(new ByteArrayInputStream("first\nsecond".getBytes()));
+        assertEquals("\nfirst\nsecond", CryptoUtil.decryptStream(new ByteArrayInputStream(stream.getBytes())));
+        assertEquals("", CryptoUtil.decryptStream(new ByteArrayInputStream(new byte[0])));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tortetor.videolibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -152,7 +156,10 @@ public class VideosTest {
         GalleryProvider gallery = Robolectric.buildContentProvider(GalleryProvider.class).create(MediaStore.AUTHORITY).get();
         openLibrary();
 
-        // rename; a taken name gets a numbered suffix
+        // rename; the name as it stands is kept, a taken name gets a numbered suffix
+        row(0).findViewById(ResourceIdTable.renameButton).performClick();
+        clickPositive();
+        assertEquals(List.of("b.mp4", "c.mp4", "a.mp4"), names());
         for (int position : new int[]{0, 1}) {
             row(position).findViewById(ResourceIdTable.renameButton).performClick();
             EditText field = ShadowDialog.getLatestDialog().findViewById(ResourceIdTable.renameField);
@@ -173,8 +180,22 @@ public class VideosTest {
 
         row(2).findViewById(ResourceIdTable.saveButton).performClick();
         waitFor(() -> gallery.saved != null && gallery.published);
+        assertFalse(gallery.copiedOnMainThread);
         assertEquals("video/mp4", gallery.values.getAsString(MediaStore.Video.Media.MIME_TYPE));
         assertEquals(new File(dir, "a.mp4").length(), gallery.saved.length());
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheThumbnailOfItsNewVideo() throws Exception {
+        openLibrary();
+        View row = row(0); // b's thumbnail loads in the background
+        Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        app.mediaCache.putBitmap(((VideoItem) library.adapter.items.get(1)).path, cached);
+        library.adapter.getView(1, row, library.listView);
+        Thread.sleep(500);
+        idle();
+        ImageView thumbnail = row.findViewById(ResourceIdTable.videoThumbnail);
+        assertSame(cached, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
     }
 
     @Test
@@ -237,6 +258,7 @@ public class VideosTest {
         ContentValues values;
         File saved;
         boolean published;
+        boolean copiedOnMainThread;
 
         @Override
         public boolean onCreate() {
@@ -253,6 +275,7 @@ public class VideosTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
                 saved = File.createTempFile("gallery", ".mp4");
+                copiedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
                 return ParcelFileDescriptor.open(saved, ParcelFileDescriptor.parseMode(mode));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
