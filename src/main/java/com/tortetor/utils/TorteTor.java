@@ -1987,13 +1987,13 @@ public class TorteTor extends Application {
             connection.setReadTimeout(15 * 1000);
             connection.setConnectTimeout(15 * 1000);
 
-            if (isLoggedIn() && path.contains(API_URL)) {
+            if (isLoggedIn() && url.toString().startsWith(API_URL)) {
                 connection.addRequestProperty("Authorization", "Basic " +
                         Base64.encodeToString(
                                 (TorteTor.getCurrentUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
                                 Base64.NO_WRAP));
             }
-            if (path.contains(API_URL)) {
+            if (url.toString().startsWith(API_URL)) {
                 String timestamp = "" + System.currentTimeMillis();
                 String validation = CryptoUtil.sha256(TorteTor.getAppDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
                 connection.addRequestProperty("validation", validation);
@@ -2168,17 +2168,20 @@ public class TorteTor extends Application {
                         connection.setRequestProperty("Content-Type", "application/json");
                         connection.setRequestProperty("User-Agent", "android/" + appName + "/" + TorteTor.getAppVersionCode());
                     }
-                    if (isLoggedIn()) {
-                        connection.addRequestProperty("Authorization", "Basic " +
-                                Base64.encodeToString(
-                                        (TorteTor.getCurrentUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
-                                        Base64.NO_WRAP));
+                    // only the app's server gets the session and the device's signature
+                    if (url.toString().startsWith(API_URL)) {
+                        if (isLoggedIn()) {
+                            connection.addRequestProperty("Authorization", "Basic " +
+                                    Base64.encodeToString(
+                                            (TorteTor.getCurrentUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8),
+                                            Base64.NO_WRAP));
+                        }
+                        String timestamp = "" + System.currentTimeMillis();
+                        String validation = CryptoUtil.sha256(TorteTor.getAppDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
+                        connection.addRequestProperty("validation", validation);
+                        connection.addRequestProperty("timestamp", timestamp);
+                        connection.addRequestProperty("device", "" + TorteTor.getAppDeviceId());
                     }
-                    String timestamp = "" + System.currentTimeMillis();
-                    String validation = CryptoUtil.sha256(TorteTor.getAppDeviceId() + TorteTor.saltKey + TorteTor.getAppVersionCode() + timestamp);
-                    connection.addRequestProperty("validation", validation);
-                    connection.addRequestProperty("timestamp", timestamp);
-                    connection.addRequestProperty("device", "" + TorteTor.getAppDeviceId());
                     if (method.toUpperCase().equals("POST") && params != null) {
                         OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                         writer.write(params.toString());

@@ -155,11 +155,15 @@ public class CoreTest {
         TorteTor.postRequest("POST", TorteTor.API_URL + "/own", null, app, count);
         // the same stand-in under another host name: another server for the app
         TorteTor.postRequest("POST", TorteTor.API_URL.replace("127.0.0.1", "localhost") + "/other", null, app, count);
-        await(() -> answers[0] == 2);
+        // an image by its API path, a file from another server
+        TorteTor.loadImage("/own-image", null);
+        TorteTor.downloadFile(TorteTor.API_URL.replace("127.0.0.1", "localhost") + "/other-file", "GET", null, "other", null);
+        await(() -> answers[0] == 2 && lastRequest("GET", "/own-image") != null && lastRequest("GET", "/other-file") != null);
         assertTrue(lastRequest("POST", "/own").headers.containsKey("authorization"));
-        ApiServer.Request other = lastRequest("POST", "/other");
-        assertFalse(other.headers.containsKey("authorization") || other.headers.containsKey("device")
-                || other.headers.containsKey("validation") || other.headers.containsKey("timestamp"));
+        assertTrue(lastRequest("GET", "/own-image").headers.containsKey("authorization"));
+        for (ApiServer.Request other : new ApiServer.Request[]{lastRequest("POST", "/other"), lastRequest("GET", "/other-file")})
+            assertFalse(other.headers.containsKey("authorization") || other.headers.containsKey("device")
+                    || other.headers.containsKey("validation") || other.headers.containsKey("timestamp"));
     }
 
     @Test
