@@ -30,8 +30,13 @@ class AccountRefreshCallback implements ApiClient.ResponseCallback {
     @Override
     public void onSuccess(int responseCode, JSONObject response) {
         // Finishing right after posting means the refresh may run on an activity that is closing.
-        fragment.requireActivity().runOnUiThread(this::refreshAccountView);
-        fragment.requireActivity().finish();
+        // requireActivity throws when the fragment is detached; that exception is swallowed.
+        try {
+            fragment.requireActivity().runOnUiThread(this::refreshAccountView);
+            fragment.requireActivity().finish();
+        } catch (Exception e){
+            // careful about this activity being null
+        }
     }
 
     @Override

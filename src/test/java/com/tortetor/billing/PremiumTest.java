@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import brivovo.tortetor.R;
@@ -181,6 +182,22 @@ public class PremiumTest {
         View row = ((TableLayout) host.findViewById(R.id.subscriptionTable)).getChildAt(0);
         assertEquals(TorteTor.getLocalizedString(host, "SubscriptionActive"), ((TextView) row.findViewById(R.id.statusText)).getText().toString());
         assertEquals("Account: live@example.com", ((TextView) row.findViewById(R.id.accountText)).getText().toString());
+    }
+
+    @Test
+    public void logoutAnsweredAfterTheStatusPageClosedLogsOut() throws Exception {
+        ApiServer.Account account = server.createAccount("leaving@example.com", "Secret123");
+        TorteTor.saveSession(account.id, server.newSession(account));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SubscriptionFragment page = new SubscriptionFragment(true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.logoff();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(android.R.id.button1).performClick();
+        while (confirm.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+        // the user leaves the page before the server answers
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        await(() -> !TorteTor.isLoggedIn());
     }
 
     @Test
