@@ -244,8 +244,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
                 else {
                     details = BillingManager.getSelected().annualDetails;
                 }
-                // With neither product available, no purchase is launched.
+                // With neither product available, no purchase is launched and the screen is not busy.
                 if (details == null) {
+                    loading = false;
+                    updateUi();
                     return;
                 }
                 BillingManager.launchPurchase(this, details, BillingManager.getSelected().annualOffer, this);
