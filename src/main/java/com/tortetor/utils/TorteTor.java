@@ -2621,7 +2621,7 @@ public class TorteTor extends Application {
     private static void onLifecycleChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event.getTargetState() == Lifecycle.State.RESUMED) {
             onAppResumed();
-        } else if (event.getTargetState() == Lifecycle.State.STARTED) {
+        } else if (event == Lifecycle.Event.ON_START) {
             onAppStarted();
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.crypto.CryptoUtil;
 import app.network.ApiClient;
+import app.startup.LaunchTracker;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -80,7 +84,7 @@ public class CoreTest {
         // as Android does at start: the lifecycle-process provider, then the launcher activity
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 
         // the answer stores the lock first and nextCheckInDate later, each through the provider's writer
         await(() -> TorteTor.isLocked() && TorteTor.getStringPref("nextCheckInDate", "").length() > 0);
@@ -88,6 +92,12 @@ public class CoreTest {
         assertEquals(TorteTor.getAppDeviceId(), checkIn.getString("device"));
         assertEquals("original", checkIn.getString("app"));
         assertEquals(account.id, lastRequest("POST", "/checkin").account.id);
+
+        // to the background (the process pauses 700 ms later, then stops): no launch
+        int launches = LaunchTracker.getInstance().getLaunchCount();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(launches, LaunchTracker.getInstance().getLaunchCount());
     }
 
     @Test
