@@ -83,7 +83,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,7 +126,7 @@ public class TorteTor extends Application {
             "com.tortetor.seer",
     };
 
-    // one writer, so that writes to the provider store land in the order they are made
+    // one writer, so that writes to the provider store and to the local prefs land in the order they are made
     private static final Executor PROVIDER_WRITER = Executors.newSingleThreadExecutor();
 
     static long syncIntervalMs = 5 * 1000;
@@ -880,8 +879,7 @@ public class TorteTor extends Application {
     public static void putBooleanPref(String key, boolean value, Context context) {
         if (key == null) return;
         {
-            ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-            executorService.execute(new Runnable() {
+            PROVIDER_WRITER.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -902,8 +900,7 @@ public class TorteTor extends Application {
     public static void putFloatPref(String key, float value, Context context) {
         if (key == null) return;
         {
-            ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-            executorService.execute(new Runnable() {
+            PROVIDER_WRITER.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -924,8 +921,7 @@ public class TorteTor extends Application {
     public static void putIntPref(String key, int value, Context context) {
         if (key == null) return;
         {
-            ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-            executorService.execute(new Runnable() {
+            PROVIDER_WRITER.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -946,8 +942,7 @@ public class TorteTor extends Application {
     public static void putLongPref(String key, long value, Context context) {
         if (key == null) return;
         {
-            ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-            executorService.execute(new Runnable() {
+            PROVIDER_WRITER.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

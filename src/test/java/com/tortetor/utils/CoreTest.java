@@ -106,7 +106,7 @@ public class CoreTest {
         server.sessions.values().remove(account.id);
         TorteTor.checkIn(true, false, null);
         await(() -> !TorteTor.isLoggedIn());
-        // the flag and the cleared id are written on different threads
+        // the flag and the cleared id are written in the background
         await(() -> TorteTor.getStringPref("userId", "x").isEmpty() && TorteTor.getBooleanPref("showLoggedOutError", false));
     }
 
@@ -128,8 +128,16 @@ public class CoreTest {
     }
 
     @Test
+    public void prefWritesLandInOrderOnOneThread() throws Exception {
+        int threads = Thread.activeCount();
+        for (int i = 1; i <= 20; i++) TorteTor.setIntPrefGlobal("coreTestWrites", i);
+        await(() -> TorteTor.getIntPrefDefault("coreTestWrites", 0) == 20);
+        assertTrue(Thread.activeCount() < threads + 5);
+    }
+
+    @Test
     public void installWithoutStoreReferrerAsksTheReferralCheck() throws Exception {
-        // the flag is written on a thread of its own, the referrer with the answer
+        // the flag is written in the background, the referrer with the answer
         await(() -> TorteTor.getStringGlobal("referrer", "").equals("spring-campaign")
                 && TorteTor.getBooleanPref("hasCheckedReferrer", false));
         assertEquals("original", lastRequest("POST", "/checkreferral.php").body.getString("app"));
