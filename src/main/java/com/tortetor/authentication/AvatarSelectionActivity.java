@@ -15,6 +15,7 @@ import com.tortetor.utils.RgbColor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -83,8 +84,8 @@ public class AvatarSelectionActivity extends Activity {
             // open or decode leaves avatarFile unchanged.
             Bitmap srcImage = null;
 
-            try {
-                srcImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                srcImage = BitmapFactory.decodeStream(in);
                 TorteTor.getInstance().mediaCache.put("/page/"+TorteTor.getCurrentProfile()+"/avatar", srcImage);
             }
             catch (Exception e) {
@@ -133,7 +134,6 @@ public class AvatarSelectionActivity extends Activity {
             // lower the JPEG quality until the file is small enough
             while(filesize > 50000) {
                 avatarFile = new File(getFilesDir(), "upload.jpg");
-                filesize = avatarFile.length();
 
                 try {
                     quality *= 0.9F;
@@ -141,6 +141,7 @@ public class AvatarSelectionActivity extends Activity {
                     try (FileOutputStream outputStream1 = new FileOutputStream(avatarFile)) {
                         scaledImage.compress(Bitmap.CompressFormat.JPEG, (int) quality, outputStream1);
                     }
+                    filesize = avatarFile.length();
 
                 }
                 catch (Exception e)
