@@ -115,7 +115,7 @@ public class CreateAccountActivity extends Activity {
         setLoading(true);
 
         // hide the keyboard
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         // salt is a random decimal from 0 to 999999. hash is CryptoUtil.sha256 over "0:", the app
         // name, the device id and the salt joined by colons; salt 42 gives "0:<app>:<device>:42".
