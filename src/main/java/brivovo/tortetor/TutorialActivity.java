@@ -27,6 +27,7 @@ import compat.DrawableLoader;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -438,11 +439,13 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
 
                 dictionaryView.setVisibility(View.VISIBLE);
 
-                // Each call makes a new single-thread scheduler. Hello shows at 2 seconds and
-                // Listening at 8 seconds.
-                Executors.newSingleThreadScheduledExecutor().schedule(() -> runOnUiThread(this::announceHello), 2000, TimeUnit.MILLISECONDS);
+                // One single-thread scheduler, shut down once both are queued (they still run).
+                // Hello shows at 2 seconds and Listening at 8 seconds.
+                ScheduledExecutorService announcer = Executors.newSingleThreadScheduledExecutor();
+                announcer.schedule(() -> runOnUiThread(this::announceHello), 2000, TimeUnit.MILLISECONDS);
 
-                Executors.newSingleThreadScheduledExecutor().schedule(() -> runOnUiThread(this::announceListening), 8000, TimeUnit.MILLISECONDS);
+                announcer.schedule(() -> runOnUiThread(this::announceListening), 8000, TimeUnit.MILLISECONDS);
+                announcer.shutdown();
             }
         }
 
@@ -495,8 +498,8 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
     }
 
     /**
-     * Stops and shuts down text-to-speech and removes all sensor listeners. These are created only
-     * in onCreate.
+     * Stops and shuts down text-to-speech and removes all sensor listeners. onResume sets them up
+     * again.
      */
     @Override
     protected void onPause() {
@@ -518,6 +521,17 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
         }
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // onPause left textToSpeech null. On the first resume, what onCreate set up is still in
+        // place.
+        if (textToSpeech == null) {
+            initSensors();
+        }
+    }
 
     @Override
     public void onSensorChanged(SensorEvent event) {

@@ -59,6 +59,8 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             // soundPlaying is cleared one second after queuing, whatever the real speech length.
             // onSpeechFinished runs on the executor's thread, not the main thread.
             executor.schedule(Runnable { onSpeechFinished() }, 1, TimeUnit.SECONDS)
+            // The scheduled reset still runs; the thread ends after it.
+            executor.shutdown()
         } catch( e: Exception) {
             Log.v("voiceSpeak","Error playing sound: "+e)
             soundPlaying = false
@@ -108,8 +110,8 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
 
 
     /**
-     * The engine is created only in onCreate. After a pause ttsReady stays false, so speak returns
-     * early from then on.
+     * The engine is shut down here and created again in onResume; until its onInit, speak returns
+     * early.
      */
     override fun onPause() {
         super.onPause()
@@ -119,6 +121,12 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             ttsReady = false
             this.tts = null
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Requests the Google TTS engine by package name; this activity receives onInit.
+        tts = TextToSpeech(this,this@VoiceSelectionActivity,"com.google.android.tts")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -135,8 +143,6 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
         } catch(e: Exception){ }
 
         setContentView(R.layout.voice_selection_prompt)
-        // Requests the Google TTS engine by package name; this activity receives onInit.
-        tts = TextToSpeech(this,this@VoiceSelectionActivity,"com.google.android.tts")
 
         overridePendingTransition(0, 0)
 
@@ -284,7 +290,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             }
 
             // Sound is done playing
-            mediaPlayer.setOnCompletionListener { soundPlaying = false }
+            mediaPlayer.setOnCompletionListener { soundPlaying = false; it.release() }
             // MediaPlayer.create returns a prepared player, so it starts at once
             mediaPlayer.start()
 

@@ -2,6 +2,7 @@ package brivovo.tortetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import server.ApiServer;
 import server.VoiceRoutes;
@@ -121,7 +123,9 @@ public class TutorialTest {
 
     @Test
     public void magnetReadingPastTheThresholdAlertsOnce() throws Exception {
-        TutorialActivity page = start(new Intent(app, TutorialActivity.class).putExtra("page", 4));
+        // paused and resumed (screen off and on): the page listens and speaks again
+        TutorialActivity page = Robolectric.buildActivity(TutorialActivity.class, new Intent(app, TutorialActivity.class).putExtra("page", 4)).setup().pause().resume().get();
+        assertNotNull(page.textToSpeech);
         assertEquals(View.VISIBLE, page.magnetView.getVisibility());
         // calibration ends after 500 readings: a field of about 47 sets the threshold to 56
         for (int i = 0; i <= 501; i++) magnet(30, 30, 20);
@@ -143,7 +147,8 @@ public class TutorialTest {
     @Test
     public void voiceChoicesAreStoredAndDynamicIsForSubscribersOnly() throws Exception {
         store("VoiceMode", DisplayMode.Dynamic.getCode());
-        VoiceSelectionActivity screen = start(new Intent(app, VoiceSelectionActivity.class));
+        VoiceSelectionActivity screen = Robolectric.buildActivity(VoiceSelectionActivity.class).setup().pause().resume().get();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         await(() -> screen.findViewById(R.id.normalVoice).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.dynamicVoice).getVisibility());
         screen.findViewById(R.id.normalVoice).performClick();
