@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
@@ -146,6 +147,9 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       // running, and the last load did not fail. A finished load with zero voices, or a failed
       // load, hides every control and shows the loading error instead.
       if ((fragment.voices.length != 0 || fragment.voicesLoading) && !fragment.loadFailed) {
+         // The error branch below hides these two.
+         fragment.getModeView().setVisibility(0);
+         fragment.getModeIcon().setVisibility(0);
          if (fragment.voiceMode == DisplayMode.Custom) {
             fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomVoiceTitle"));
             fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomVoiceDescription"));
@@ -583,6 +587,14 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
    }
 
    @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      // onCreateView makes a new engine each time.
+      this.ttsReady = false;
+      this.textToSpeech.shutdown();
+   }
+
+   @Override
    public void onResume() {
       super.onResume();
       // The translate setting may have changed while away. It decides which language the voices
@@ -715,9 +727,12 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
 
       // The playing flag is cleared after a fixed one second, however long the speech actually
       // takes. When ttsReady is false, only this reset happens.
-      Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+      ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+      executor.schedule(() -> {
          onTestSoundFinished(this);
       }, 1L, TimeUnit.SECONDS);
+      // The scheduled reset still runs; the thread ends after it.
+      executor.shutdown();
    }
 
    private static final void onTestSoundFinished(VoiceSettingsFragment fragment) {
@@ -837,6 +852,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
    }
 
    private static final void onPlaybackCompleted(VoiceSettingsFragment fragment, MediaPlayer it) {
+      it.release();
       fragment.playing = false;
       fragment.refreshUi();
    }

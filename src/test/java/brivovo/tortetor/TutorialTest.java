@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,14 +25,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.camera.LanguageAdapter;
+import app.camera.LanguageEntry;
 import app.camera.TranslateSettingsFragment;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.settings.LanguageActivity;
 import com.tortetor.utils.TorteTor;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -186,12 +192,17 @@ public class TutorialTest {
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         await(() -> Math.abs(TorteTor.getFloatPref("VoicePitch", 0) - 1.15f) < 0.001f
                 && Math.abs(TorteTor.getFloatPref("VoiceSpeed", 0) - 0.7f) < 0.001f);
-        // testing the whisper voice speaks the first server voice, whispered
+        // testing the whisper voice speaks the first server voice, whispered, and releases its player
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         int spoken = VoiceRoutes.synthesized.size();
         host.findViewById(R.id.testSoundButton).performClick();
         await(() -> VoiceRoutes.synthesized.size() > spoken);
         assertEquals("en-US-Voice-A", VoiceRoutes.synthesized.get(spoken).getString("voice"));
         assertTrue(VoiceRoutes.synthesized.get(spoken).getBoolean("whisper"));
+        await(() -> players.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         // the dynamic voice is not kept for a non-subscriber, who is shown the upgrade
         ViewGroup modes = host.findViewById(R.id.voiceModePicker);
@@ -202,6 +213,28 @@ public class TutorialTest {
         modes.getChildAt(DisplayMode.Classic.getCode()).performClick();
         await(() -> TorteTor.getIntPrefDefault("VoiceMode", -1) == DisplayMode.Classic.getCode());
         assertEquals(View.GONE, host.findViewById(R.id.pitchView).getVisibility());
+    }
+
+    @Test
+    public void voiceSettingsShowAgainWhenAReloadSucceedsAndStopTheirEngine() throws Exception {
+        // the server has no Thai voices: the load shows its error
+        LanguageEntry language = LanguageAdapter.currentLanguage;
+        LanguageAdapter.currentLanguage = new LanguageEntry("th", "Thai", 0, new Locale("th", "TH"));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        VoiceSettingsFragment settings = new VoiceSettingsFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        View modeView = host.get().findViewById(R.id.modeView);
+        await(() -> modeView.getVisibility() == View.GONE);
+        // back with a language that has voices
+        LanguageAdapter.currentLanguage = language;
+        host.pause().resume();
+        await(() -> settings.getVoices().length > 0 && settings.voicesSpinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, modeView.getVisibility());
+        assertEquals(View.VISIBLE, settings.modeIcon.getVisibility());
+        // leaving the settings shuts their speech engine down
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        host.get().getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        assertTrue(shadowOf(engine).isShutdown());
     }
 
     @Test
