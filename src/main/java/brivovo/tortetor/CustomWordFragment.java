@@ -68,14 +68,10 @@ public class CustomWordFragment extends Fragment
         wordLog.clear();
         File file = TorteTor.getCustomLogFile(getContext());
 
-        // Without a log file the list view is left without an adapter.
-        if(file == null) return view;
-
-        try
+        // Without a log file the list starts empty.
+        if(file != null) try(FileInputStream fis = new FileInputStream(file);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(fis)))
         {
-            FileInputStream fis = new FileInputStream(file);
-
-            BufferedReader inputReader = new BufferedReader(new InputStreamReader(fis));
             String inputString = inputReader.readLine();
 
             while(inputString != null)

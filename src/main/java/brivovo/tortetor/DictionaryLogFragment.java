@@ -35,13 +35,10 @@ public class DictionaryLogFragment extends Fragment
         ArrayList<LogEntry> logData = new ArrayList<LogEntry>();
         File file = TorteTor.getLogFile(getContext());
 
-        if(file == null) return view;
-
-        try
+        // Without a log file the list starts empty.
+        if(file != null) try(FileInputStream fis = new FileInputStream(file);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(fis)))
         {
-            FileInputStream fis = new FileInputStream(file);
-
-            BufferedReader inputReader = new BufferedReader(new InputStreamReader(fis));
             String inputString = inputReader.readLine();
             LogEntry toAdd;
 

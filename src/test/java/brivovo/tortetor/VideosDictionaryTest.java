@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import server.ApiServer;
 
@@ -140,6 +141,20 @@ public class VideosDictionaryTest {
         clickPositive();
         assertEquals(0, list().getCount());
         assertEquals("", Files.readString(file.toPath()));
+    }
+
+    @Test
+    public void withoutWordFilesBothListsStillShowAndEdit() throws Exception {
+        // the files can't be made: each name is a link into a folder that doesn't exist
+        for (String name : new String[]{"custom.txt", "log.txt"}) {
+            Files.createSymbolicLink(new File(app.getFilesDir(), name).toPath(), Paths.get("/nonexistent", name));
+        }
+        activity = Robolectric.buildActivity(BottomNavigationDictionaryActivity.class).setup().get();
+        assertEquals(1, list().getCount());
+        shadowOf(activity).clickMenuItem(BottomNavigationDictionaryActivity.ACTION_EDIT);
+        ((BottomNavigationView) activity.findViewById(R.id.dictionaryNavigation)).setSelectedItemId(BottomNavigationDictionaryActivity.TAB_LOG);
+        assertEquals(0, list().getCount());
+        shadowOf(activity).clickMenuItem(BottomNavigationDictionaryActivity.ACTION_EDIT);
     }
 
     static EditText findEditText(View view) {
