@@ -153,12 +153,9 @@ public class Cache extends LruCache<String, Object> {
             f.delete();
         }
         TorteTor.print("Cache", "Writing... " + f.getAbsolutePath());
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(f);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(object);
-            oos.close();
-            fos.close();
 
             TorteTor.print("Cache", "Wrote to... " + f.getAbsolutePath());
         } catch (Exception e) {
@@ -209,7 +206,7 @@ public class Cache extends LruCache<String, Object> {
             expiryHours = 24 * 7;
         } else if (function.contains("/comments")) {
             TorteTor.print("TorteTor", "1 day expiry: " + function);
-            expiryHours = 1;
+            expiryHours = 24;
         } else if (function.contains("/me/feed")) {
             TorteTor.print("TorteTor", "1 hour expiry: " + function);
             expiryHours = 1;
@@ -242,12 +239,9 @@ public class Cache extends LruCache<String, Object> {
 
         Object object = null;
         TorteTor.print("Cache", "Reading... " + f.getAbsolutePath());
-        try {
-            FileInputStream fis = new FileInputStream(f);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(f);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             object = ois.readObject();
-            ois.close();
-            fis.close();
         } catch (Exception e) {
             TorteTor.print("Cache", "Couldn't find on disk, returning null: " + e.toString());
             e.printStackTrace();

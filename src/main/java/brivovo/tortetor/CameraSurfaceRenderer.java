@@ -307,6 +307,9 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 
         Texture2dProgram program = new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT);
         mFullScreen = new FullFrameRect(program);
+        // The new program is the plain one: as at construction, -1 makes the next set-up frame
+        // apply the selected filter again.
+        mCurrentFilter = -1;
 
         // The SurfaceTexture below is bound to this texture in the current EGL context, so the two
         // must be created in this order on this thread.

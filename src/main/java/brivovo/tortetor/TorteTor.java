@@ -505,7 +505,7 @@ public class TorteTor extends Application {
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
         }
         if (type != null) {
-            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type);
         }
         getAppInstance().analytics.logEvent(key, bundle);
     }
@@ -657,8 +657,6 @@ public class TorteTor extends Application {
     }
 
     public static void logEvent(String prefix, String text) {
-        TorteTor.log(prefix, text);
-
         if (TorteTor.getInstance() != null && TorteTor.getInstance().loggingEnabled) {
             writeDebugLog(prefix + ":" + text);
         }
@@ -725,9 +723,9 @@ public class TorteTor extends Application {
                     try {
                         ReferrerDetails details = referrerClient.getInstallReferrer();
                         String referrerUrl = details.getInstallReferrer();
-                        details.d();
-                        details.b();
-                        details.a();
+                        details.getReferrerClickTimestampSeconds();
+                        details.getInstallBeginTimestampSeconds();
+                        details.getGooglePlayInstantParam();
                         TorteTor.log("Referrer", "ReferrerURL: " + referrerUrl);
 
                         /* Split the referrer into key/value pairs */
@@ -1047,7 +1045,7 @@ public class TorteTor extends Application {
 
         // The message is first tried as a string resource name. Unknown names come back unchanged.
         String translationMessage = getLocalizedString(context, alertMessage);
-        builder.d(!translationMessage.equals("") ? translationMessage : alertMessage);
+        builder.setMessage(!translationMessage.equals("") ? translationMessage : alertMessage);
         builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -1265,7 +1263,7 @@ public class TorteTor extends Application {
                     getInstance().logWriter.append(msg);
                     getInstance().logWriter.newLine();
                 } catch (Exception e) {
-                    TorteTor.log("LOGGING", "Couldn't write log to file");
+                    Log.w("LOGGING", "Couldn't write log to file");
                 }
             }
         } catch (Exception e) {

@@ -17,10 +17,9 @@ public class VideoViewSurfaceView extends SurfaceView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // Sizes come from the current layout (getWidth/getHeight); the measure specs passed in are
-        // ignored.
-        int width = getWidth();
-        int height = getHeight();
+        // Sizes come from the measure specs, so the first pass, before any layout, has them too.
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         TorteTor.log("GT", "Video wxh " + videoWidth + "x" + videoHeight);
 
