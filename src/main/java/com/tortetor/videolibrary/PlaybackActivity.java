@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +138,16 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A player that onPause stopped while its surface was kept is prepared again.
+        if (mediaPlayer != null && isPaused) {
+            isSeeking = isPaused = false;
+            mediaPlayer.prepareAsync();
+        }
+    }
+
+    @Override
     public void onPrepared(MediaPlayer player) {
 
         int videoWidth = mediaPlayer.getVideoWidth();
@@ -171,6 +180,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
             seekBarTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    seekBarTimer.cancel();
                     scheduleProgressUpdate();
                 }
             }, 1000);
@@ -181,10 +191,9 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        // This blocks the callback thread for 200 ms, keeping progress updates off a little longer
-        // after the seek lands.
-        SystemClock.sleep(200);
-        isSeeking = false;
+        // Progress updates stay off for 200 ms more after the seek lands, without blocking the
+        // callback thread (the main one).
+        seekBar.postDelayed(() -> isSeeking = false, 200);
     }
 
     void prepareMedia() {
@@ -265,11 +274,12 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
             }
         }
         if (!isPaused) {
-            // Every tick creates a new Timer that fires once.
+            // Every tick creates a new Timer that fires once, then is cancelled to end its thread.
             Timer myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    myTimer.cancel();
                     scheduleProgressUpdate();
                 }
             }, 500);

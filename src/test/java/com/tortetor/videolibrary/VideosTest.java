@@ -50,8 +50,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.resources.ResourceIdTable;
@@ -107,6 +109,10 @@ public class VideosTest {
         List<String> names = new ArrayList<>();
         for (Object item : library.adapter.items) names.add(((VideoItem) item).name);
         return names;
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     static void idle() {
@@ -229,11 +235,14 @@ public class VideosTest {
         assertTrue(playback.videoView.getWidth() > 0 && playback.videoView.getHeight() > 0);
         // the system creates the surface; the player then prepares and starts
         SurfaceHolder holder = playback.videoView.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(playback.videoView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(playback.videoView).getFakeSurfaceHolder().getCallbacks();
+        callbacks.forEach(callback -> callback.surfaceCreated(holder));
         waitFor(() -> playback.mediaPlayer.isPlaying());
         assertEquals(20_000, playback.seekBar.getMax());
+        // the seek bar's timer ticks every half second: its threads must not pile up
+        long timers = timerThreads();
+        Thread.sleep(2500);
+        assertTrue(timerThreads() <= timers + 1);
 
         View playPause = playback.findViewById(ResourceIdTable.playPauseButton);
         playPause.performClick();
@@ -247,6 +256,20 @@ public class VideosTest {
         playback.onStopTrackingTouch(seekBar);
         idle();
         assertEquals(12_000, playback.mediaPlayer.getCurrentPosition(), 500);
+
+        // paused under a dialog, the surface kept: it plays again on resume
+        controller.pause().resume();
+        waitFor(() -> playback.mediaPlayer.isPlaying());
+        // left and back: a new surface and player, whose progress the seek bar follows
+        controller.pause();
+        callbacks.forEach(callback -> callback.surfaceDestroyed(holder));
+        controller.resume();
+        callbacks.forEach(callback -> callback.surfaceCreated(holder));
+        waitFor(() -> playback.mediaPlayer.isPlaying());
+        Thread.sleep(2000); // the first ticks come and go
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> playback.seekBar.getProgress() >= 2000);
 
         controller.pause();
         playback.cancelButton(null);
