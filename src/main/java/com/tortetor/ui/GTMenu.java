@@ -542,7 +542,8 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
                     root.findViewById(ResourceIdTable.appIcon).setId(ResourceIdTable.originalAppButton);
                     break;
             }
-            root.findViewById(ResourceIdTable.appTitle).setOnClickListener(this);
+            // The title has no per-app id: a tap on it counts as one on its icon.
+            root.findViewById(ResourceIdTable.appTitle).setOnClickListener(v -> onClick(icon));
 
             appRow.addView(root, i);
 

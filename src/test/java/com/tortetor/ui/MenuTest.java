@@ -70,6 +70,11 @@ public class MenuTest {
         assertEquals(AppInstallerActivity.class.getName(), installer.getComponent().getClassName());
         Activity store = Robolectric.buildActivity(AppInstallerActivity.class, installer).setup().get();
         assertEquals("market://details?id=com.tortetor.vox", shadowOf(store).getNextStartedActivity().getDataString());
+
+        // an app's title does what its icon does
+        menu.findViewById(ResourceIdTable.originalAppButton).performClick();
+        ((View) vox.getParent()).findViewById(ResourceIdTable.appTitle).performClick();
+        assertEquals("com.tortetor.vox", shadowOf(host).getNextStartedActivity().getStringExtra("app"));
     }
 
     @Test
