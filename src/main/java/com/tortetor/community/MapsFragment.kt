@@ -137,8 +137,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         // onCameraMove.
         if (cameraPosition == null) {
             if (LocationHelper.hasPermission(activity)) {
-                // Starts at zoom 10 on the last known location.
-                cameraPosition = CameraPosition(LocationHelper.lastLocation(), 10f, 0f, 0f)
+                // Starts at zoom 10 on the last known location, else (none known) on the default view.
+                cameraPosition = LocationHelper.lastLocation()?.let { CameraPosition(it, 10f, 0f, 0f) } ?: defaultCamera
             } else if (!locationPermissionRequested) {
                 // Permission is requested at most once. Setup then stops here and resumes when
                 // onMapReady is called again, through onLocationUpdated, onPermissionDenied or

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
@@ -193,27 +194,41 @@ public class ShareMapTest {
         }
     }
 
-    /** The map as the launchMap extra opens it, at a place near two plots (1031, 1042). */
+    /** The map as the launchMap extra opens it, the user granting the location it asks for; the fix is near two plots (1031, 1042). */
     MapsFragment openMapInEdinburgh(BottomNavigationActivity[] host) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location edinburgh = new Location(LocationManager.GPS_PROVIDER);
         edinburgh.setLatitude(55.9490);
         edinburgh.setLongitude(-3.1950);
         edinburgh.setTime(System.currentTimeMillis());
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(edinburgh);
 
         host[0] = Robolectric.buildActivity(BottomNavigationActivity.class,
                 new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host[0]).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host[0].onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1});
+        shadowOf(locations).simulateLocation(edinburgh);
+        return awaitMap(host[0]);
+    }
+
+    static MapsFragment awaitMap(BottomNavigationActivity host) throws Exception {
         MapsFragment[] map = new MapsFragment[1];
         await(() -> {
-            for (Fragment fragment : host[0].getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof MapsFragment) map[0] = (MapsFragment) fragment;
             }
             return map[0] != null && !markers(map[0]).isEmpty();
         });
         return map[0];
+    }
+
+    @Test
+    public void mapWithThePermissionButNoKnownLocationOpensOnItsDefaultView() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        awaitMap(Robolectric.buildActivity(BottomNavigationActivity.class,
+                new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true)).setup().get());
     }
 
     @Test
