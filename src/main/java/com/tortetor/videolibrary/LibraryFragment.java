@@ -158,14 +158,15 @@ public class LibraryFragment extends Fragment {
             Context context = getContext();
 
         executor.execute(() -> {
-            // The items field is replaced from the worker thread. The adapter only receives the
-            // new list on the main thread.
-            items = TorteTor.listVideos(context);
+            // The list is read on the worker thread. The items field and the adapter take it on
+            // the main thread.
+            ArrayList<VideoItem> loaded = TorteTor.listVideos(context);
             handler.post(() -> {
                 // If the host is gone or finishing, the result is dropped so the adapter and
                 // progress bar are not touched.
                 if (getActivity() == null || getActivity().isFinishing()) return;
                 getActivity().runOnUiThread(() -> {
+                    items = loaded;
                     adapter.setItems(items);
                     progressBar.setVisibility(View.GONE);
                 });
