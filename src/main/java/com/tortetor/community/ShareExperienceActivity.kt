@@ -525,7 +525,8 @@ class ShareExperienceActivity : AppCompatActivity() {
             return contentInfo
         }
 
-        return null
+        // Any other content is left for the view to insert as usual.
+        return contentInfo
     }
 
     /**
