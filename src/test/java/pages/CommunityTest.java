@@ -227,6 +227,9 @@ public class CommunityTest {
             if ("Castle Keep".contentEquals(view.titleView.getText())) castle = view;
         }
         assertEquals(View.VISIBLE, castle.getVisibility());
+        FeatureView loaded = castle;
+        await(() -> loaded.bannerView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, loaded.loadingBar.getVisibility());
 
         castle.cardView.performClick();
         assertTrue(shown(host) instanceof LocationDetailFragment);
