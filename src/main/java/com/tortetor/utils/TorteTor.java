@@ -410,11 +410,11 @@ public class TorteTor extends Application {
                 }
                 TorteTor.setPrivilegeLevel(0);
                 try {
-                    TorteTor.setPrivilegeLevel(2);
+                    if (response.getBoolean("is_admin")) TorteTor.setPrivilegeLevel(2);
                 } catch (Exception ignored) {
                 }
                 try {
-                    TorteTor.setPrivilegeLevel(1);
+                    if (response.getBoolean("is_moderator")) TorteTor.setPrivilegeLevel(1);
                 } catch (Exception ignored) {
                 }
                 try {

@@ -92,6 +92,7 @@ public class CoreTest {
         assertEquals(TorteTor.getAppDeviceId(), checkIn.getString("device"));
         assertEquals("original", checkIn.getString("app"));
         assertEquals(account.id, lastRequest("POST", "/checkin").account.id);
+        assertFalse(TorteTor.hasMidPrivilege()); // neither admin nor moderator
 
         // to the background (the process pauses 700 ms later, then stops): no launch
         int launches = LaunchTracker.getInstance().getLaunchCount();
