@@ -1123,9 +1123,10 @@ public class TorteTor extends Application {
                     urlConnection.setConnectTimeout(15000);
 
                     /*
-                        If the user is logged in, add authentication header
+                        If the user is logged in and the image is on the app's server, add
+                        authentication header
                      */
-                    if (TorteTor.isLoggedIn()) {
+                    if (TorteTor.isLoggedIn() && url.startsWith("https://api-server.example/")) {
                         TorteTor.log("HTTPRequest", "Has session, adding user/session to auth header");
 
                         // Basic auth value is Base64 of "user_id:session_id". For example, user 42
