@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import brivovo.tortetor.R;
+import brivovo.tortetor.ui.community.CommunityFragment;
 import brivovo.tortetor.ui.community.PostView;
 import brivovo.tortetor.ui.community.UserView;
 import com.tortetor.community.CommunityLaunchWizard;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.page.edit.FeaturePage;
 import app.page.edit.LocationDetailFragment;
 import server.ApiServer;
 import server.PageRoutes;
@@ -187,6 +189,33 @@ public class CommunityTest {
         postView.findViewById(R.id.likeButton).performClick();
         await(() -> PageRoutes.likes.containsKey("p1") && PageRoutes.likes.get("p1").contains(author.id));
         assertEquals("Liked", ((TextView) postView.findViewById(R.id.likeButton)).getText().toString());
+    }
+
+    @Test
+    public void feedLoadsEachPageOnceOnAFlingAndKeepsItsRowsWhileRefreshing() throws Exception {
+        ApiServer.Account author = signIn("pages@example.com");
+        for (int i = 1; i <= 25; i++) {
+            PostRoutes.posts.put("f" + i, new JSONObject().put("post_id", "f" + i).put("created_at", 100L + i).put("text", "Note " + i)
+                    .put("author", new JSONObject().put("id", author.id)));
+        }
+        BottomNavigationActivity host = launch(null, null);
+        FeaturePage page = new FeaturePage();
+        page.id = author.id;
+        CommunityFragment fragment = new CommunityFragment(page);
+        host.pushFragment(fragment, true, "", false);
+        shown(host);
+        RecyclerView feed = host.findViewById(R.id.communityFeedView);
+        await(() -> feed.getAdapter().getItemCount() == 11 && feed.getChildCount() > 1);
+        feed.scrollBy(0, 100000); // one fling past the end, then a scroll while page 2 loads
+        feed.scrollBy(0, -10);
+        await(() -> feed.getAdapter().getItemCount() >= 21);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, feed.getAdapter().getItemCount());
+
+        fragment.onRefresh(); // scrolled while the first page loads again
+        feed.scrollBy(0, -100000);
+        await(() -> feed.getAdapter().getItemCount() == 11);
     }
 
     @Test

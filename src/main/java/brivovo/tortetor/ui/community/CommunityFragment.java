@@ -129,6 +129,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
         Log.d("CommunityFragment", "Fetching posts... " + p);
         // page is raised before the request, so the first call after a reset asks for p/page/1.
         page++;
+        isLoading = true;
         // A path set by a constructor is kept; p only fills it in when none was given.
         if(feedPath == null)
         {
@@ -142,8 +143,8 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                 try {
                     PostEntry[] newPosts = PostEntry.fromJsonArray(response.getJSONArray("feed"));
 
-                    // New posts are appended to the same list feedView holds, so earlier pages
-                    // stay in place.
+                    // New posts are appended to posts, which goes whole to feedView, so earlier
+                    // pages stay in place.
                     for(PostEntry post : newPosts){ posts.add(post); }
                     Log.d("CommunityFragment", "Received " + newPosts.length + " new posts");
                     finishLoading();
@@ -239,9 +240,9 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                 int lastVisible = layoutManager.findLastVisibleItemPosition();
                 Log.d("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + endOfFeed );
 
-                // The next page is requested when lastVisible is exactly three before the end;
-                // with 20 posts that is position 17.
-                if (lastVisible == posts.size() - 3 && !endOfFeed) {
+                // The next page is requested once lastVisible reaches three before the end; with
+                // 20 posts that is position 17. None while a page is still loading.
+                if (lastVisible >= posts.size() - 3 && !endOfFeed && !isLoading) {
                     fetchPosts(feedPath, true);
                 }
             }

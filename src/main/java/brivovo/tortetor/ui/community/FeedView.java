@@ -28,17 +28,17 @@ public class FeedView extends RecyclerView {
     }
 
     /**
-     * getContext() must be an Activity or the cast throws. notifyDataSetChanged goes through runOnUiThread so it
-     * runs on the UI thread whichever thread calls setUser or setPosts.
+     * getContext() must be an Activity or the cast throws. The adapter's data and notifyDataSetChanged go through
+     * runOnUiThread so they change on the UI thread whichever thread calls setUser or setPosts.
      */
     public void setUser(FeaturePage user)
     {
         if(adapter != null)
         {
-            adapter.setUser(user);
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    adapter.setUser(user);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -47,11 +47,13 @@ public class FeedView extends RecyclerView {
 
     public void setPosts(ArrayList<PostEntry> d)
     {
-        // The list is handed over on the calling thread; only notifyDataSetChanged is posted to the UI thread.
-        adapter.setPosts(d);
+        // A copy of the list is handed over on the UI thread with notifyDataSetChanged, so the
+        // adapter's rows change only together with the notification.
+        final ArrayList<PostEntry> posts = new ArrayList<PostEntry>(d);
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                adapter.setPosts(posts);
                 adapter.notifyDataSetChanged();
             }});
     }
