@@ -31,6 +31,8 @@ import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.page.edit.FeaturePage;
 import app.page.edit.LocationDetailFragment;
+import model.PostEntry;
 import server.ApiServer;
 import server.PageRoutes;
 import server.PostRoutes;
@@ -179,6 +182,7 @@ public class CommunityTest {
         JSONObject post = new JSONObject().put("post_id", "p1").put("created_at", 1L).put("text", "Cold spot in the hall")
                 .put("author", new JSONObject().put("id", author.id));
         PostRoutes.posts.put("p1", post);
+        PageRoutes.likes.put("p1", new CopyOnWriteArraySet<>(List.of("a", "b")));
         BottomNavigationActivity host = launch("post", "p1");
         assertTrue(shown(host) instanceof PostDetailFragment);
         PostView postView = host.findViewById(R.id.postDetailView);
@@ -189,6 +193,7 @@ public class CommunityTest {
         postView.findViewById(R.id.likeButton).performClick();
         await(() -> PageRoutes.likes.containsKey("p1") && PageRoutes.likes.get("p1").contains(author.id));
         assertEquals("Liked", ((TextView) postView.findViewById(R.id.likeButton)).getText().toString());
+        assertEquals("You and 2 others like this", ((TextView) postView.findViewById(R.id.engagementStatus)).getText().toString());
     }
 
     @Test
@@ -216,6 +221,21 @@ public class CommunityTest {
         fragment.onRefresh(); // scrolled while the first page loads again
         feed.scrollBy(0, -100000);
         await(() -> feed.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
+    public void reusedPostCardShowsNoMediaOfItsEarlierPost() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        PostRoutes.photos.put("ph1", List.of(png.toByteArray()));
+        PostView card = new PostView(launch(null, null));
+        JSONObject author = new JSONObject().put("id", "nobody");
+        card.setPost(new PostEntry(new JSONObject().put("post_id", "ph1").put("type", "photo").put("author", author)));
+        // reused for a text post while the photo is still loading
+        card.setPost(new PostEntry(new JSONObject().put("post_id", "tx1").put("type", "text").put("author", author)));
+        await(() -> TorteTor.getInstance().mediaCache.get("/post/ph1/photo") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, card.findViewById(R.id.mediaView).getVisibility());
     }
 
     @Test

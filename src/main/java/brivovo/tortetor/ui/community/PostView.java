@@ -162,17 +162,19 @@ public class PostView extends FrameLayout {
     }
 
     /**
-     * Only the flag changes here; likeCount is left as the server sent it. The engagement text
+     * The flag and likeCount change together, as the server counts a like. The engagement text
      * works out the count from the flag plus that total.
      */
     public void makeLiked() {
         post.liked = true;
+        post.likeCount++;
         ((Button)findViewById(R.id.likeButton)).setText(R.string.Liked);
         updateEngagementStatus();
     }
 
     public void makeUnliked() {
         post.liked = false;
+        post.likeCount--;
         ((Button)findViewById(R.id.likeButton)).setText(R.string.Like);
         updateEngagementStatus();
     }
@@ -248,8 +250,8 @@ public class PostView extends FrameLayout {
 
     /**
      * Binds a post to this card and starts its image downloads. Inside the download callbacks,
-     * post is the field as it is when the callback runs, not the post the download was started
-     * for. Each callback compares the view's tag with that current field.
+     * post is the post the download was started for; each callback does nothing once the card
+     * shows another post.
      */
     public void setPost(PostEntry post) {
         this.post = post;
@@ -324,12 +326,11 @@ public class PostView extends FrameLayout {
         else {
             badgeView.setVisibility(View.GONE);
         }
-        // onStart shows the default person image and tags the avatar view with the author id. The
-        // success and error callbacks then compare that tag with the current author before
-        // drawing.
+        // onStart shows the default person image and tags the avatar view with the author id.
         TorteTor.loadImageAsync("/user/" + post.author.id + "/avatar", new TorteTor.BitmapCallback() {
             @Override
             public void onStart() {
+                if (post != PostView.this.post) { return; }
                 Log.d("PostView", "Setting default image...");
                 Bitmap bitmap = ((BitmapDrawable)TorteTor.getInstance().getDrawable(R.drawable.person)).getBitmap();
                 if (bitmap == null) {
@@ -343,10 +344,8 @@ public class PostView extends FrameLayout {
 
             @Override
             public void onBitmap(Bitmap bitmap) {
-                // The tag is cast to String. It holds whatever the last onStart stored, which is
-                // the author id.
-                if (!((String)profilePic.getTag()).equals(post.author.id)) {
-                    // Not the latest tag
+                if (post != PostView.this.post) {
+                    // Not the current post
                     return;
                 }
                 Log.d("PostView", "Setting downloaded image...");
@@ -356,8 +355,8 @@ public class PostView extends FrameLayout {
 
             @Override
             public void onError(int status) {
-                if (!((String)profilePic.getTag()).equals(post.author.id)) {
-                    // Not the latest tag
+                if (post != PostView.this.post) {
+                    // Not the current post
                     return;
                 }
                 Log.d("PostView", "Setting error image...");
@@ -412,20 +411,20 @@ public class PostView extends FrameLayout {
             TorteTor.loadImageAsync("/post/" + post.postId + "/photo", new TorteTor.BitmapCallback() {
                 @Override
                 public void onStart() {
+                    if (post != PostView.this.post) { return; }
                     articleInformation.setVisibility(View.GONE);
                     mediaView.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
                     imageViewTop.setVisibility(View.GONE);
                     imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
-                    // The post id tag lets the callbacks below check which post the bottom image
-                    // belongs to.
+                    // The bottom image is tagged with its post id.
                     imageViewBottom.setTag(post.postId);
                 }
 
                 @Override
                 public void onBitmap(Bitmap bitmap) {
-                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
-                        // Not the latest tag
+                    if (post != PostView.this.post) {
+                        // Not the current post
                         return;
                     }
                     // Portrait images, for example 720x1280, go sharp into the top view, with a
@@ -454,8 +453,8 @@ public class PostView extends FrameLayout {
 
                 @Override
                 public void onError(int status) {
-                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
-                        // Not the latest tag
+                    if (post != PostView.this.post) {
+                        // Not the current post
                         return;
                     }
                     // On failure the placeholder stays and no top image is shown.
@@ -469,6 +468,7 @@ public class PostView extends FrameLayout {
             TorteTor.loadImageAsync("/post/" + post.postId + "/photo", new TorteTor.BitmapCallback() {
                 @Override
                 public void onStart() {
+                    if (post != PostView.this.post) { return; }
                     imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                     articleInformation.setVisibility(View.GONE);
                     mediaView.setVisibility(View.VISIBLE);
@@ -479,8 +479,8 @@ public class PostView extends FrameLayout {
 
                 @Override
                 public void onBitmap(Bitmap bitmap) {
-                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
-                        // Not the latest tag
+                    if (post != PostView.this.post) {
+                        // Not the current post
                         return;
                     }
                     // Same portrait rule as for video: a sharp top image over a blurred bottom
@@ -507,8 +507,8 @@ public class PostView extends FrameLayout {
 
                 @Override
                 public void onError(int status) {
-                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
-                        // Not the latest tag
+                    if (post != PostView.this.post) {
+                        // Not the current post
                         return;
                     }
                     imageViewTop.setVisibility(View.GONE);
@@ -523,6 +523,7 @@ public class PostView extends FrameLayout {
             TorteTor.loadImageAsync(post.linkImageUrl, new TorteTor.BitmapCallback() {
                 @Override
                 public void onStart() {
+                    if (post != PostView.this.post) { return; }
                     imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
                     articleInformation.setVisibility(View.VISIBLE);
                     mediaView.setVisibility(View.VISIBLE);
@@ -536,8 +537,8 @@ public class PostView extends FrameLayout {
 
                 @Override
                 public void onBitmap(Bitmap bitmap) {
-                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
-                        // Not the latest tag
+                    if (post != PostView.this.post) {
+                        // Not the current post
                         return;
                     }
                     // Same portrait rule as for video and photo posts.
@@ -563,8 +564,8 @@ public class PostView extends FrameLayout {
 
                 @Override
                 public void onError(int status) {
-                    if (!((String)imageViewBottom.getTag()).equals(post.postId)) {
-                        // Not the latest tag
+                    if (post != PostView.this.post) {
+                        // Not the current post
                         return;
                     }
                     imageViewBottom.setImageDrawable(TorteTor.getInstance().getDrawable(R.drawable.image_placeholder));
