@@ -32,8 +32,9 @@ public class LibraryFragment extends Fragment {
     ArrayList<VideoFile> files = new ArrayList<VideoFile>();
 
     /**
-     * Reads the videos off the main thread on a new single-thread executor; the handler brings the
-     * result back on the main looper.
+     * Reads the videos off the main thread on a new single-thread executor, shut down once the task
+     * is handed to it so its thread ends with the task; the handler brings the result back on the
+     * main looper.
      */
     public void loadFiles()
     {
@@ -42,6 +43,7 @@ public class LibraryFragment extends Fragment {
         Context context = t();
 
         executor.execute(new LoadFilesTask(this, context, this, handler));
+        executor.shutdown();
     }
 
     public void onDeleteButtonClick(View view)

@@ -58,6 +58,11 @@ public class LibraryListAdapter extends BaseAdapter {
     }
 
     public void loadBitmap(final ImageView imageView, final int index) {
+        // The view is tagged with its video's path: a thumbnail that ends after the row shows
+        // another video is only cached.
+        final String path = videoList.get(index).path;
+        imageView.setTag(path);
+
         // Reset the image
         ((Activity) context.get()).runOnUiThread(new Runnable() {
             @Override
@@ -95,9 +100,9 @@ public class LibraryListAdapter extends BaseAdapter {
                     public void run() {
                         TorteTor.print("LibraryListAdapter", "Thumb generated. Updating image view and saving to cache...");
 
-                        imageView.setImageBitmap(bitmap);
+                        if (path.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
 
-                        TorteTor.get().cache.write(videoList.get(index).path, bitmap);
+                        TorteTor.get().cache.write(path, bitmap);
                     }
                 });
             }
@@ -143,7 +148,8 @@ public class LibraryListAdapter extends BaseAdapter {
 
             vi = view;
 
-            if (vi == null) {
+            // The error item, passed back once the list fills, is no list item.
+            if (vi == null || vi.findViewById(R.id.FileNameLabel) == null) {
                 vi = inflater.inflate(R.layout.library_list_item, null);
                 vi.setDuplicateParentStateEnabled(true);
                 vi.setClipToOutline(false);
@@ -176,6 +182,9 @@ public class LibraryListAdapter extends BaseAdapter {
             final String filePath = videoList.get(position).path;
 
             if (videoList.get(position).storageLocation == Video.EXTERNAL_STORAGE) {
+                shareButton.setVisibility(View.VISIBLE);
+                saveButton.setVisibility(View.VISIBLE);
+
                 // Set data sharing button listener
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -378,7 +387,8 @@ public class LibraryListAdapter extends BaseAdapter {
 
                                 final File newFileName = new File(videoList.get(insideIndex).path.replace(videoList.get(insideIndex).name, inputText));
 
-                                if (oldFileName.exists()) {
+                                // A name that another video has is not taken, so that video stays.
+                                if (oldFileName.exists() && !newFileName.exists()) {
                                     TorteTor.get().cache.delete(videoList.get(insideIndex).path);
 
                                     boolean rename = oldFileName.renameTo(newFileName);
@@ -386,6 +396,8 @@ public class LibraryListAdapter extends BaseAdapter {
                                         nameLabel.setText(inputText.replace(".mp4", ""));
                                         videoList.get(insideIndex).path = newFileName.getAbsolutePath();
                                         videoList.get(insideIndex).name = inputText;
+                                        // Binds the row again, so its buttons act on the new path.
+                                        notifyDataSetChanged();
 
                                         // Recalculates bitmap.
                                         videoList.get(insideIndex).thumbnail(new Video.LoadThumbnailCallback() {
@@ -394,7 +406,7 @@ public class LibraryListAdapter extends BaseAdapter {
                                                 ((Activity) context.get()).runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        icon.setImageBitmap(bitmap);
+                                                        if (newFileName.getAbsolutePath().equals(icon.getTag())) icon.setImageBitmap(bitmap);
                                                     }
                                                 });
                                             }
@@ -456,6 +468,9 @@ public class LibraryListAdapter extends BaseAdapter {
             } else {
                 shareButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.GONE);
+                // A reused row drops the listeners it had for another video's file.
+                renameButton.setOnClickListener(null);
+                deleteButton.setOnClickListener(null);
             }
 
             if (videoList.get(position).isHidden) {
