@@ -33,7 +33,7 @@ import java.nio.file.Paths;
 
 import server.ApiServer;
 
-/** T6–T7: custom dictionary words and the dictionary log, in their host activity. */
+/** Custom dictionary words and the dictionary log, in their host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosDictionaryTest {
     static {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 
-/** Job M2: the app menu (GTMenu) in the screen that hosts it. */
+/** The app menu (GTMenu) in the screen that hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     /** The menu's host (the camera's main screen is not in the first commit): a plain Activity told when the menu opens. */

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import server.ApiServer;
 import server.CoreRoutes;
 
-/** Jobs S1 (start and check-in), S3 (values shared through the provider), S4 (error report, logout). */
+/** Start and check-in, values shared through the provider, error report and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     static final ApiServer server = ApiServer.start();

@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 import app.resources.ResourceIdTable;
 import server.ApiServer;
 
-/** V1–V3: the library tab's list and actions, and playback, on short files in the videos folder. */
+/** The library tab's list and actions, and playback, on short files in the videos folder. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
     static {
