@@ -16,20 +16,20 @@ import app.pool.ByteArrayPool;
  * Runs a list of ImageHeaderParser instances in list order and returns the first definite answer.
  * An empty list gives -1 or UNKNOWN.
  */
-public abstract class a_2 {
-    private interface f_2 {
-        int a(ImageHeaderParser imageHeaderParser) throws IOException;
+public abstract class ImageHeaderParserUtils {
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
-    private interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
     /**
      * Returns the first orientation other than -1, or -1 for a null stream. A stream that cannot
      * mark is wrapped, so every parser can rewind to the same start.
      */
-    public static int a(List<ImageHeaderParser> list, final InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> list, final InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
@@ -37,16 +37,15 @@ public abstract class a_2 {
         // 5242880 bytes is 5 MiB (5 × 1024 × 1024). A parser that reads past this before reset can
         // make reset fail.
         markableInputStream.mark(5242880);
-        final InputStream inputStream2 = markableInputStream;
-        return c(list, new f_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public final int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public final int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.getOrientation(inputStream2, byteArrayPool);
+                    return imageHeaderParser.getOrientation(markableInputStream, byteArrayPool);
                 } finally {
                     // Resets even when the parser throws, so the next parser and the caller see
                     // the stream from the marked position.
-                    inputStream2.reset();
+                    markableInputStream.reset();
                 }
             }
         });
@@ -56,10 +55,10 @@ public abstract class a_2 {
      * Each parser gets a fresh stream over the descriptor, so no mark is needed. The stream is
      * closed on success and on failure, and close errors are ignored.
      */
-    public static int b(List<ImageHeaderParser> list, final FileDescriptorResource fileDescriptorResource, final ByteArrayPool byteArrayPool) throws IOException {
-        return c(list, new f_2() {
+    public static int getOrientation(List<ImageHeaderParser> list, final FileDescriptorResource fileDescriptorResource, final ByteArrayPool byteArrayPool) throws IOException {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public final int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public final int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream inputStream = null;
                 int orientation;
                 try {
@@ -89,10 +88,10 @@ public abstract class a_2 {
      * Asks the parsers in list order and stops at the first result other than -1. An IOException
      * from any parser ends the search and propagates.
      */
-    private static int c(List<ImageHeaderParser> list, f_2 intParser) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> list, OrientationReader orientationReader) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            int orientation = intParser.a(list.get(i));
+            int orientation = orientationReader.getOrientation(list.get(i));
             if (orientation != -1) {
                 return orientation;
             }
@@ -101,54 +100,53 @@ public abstract class a_2 {
     }
 
     /**
-     * Works like a() but returns the image type. A null stream gives UNKNOWN, and each parser
+     * Works like getOrientation on a stream but returns the image type. A null stream gives UNKNOWN, and each parser
      * starts from the marked position.
      */
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, final InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         InputStream markableInputStream = !inputStream.markSupported() ? new MarkableInputStream(inputStream, byteArrayPool) : inputStream;
         markableInputStream.mark(5242880);
-        final InputStream inputStream2 = markableInputStream;
-        return g(list, new g_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public final ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public final ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.getType(inputStream2);
+                    return imageHeaderParser.getType(markableInputStream);
                 } finally {
-                    inputStream2.reset();
+                    markableInputStream.reset();
                 }
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         // The same buffer object is passed to every parser.
-        return g(list, new g_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public final ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public final ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 return imageHeaderParser.getType(byteBuffer);
             }
         });
     }
 
     /**
-     * Works like b(): each parser gets a new stream, which is closed afterwards whatever the
+     * Works like getOrientation on a descriptor: each parser gets a new stream, which is closed afterwards whatever the
      * outcome.
      */
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, final FileDescriptorResource fileDescriptorResource, final ByteArrayPool byteArrayPool) throws IOException {
-        return g(list, new g_2() {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final FileDescriptorResource fileDescriptorResource, final ByteArrayPool byteArrayPool) throws IOException {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public final ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser2) throws IOException {
+            public final ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream inputStream = null;
                 ImageHeaderParser.ImageType imageType;
                 try {
                     inputStream = new MarkableInputStream(new FileInputStream(fileDescriptorResource.open().getFileDescriptor()), byteArrayPool);
-                    imageType = imageHeaderParser2.getType(inputStream);
+                    imageType = imageHeaderParser.getType(inputStream);
                 } catch (Throwable th) {
                     if (inputStream != null) {
                         try {
@@ -172,10 +170,10 @@ public abstract class a_2 {
     /**
      * The first type other than UNKNOWN wins, so list order sets the priority.
      */
-    private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> list, g_2 typeParser) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> list, TypeReader typeReader) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType imageType = typeParser.a(list.get(i));
+            ImageHeaderParser.ImageType imageType = typeReader.getType(list.get(i));
             if (imageType != ImageHeaderParser.ImageType.UNKNOWN) {
                 return imageType;
             }
