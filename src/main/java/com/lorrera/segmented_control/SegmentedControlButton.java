@@ -18,8 +18,7 @@ public final class SegmentedControlButton extends AppCompatTextView {
 
     public SegmentedControlButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        // 4 is View.TEXT_ALIGNMENT_CENTER.
-        setTextAlignment(4);
+        setTextAlignment(TEXT_ALIGNMENT_CENTER);
         setTextAppearance(Style.segmentedControlText);
     }
 }
