@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.ui.AppBarConfiguration;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -82,7 +83,7 @@ public class BottomNavigationActivity extends AppCompatActivity
         topLevelDestinations.add(R.id.navigation_library);
         topLevelDestinations.add(R.id.navigation_close);
         topLevelDestinations.add(R.id.navigation_store);
-        new b.r.a.a_2.b_2(topLevelDestinations).a();
+        new AppBarConfiguration.Builder(topLevelDestinations).build();
 
         // Determine Tabs
         TorteTor.log("BottomNav", "Prepare stacks");
@@ -128,8 +129,8 @@ public class BottomNavigationActivity extends AppCompatActivity
         // This repeats the false setting that updateActionBar applies to a one-entry stack. Any
         // exception is ignored.
         try{
-            B().t(false);
-            B().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }catch (Exception e){}
 
     }
@@ -218,9 +219,9 @@ public class BottomNavigationActivity extends AppCompatActivity
             /*
              * We have the target fragment in hand.. Just show it
              */
-            FragmentTransaction transaction = s().m();
-            transaction.m(R.id.nav_host_fragment,fragment);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.nav_host_fragment,fragment);
+            transaction.commit();
 
             // Check fragment and update ActionBar title
             updateActionBar();
@@ -244,9 +245,9 @@ public class BottomNavigationActivity extends AppCompatActivity
                 tabFragmentStacks.get(currentTab).push(fragment);
                 tabTitleStacks.get(currentTab).push(title);
             }
-            FragmentTransaction transaction = s().m();
-            transaction.m(R.id.nav_host_fragment, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.nav_host_fragment, fragment);
+            transaction.commit();
 
             updateActionBar();
         }catch (Exception e){}
@@ -266,9 +267,9 @@ public class BottomNavigationActivity extends AppCompatActivity
                 tabTitleStacks.get(tab).push(title);
 
             }
-            FragmentTransaction transaction = s().m();
-            transaction.m(R.id.nav_host_fragment, fragment);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.nav_host_fragment, fragment);
+            transaction.commit();
 
             updateActionBar();
         }catch (Exception e){}
@@ -289,16 +290,16 @@ public class BottomNavigationActivity extends AppCompatActivity
                 //no Fragment
                 //Navigate to respective section
                 if (tab.equals("tab_home")) {
-                    pushFragmentToTab(tab, new LibraryFragment(), true, (String) getString(R.string.Videos));
+                    pushFragmentToTab(tab, new LibraryFragment(), true, getString(R.string.Videos));
 
                 } else if (tab.equals("tab_community")) {
-                    pushFragmentToTab(tab, new CommunityFragment(), true, (String) getString(R.string.Community));
+                    pushFragmentToTab(tab, new CommunityFragment(), true, getString(R.string.Community));
 
                 } else if (tab.equals("tab_store")) {
-                    pushFragmentToTab(tab, new StoreFragment(), true, (String) getString(R.string.Store));
+                    pushFragmentToTab(tab, new StoreFragment(), true, getString(R.string.Store));
 
                 } else if (tab.equals("tab_profile")) {
-                    pushFragmentToTab(tab, new ProfileFragment(), true, (String) getString(R.string.Profile));
+                    pushFragmentToTab(tab, new ProfileFragment(), true, getString(R.string.Profile));
                 }
 
             }else{
@@ -322,15 +323,15 @@ public class BottomNavigationActivity extends AppCompatActivity
         try {
             // The title comes from the top of the title stack. An empty stack throws here and is
             // ignored.
-            B().v(tabTitleStacks.get(currentTab).get(tabTitleStacks.get(currentTab).size() - 1));
+            getSupportActionBar().setTitle(tabTitleStacks.get(currentTab).get(tabTitleStacks.get(currentTab).size() - 1));
             // The two calls below are turned on only when the tab is deeper than its root
             // fragment.
             if (tabFragmentStacks.get(currentTab).size()>1){
-                B().t(true);
-                B().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }else{
-                B().t(false);
-                B().s(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
             }
         }catch (Exception e){}
 
