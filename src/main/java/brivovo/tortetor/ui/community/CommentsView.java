@@ -28,8 +28,8 @@ public class CommentsView extends RecyclerView {
     }
 
     /**
-     * getContext() must be an Activity or the cast throws. h() goes through runOnUiThread so it
-     * runs on the UI thread whichever thread calls setPost or setComments.
+     * getContext() must be an Activity or the cast throws. notifyDataSetChanged goes through
+     * runOnUiThread so it runs on the UI thread whichever thread calls setPost or setComments.
      */
     public void setPost(Post p)
     {
@@ -39,7 +39,7 @@ public class CommentsView extends RecyclerView {
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -47,12 +47,13 @@ public class CommentsView extends RecyclerView {
 
     public void setComments(ArrayList<Comment> d)
     {
-        // The data is handed over on the calling thread; only h() is posted to the UI thread.
+        // The data is handed over on the calling thread; only notifyDataSetChanged is posted to the
+        // UI thread.
         adapter.setComments(d);
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }});
     }
 }

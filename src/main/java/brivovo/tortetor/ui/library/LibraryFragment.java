@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +41,7 @@ public class LibraryFragment extends Fragment {
     {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
-        Context context = t();
+        Context context = getContext();
 
         executor.execute(new LoadFilesTask(this, context, this, handler));
         executor.shutdown();
@@ -52,9 +53,9 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        LibraryViewModel libraryViewModel = androidx.lifecycle.w.c(this).a(LibraryViewModel.class);
+        LibraryViewModel libraryViewModel = ViewModelProviders.of(this).get(LibraryViewModel.class);
         View v = inflater.inflate(R.layout.library_fragment, container, false);
 
         progressBar = v.findViewById(R.id.LibraryProgressBar);
@@ -62,7 +63,7 @@ public class LibraryFragment extends Fragment {
         listView = v.findViewById(R.id.VideoListView);
         // The adapter starts with the current files list. LoadFilesTask later replaces that list,
         // and HideProgressTask passes the new one through setFiles.
-        adapter = new LibraryAdapter(t(), files);
+        adapter = new LibraryAdapter(getContext(), files);
 
         //Set the List Views divider height to zero for listview style
         listView.setDividerHeight(0);
@@ -91,12 +92,12 @@ public class LibraryFragment extends Fragment {
                     return;
                 }
 
-                Intent intent = new Intent(t(), PlaybackActivity.class);
+                Intent intent = new Intent(getContext(), PlaybackActivity.class);
                 TorteTor.log("LibraryFragment", "Launching activity...");
                 // PlaybackActivity receives the file's absolute path under the "path" extra.
                 intent.putExtra("path", adapter.files.get(position).file.getAbsolutePath());
-                I1(intent);
-                m().overridePendingTransition(R.anim.hold, R.anim.hold);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.hold, R.anim.hold);
                 TorteTor.log("LibraryFragment", "activity launch complete...");
             }
         });
@@ -106,7 +107,7 @@ public class LibraryFragment extends Fragment {
         // The notice shows once; clearing the flag stops it on later views.
         if(TorteTor.getBoolPref("shouldShowFileOrderUpdate", false))
         {
-            TorteTor.showAlert(t(), TorteTor.getLocalizedString(t(), "DateOrderFiles"));
+            TorteTor.showAlert(getContext(), TorteTor.getLocalizedString(getContext(), "DateOrderFiles"));
             TorteTor.setBoolPref("shouldShowFileOrderUpdate", false);
         }
 

@@ -13,15 +13,15 @@ class NotifyDataSetChangedTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the main looper. Nothing is done when the fragment is null or its m() is null or
-        // finishing.
-        if(task.fragment == null || task.fragment.m() == null)
+        // Runs on the main looper. Nothing is done when the fragment is null or its activity is null
+        // or finishing.
+        if(task.fragment == null || task.fragment.getActivity() == null)
             return;
-        if(task.fragment.m().isFinishing())
+        if(task.fragment.getActivity().isFinishing())
             return;
 
         TorteTor.log("LibraryFragment", "Notifying data set changed...");
         ProgressBar progressBar = task.fragment.progressBar;
-        task.fragment.m().runOnUiThread(new HideProgressTask(this, progressBar));
+        task.fragment.getActivity().runOnUiThread(new HideProgressTask(this, progressBar));
     }
 }
