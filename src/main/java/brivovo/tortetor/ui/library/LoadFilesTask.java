@@ -14,12 +14,12 @@ class LoadFilesTask implements Runnable {
     final Handler handler;
 
     /**
-     * The first argument is not stored; only fragment2 is kept as fragment.
+     * The first argument is not stored; only the second fragment is kept.
      */
-    LoadFilesTask(LibraryFragment fragment, Context context, LibraryFragment fragment2, Handler handler2) {
+    LoadFilesTask(LibraryFragment outer, Context context, LibraryFragment fragment, Handler handler) {
         this.context = context;
-        this.fragment = fragment2;
-        this.handler = handler2;
+        this.fragment = fragment;
+        this.handler = handler;
     }
 
     @Override
