@@ -35,7 +35,6 @@ import com.tortetor.utils.TextUtilsKt;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -148,70 +147,69 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       // load, hides every control and shows the loading error instead.
       if ((fragment.voices.length != 0 || fragment.voicesLoading) && !fragment.loadFailed) {
          // The error branch below hides these two.
-         fragment.getModeView().setVisibility(0);
-         fragment.getModeIcon().setVisibility(0);
+         fragment.getModeView().setVisibility(View.VISIBLE);
+         fragment.getModeIcon().setVisibility(View.VISIBLE);
          if (fragment.voiceMode == DisplayMode.Custom) {
-            fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomVoiceTitle"));
-            fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomVoiceDescription"));
+            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("CustomVoiceTitle"));
+            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("CustomVoiceDescription"));
             fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.ic_baseline_settings_24));
          } else if (fragment.voiceMode == DisplayMode.Dynamic) {
-            fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("DynamicVoiceTitle"));
-            fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("DynamicVoiceDescription"));
+            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("DynamicVoiceTitle"));
+            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("DynamicVoiceDescription"));
             fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.icon_atom));
          } else {
-            fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("ClassicVoiceTitle"));
-            fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("ClassicVoiceDescription"));
+            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("ClassicVoiceTitle"));
+            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("ClassicVoiceDescription"));
             fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.ic_baseline_person_24));
          }
 
          if (fragment.voiceMode != DisplayMode.Custom) {
-            // 8 and 0 are View.GONE and View.VISIBLE. Voice, pitch and speed controls appear only
-            // in Custom mode.
-            fragment.getVoiceView().setVisibility(8);
-            fragment.getPitchView().setVisibility(8);
-            fragment.getSpeedView().setVisibility(8);
+            // Voice, pitch and speed controls appear only in Custom mode.
+            fragment.getVoiceView().setVisibility(View.GONE);
+            fragment.getPitchView().setVisibility(View.GONE);
+            fragment.getSpeedView().setVisibility(View.GONE);
          } else {
-            fragment.getVoiceView().setVisibility(0);
-            fragment.getPitchView().setVisibility(0);
+            fragment.getVoiceView().setVisibility(View.VISIBLE);
+            fragment.getPitchView().setVisibility(View.VISIBLE);
             fragment.getPitchSlider().setMin(0);
             fragment.getPitchSlider().setMax(1000);
             // Maps the stored value onto the 0..1000 slider. Pitch 1.0 in 0.7..1.3 gives (0.3 /
             // 0.6) * 1000 = 500. The min and max must be set before this, because setProgress
             // clamps to the current range.
             fragment.getPitchSlider().setProgress((int)((fragment.voicePitch - minPitch) / (maxPitch - minPitch) * (float)fragment.getPitchSlider().getMax()));
-            fragment.getSpeedView().setVisibility(0);
+            fragment.getSpeedView().setVisibility(View.VISIBLE);
             fragment.getSpeedSlider().setMin(0);
             fragment.getSpeedSlider().setMax(1000);
             // Speed 0.9 in 0.5..1.3 gives (0.4 / 0.8) * 1000 = 500.
             fragment.getSpeedSlider().setProgress((int)((fragment.voiceSpeed - minSpeed) / (maxSpeed - minSpeed) * (float)fragment.getSpeedSlider().getMax()));
          }
 
-         fragment.getPremiumSubscriptionWarning().setVisibility(8);
+         fragment.getPremiumSubscriptionWarning().setVisibility(View.GONE);
          if (!TorteTor.isSubscribed()) {
             // && binds tighter than ||. For non-subscribers, Dynamic always shows the warning, and
             // Custom shows it only when the chosen voice is not Whisper.
             if (fragment.voiceMode == DisplayMode.Dynamic || fragment.voiceMode == DisplayMode.Custom && !Objects.equals(fragment.selectedVoice.getId(), "Whisper")) {
-               fragment.getPremiumSubscriptionWarning().setVisibility(0);
+               fragment.getPremiumSubscriptionWarning().setVisibility(View.VISIBLE);
             }
          }
 
          // The loading spinner and the voice selector are never visible together. The playing
          // spinner replaces the test button while a sound plays or voices load.
-         fragment.getVoicesSpinner().setVisibility(fragment.voicesLoading ? 0 : 8);
-         fragment.getVoiceSelector().setVisibility(fragment.voicesLoading ? 8 : 0);
-         fragment.getPlayingSoundSpinner().setVisibility(!fragment.playing && !fragment.voicesLoading ? 8 : 0);
-         fragment.getTestSoundButton().setVisibility(!fragment.playing && !fragment.voicesLoading ? 0 : 8);
+         fragment.getVoicesSpinner().setVisibility(fragment.voicesLoading ? View.VISIBLE : View.GONE);
+         fragment.getVoiceSelector().setVisibility(fragment.voicesLoading ? View.GONE : View.VISIBLE);
+         fragment.getPlayingSoundSpinner().setVisibility(!fragment.playing && !fragment.voicesLoading ? View.GONE : View.VISIBLE);
+         fragment.getTestSoundButton().setVisibility(!fragment.playing && !fragment.voicesLoading ? View.VISIBLE : View.GONE);
       } else {
-         fragment.getModeView().setVisibility(8);
-         fragment.getVoiceView().setVisibility(8);
-         fragment.getPitchView().setVisibility(8);
-         fragment.getSpeedView().setVisibility(8);
-         fragment.getTestSoundButton().setVisibility(8);
-         fragment.getPremiumSubscriptionWarning().setVisibility(8);
-         fragment.getModeIcon().setVisibility(8);
-         fragment.getPlayingSoundSpinner().setVisibility(8);
-         fragment.getModeTitle().setText((CharSequence)TextUtilsKt.getLocalizedString2("CustomizeYourVoice"));
-         fragment.getModeDescription().setText((CharSequence)TextUtilsKt.getLocalizedString2("LanguageLoadingError"));
+         fragment.getModeView().setVisibility(View.GONE);
+         fragment.getVoiceView().setVisibility(View.GONE);
+         fragment.getPitchView().setVisibility(View.GONE);
+         fragment.getSpeedView().setVisibility(View.GONE);
+         fragment.getTestSoundButton().setVisibility(View.GONE);
+         fragment.getPremiumSubscriptionWarning().setVisibility(View.GONE);
+         fragment.getModeIcon().setVisibility(View.GONE);
+         fragment.getPlayingSoundSpinner().setVisibility(View.GONE);
+         fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("CustomizeYourVoice"));
+         fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("LanguageLoadingError"));
       }
    }
 
@@ -388,30 +386,28 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       // ready.
       if (this.ttsReady) {
          int status;
-         Locale l = LanguageAdapter.defaultLanguage.getTtsLocale();
+         Locale locale = LanguageAdapter.defaultLanguage.getTtsLocale();
          // With translation on, speech uses the default language. Otherwise it uses the language
          // currently chosen.
          if (!this.translateEnabled) {
             LanguageEntry current = LanguageAdapter.currentLanguage;
-            l = current.getTtsLocale();
+            locale = current.getTtsLocale();
          }
 
-         status = this.textToSpeech.isLanguageAvailable(l);
-         // 0, 1 and 2 are the TextToSpeech availability levels for language, language plus
-         // country, and language plus country plus variant. The locale is cut down to the level
-         // the engine supports. Any other result falls back to US English and marks the language
-         // as unsupported.
+         status = this.textToSpeech.isLanguageAvailable(locale);
+         // The locale is cut down to the level the engine supports. Any other result falls back to
+         // US English and marks the language as unsupported.
          switch(status) {
-         case 0:
-            this.textToSpeech.setLanguage(new Locale(l.getLanguage()));
+         case TextToSpeech.LANG_AVAILABLE:
+            this.textToSpeech.setLanguage(new Locale(locale.getLanguage()));
             this.languageSupported = true;
             break;
-         case 1:
-            this.textToSpeech.setLanguage(new Locale(l.getLanguage(), l.getCountry()));
+         case TextToSpeech.LANG_COUNTRY_AVAILABLE:
+            this.textToSpeech.setLanguage(new Locale(locale.getLanguage(), locale.getCountry()));
             this.languageSupported = true;
             break;
-         case 2:
-            this.textToSpeech.setLanguage(new Locale(l.getLanguage(), l.getCountry(), l.getVariant()));
+         case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
+            this.textToSpeech.setLanguage(new Locale(locale.getLanguage(), locale.getCountry(), locale.getVariant()));
             this.languageSupported = true;
             break;
          default:
@@ -424,9 +420,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
 
    @Override
    public final void onInit(int status) {
-      // 0 is TextToSpeech.SUCCESS. On failure ttsReady stays false, so speak only schedules the
-      // reset of the playing flag.
-      if (status == 0) {
+      // On failure ttsReady stays false, so speak only schedules the reset of the playing flag.
+      if (status == TextToSpeech.SUCCESS) {
          this.ttsReady = true;
          this.updateLanguage();
          this.refreshUi();
@@ -468,7 +463,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View root = inflater.inflate(brivovo.tortetor.R.layout.voices_fragment, container, false);
-      this.setModePicker((SegmentedControlGroup)root.findViewById(brivovo.tortetor.R.id.voiceModePicker));
+      this.setModePicker(root.findViewById(brivovo.tortetor.R.id.voiceModePicker));
       this.getModePicker().setSelectedIndex(this.voiceMode.getCode(), false);
       this.getModePicker().setOnSelectedOptionChangeCallback(new Function1<Integer, Unit>() {
          @Override
@@ -482,23 +477,23 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          }
       });
       // The engine starts asynchronously, and onInit reports when it is ready.
-      this.textToSpeech = new TextToSpeech(this.requireContext(), (TextToSpeech.OnInitListener)this, "com.google.android.tts");
+      this.textToSpeech = new TextToSpeech(this.requireContext(), this, "com.google.android.tts");
       this.setModeView(root.findViewById(brivovo.tortetor.R.id.modeView));
-      this.setModePicker((SegmentedControlGroup)root.findViewById(brivovo.tortetor.R.id.voiceModePicker));
+      this.setModePicker(root.findViewById(brivovo.tortetor.R.id.voiceModePicker));
       this.setVoiceView(root.findViewById(brivovo.tortetor.R.id.voiceView));
-      this.setVoiceSelector((Spinner)root.findViewById(brivovo.tortetor.R.id.voiceSpinner));
+      this.setVoiceSelector(root.findViewById(brivovo.tortetor.R.id.voiceSpinner));
       this.setSpeedView(root.findViewById(brivovo.tortetor.R.id.speedView));
-      this.setSpeedSlider((SeekBar)root.findViewById(brivovo.tortetor.R.id.SpeedSlider));
+      this.setSpeedSlider(root.findViewById(brivovo.tortetor.R.id.SpeedSlider));
       this.setPitchView(root.findViewById(brivovo.tortetor.R.id.pitchView));
-      this.setPitchSlider((SeekBar)root.findViewById(brivovo.tortetor.R.id.PitchSlider));
-      this.setModeTitle((TextView)root.findViewById(brivovo.tortetor.R.id.titleLabel));
-      this.setModeDescription((TextView)root.findViewById(brivovo.tortetor.R.id.descriptionLabel));
-      this.setTestSoundButton((Button)root.findViewById(brivovo.tortetor.R.id.testSoundButton));
-      this.setModeIcon((ImageView)root.findViewById(brivovo.tortetor.R.id.iconView));
+      this.setPitchSlider(root.findViewById(brivovo.tortetor.R.id.PitchSlider));
+      this.setModeTitle(root.findViewById(brivovo.tortetor.R.id.titleLabel));
+      this.setModeDescription(root.findViewById(brivovo.tortetor.R.id.descriptionLabel));
+      this.setTestSoundButton(root.findViewById(brivovo.tortetor.R.id.testSoundButton));
+      this.setModeIcon(root.findViewById(brivovo.tortetor.R.id.iconView));
       this.setPremiumSubscriptionWarning(root.findViewById(brivovo.tortetor.R.id.premiumView));
-      this.setUpgradeButton((Button)root.findViewById(brivovo.tortetor.R.id.upgradeButton));
-      this.setVoicesSpinner((ProgressBar)root.findViewById(brivovo.tortetor.R.id.voicesSpinner));
-      this.setPlayingSoundSpinner((ProgressBar)root.findViewById(brivovo.tortetor.R.id.playSoundSpinner));
+      this.setUpgradeButton(root.findViewById(brivovo.tortetor.R.id.upgradeButton));
+      this.setVoicesSpinner(root.findViewById(brivovo.tortetor.R.id.voicesSpinner));
+      this.setPlayingSoundSpinner(root.findViewById(brivovo.tortetor.R.id.playSoundSpinner));
       // Values are applied only when the drag ends, so intermediate progress values are never
       // saved.
       this.getPitchSlider().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -675,7 +670,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                   voiceIds[index] = list.get(index).getId();
                }
 
-               VoiceSettingsFragment.this.setDynamicVoices((VoiceSettingsFragment.Voice[])((Collection)CollectionsKt.toList(list)).toArray(new VoiceSettingsFragment.Voice[0]));
+               VoiceSettingsFragment.this.setDynamicVoices(CollectionsKt.toList(list).toArray(new VoiceSettingsFragment.Voice[0]));
                // The adapter is built from ids, the same strings onItemSelected matches against.
                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, voiceIds);
                VoiceSettingsFragment.this.getVoiceSelector().setAdapter(adapter);
@@ -710,14 +705,14 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
             VoiceSettingsFragment.this.refreshUi();
          }
       };
-      TorteTor.getRequest("/tts/voices?language=" + language + "&country=" + country, (JSONObject)null, true, this.requireContext(), callback);
+      TorteTor.getRequest("/tts/voices?language=" + language + "&country=" + country, null, true, this.requireContext(), callback);
    }
 
    public final void speak(String text) {
       if (this.ttsReady) {
          try {
-            // 1 is QUEUE_ADD. The text doubles as the utterance id.
-            this.textToSpeech.speak(text, 1, (Bundle)null, text);
+            // The text doubles as the utterance id.
+            this.textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, text);
          } catch (Exception e) {
             this.playing = false;
             this.refreshUi();
@@ -810,7 +805,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
 
                }
             };
-            TorteTor.downloadFile(path, "GET", (JSONObject)null, cacheKey, fileCallback);
+            TorteTor.downloadFile(path, "GET", null, cacheKey, fileCallback);
          } else {
             this.playFile(myFile, pitch[0], speed[0]);
          }
@@ -838,8 +833,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          // Playback completion is what clears the playing flag for server audio.
          player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public final void onCompletion(MediaPlayer it) {
-               onPlaybackCompleted(VoiceSettingsFragment.this, it);
+            public final void onCompletion(MediaPlayer player) {
+               onPlaybackCompleted(VoiceSettingsFragment.this, player);
             }
          });
          // MediaPlayer.create returns a prepared player, so it starts at once.
@@ -851,14 +846,14 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       }
    }
 
-   private static final void onPlaybackCompleted(VoiceSettingsFragment fragment, MediaPlayer it) {
-      it.release();
+   private static final void onPlaybackCompleted(VoiceSettingsFragment fragment, MediaPlayer player) {
+      player.release();
       fragment.playing = false;
       fragment.refreshUi();
    }
 
-   private static final void startPlayback(MediaPlayer it) {
-      it.start();
+   private static final void startPlayback(MediaPlayer player) {
+      player.start();
    }
 
    public static final class Companion {
@@ -894,7 +889,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          String language = LanguageAdapter.defaultLanguage.getCode();
          // Always uses the default language and the application context, independent of any
          // fragment or the translate setting.
-         TorteTor.getRequest("/tts/voices?language=" + language + "&country=" + LanguageAdapter.defaultLanguage.getTtsLocale().getCountry(), (JSONObject)null, true, (Context)TorteTor.getInstance(), (ApiClient.ResponseCallback)(new VoiceSettingsFragment.Companion.VoiceListCallback(skipWhisper, callback)));
+         TorteTor.getRequest("/tts/voices?language=" + language + "&country=" + LanguageAdapter.defaultLanguage.getTtsLocale().getCountry(), null, true, TorteTor.getInstance(), new VoiceSettingsFragment.Companion.VoiceListCallback(skipWhisper, callback));
       }
 
       public static final class VoiceListCallback implements ApiClient.ResponseCallback {
@@ -925,7 +920,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
                }
 
                if (this.skipWhisper) {
-                  this.callback.invoke(((Collection)CollectionsKt.toList(list)).toArray(new VoiceSettingsFragment.Voice[0]));
+                  this.callback.invoke(CollectionsKt.toList(list).toArray(new VoiceSettingsFragment.Voice[0]));
                } else {
                   this.callback.invoke(list.toArray(new VoiceSettingsFragment.Voice[0]));
                }
