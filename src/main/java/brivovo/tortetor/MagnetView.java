@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -18,8 +19,8 @@ import com.tortetor.utils.TorteTor;
  */
 public class MagnetView extends View {
   // Colors
-  final int colorBlack = 0xFF000000;
-  final int colorWhite = 0xFFFFFFFF;
+  final int colorBlack = Color.BLACK;
+  final int colorWhite = Color.WHITE;
 
   // Layout and size variables
   int padding = 20;
@@ -78,11 +79,11 @@ public class MagnetView extends View {
   // State flags
   boolean blinkVisible = true;
   public boolean calibrating = true;
-  boolean calibrationActive = false;
+  boolean alertActive = false;
   
   // Animation timers
   long lastBlinkTime;
-  long calibrationStart;
+  long alertStart;
   
   // Bitmaps and resources
   int magnetWidth;
@@ -113,14 +114,14 @@ public class MagnetView extends View {
 
   /**
    * Opens a 3000 ms window in which updateLayout flips blinkVisible every 200 ms. Because
-   * lastBlinkTime starts equal to calibrationStart, the first flip comes 200 ms in. The blink
+   * lastBlinkTime starts equal to alertStart, the first flip comes 200 ms in. The blink
    * advances only when updateLayout is called.
    */
-  public void startCalibration() {
-    calibrationActive = true;
+  public void startAlert() {
+    alertActive = true;
     blinkVisible = true;
-    calibrationStart = System.currentTimeMillis();
-    lastBlinkTime = calibrationStart;
+    alertStart = System.currentTimeMillis();
+    lastBlinkTime = alertStart;
   }
 
   /**
@@ -238,7 +239,7 @@ public class MagnetView extends View {
     } else {
       indicatorRect.set(magnetX, padding, magnetX + innerWidth, padding + innerWidth);
     }
-    if (calibrationActive) {
+    if (alertActive) {
       // At most one flip per call, and only once more than 200 ms have passed.
       if (System.currentTimeMillis() - lastBlinkTime > 200) {
         blinkVisible = !blinkVisible;
@@ -246,8 +247,8 @@ public class MagnetView extends View {
       }
     }
     
-    if (System.currentTimeMillis() - calibrationStart > 3000) {
-      calibrationActive = false;
+    if (System.currentTimeMillis() - alertStart > 3000) {
+      alertActive = false;
     }
     // postInvalidate, so this may run off the UI thread.
     postInvalidate();
@@ -310,7 +311,7 @@ public class MagnetView extends View {
     
     // While calibrating the shadow is always shown. During the 3000 ms window alone it follows the
     // blink.
-    if (calibrationActive || calibrating) {
+    if (alertActive || calibrating) {
       if (blinkVisible || calibrating) {
         // draw alert shadow
         paint.setAlpha(255);

@@ -641,7 +641,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
                             alertPlayer.start();
                         }
 
-                        magnetView.startCalibration();
+                        magnetView.startAlert();
                         wasAboveThreshold = true;
                     }
                 } else {

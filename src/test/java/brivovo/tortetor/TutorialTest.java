@@ -140,7 +140,7 @@ public class TutorialTest {
         assertFalse(page.alertPlayer.isPlaying());
         magnet(60, 50, 20);
         assertTrue(page.alertPlayer.isPlaying());
-        assertTrue(page.magnetView.calibrationActive);
+        assertTrue(page.magnetView.alertActive);
         page.alertPlayer.stop();
         magnet(61, 50, 20);
         assertFalse(page.alertPlayer.isPlaying());
