@@ -54,9 +54,9 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
         feedPath = "/me/feed";
     }
 
-    public CommunityFragment(String method)
+    public CommunityFragment(String path)
     {
-        feedPath = method;
+        feedPath = path;
         page = 0;
         endOfFeed = false;
         posts = new ArrayList<PostEntry>();
@@ -66,14 +66,14 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
      * Fetches the full user in the background. If the feed has already loaded, the result goes
      * straight to feedView; otherwise finishLoading applies it later.
      */
-    public CommunityFragment(FeaturePage u)
+    public CommunityFragment(FeaturePage profile)
     {
         Log.d("CommunityFragment", "Empty initialiser");
-        user = u;
+        user = profile;
         page = 0;
         endOfFeed = false;
         posts = new ArrayList<PostEntry>();
-        TorteTor.getRequest("/user/"+u.id, null, true, null, new ApiClient.ResponseCallback() {
+        TorteTor.getRequest("/user/"+profile.id, null, true, null, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(int status, JSONObject response) {
                 user = new FeaturePage(response);
@@ -88,7 +88,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
             }
         });
-        feedPath = "/user/"+u.id+"/posts";
+        feedPath = "/user/"+profile.id+"/posts";
     }
 
     /**
@@ -119,24 +119,24 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
-    public void fetchPosts(String p, final boolean alreadyCalled)
+    public void fetchPosts(String path, final boolean cache)
     {
         if(endOfFeed)
         {
-            Log.d("CommunityFragment", "Reache end of feed! " + p);
+            Log.d("CommunityFragment", "Reache end of feed! " + path);
             return;
         }
-        Log.d("CommunityFragment", "Fetching posts... " + p);
-        // page is raised before the request, so the first call after a reset asks for p/page/1.
+        Log.d("CommunityFragment", "Fetching posts... " + path);
+        // page is raised before the request, so the first call after a reset asks for path/page/1.
         page++;
         isLoading = true;
-        // A path set by a constructor is kept; p only fills it in when none was given.
+        // A path set by a constructor is kept; path only fills it in when none was given.
         if(feedPath == null)
         {
-            feedPath = p;
+            feedPath = path;
         }
         showRefreshing();
-        TorteTor.getRequest(p + "/page/"+page, null, alreadyCalled, getActivity(), new ApiClient.ResponseCallback() {
+        TorteTor.getRequest(path + "/page/"+page, null, cache, getActivity(), new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(int status, JSONObject response) {
@@ -230,7 +230,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
         Log.d("CommunityFragment", "onCreateView()");
         rootView = inflater.inflate(R.layout.fragment_community, container, false);
-        feedView = (FeedView)rootView.findViewById(R.id.communityFeedView);
+        feedView = rootView.findViewById(R.id.communityFeedView);
         final LinearLayoutManager layoutManager = (LinearLayoutManager)feedView.getLayoutManager();
         feedView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 
