@@ -74,7 +74,7 @@ public class Cache extends LruCache<String, Object> {
             // Create Hex String
             StringBuilder hexString = new StringBuilder();
             for (byte aMessageDigest : messageDigest)
-                hexString.append(get32time(aMessageDigest));
+                hexString.append(toHex(aMessageDigest));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
@@ -83,13 +83,13 @@ public class Cache extends LruCache<String, Object> {
         return "";
     }
 
-    private String get32time(byte b) {
+    private String toHex(byte b) {
         // b & 0xFF maps negative bytes to 0..255, so -1 becomes "ff" and not "ffffffff"; padding
         // turns 10 into "0a".
-        String thestring = Integer.toHexString(b & 0xFF);
-        while (thestring.length() < 2)
-            thestring = "0" + thestring;
-        return thestring;
+        String hex = Integer.toHexString(b & 0xFF);
+        while (hex.length() < 2)
+            hex = "0" + hex;
+        return hex;
     }
 
     public void write(String function, Object object) {
