@@ -717,9 +717,7 @@ public class TorteTor extends Application {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 boolean handled = false;
-                // Codes 0, 1 and 2 are InstallReferrerClient's OK, SERVICE_UNAVAILABLE and
-                // FEATURE_NOT_SUPPORTED.
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
                         ReferrerDetails details = referrerClient.getInstallReferrer();
                         String referrerUrl = details.getInstallReferrer();
@@ -756,9 +754,9 @@ public class TorteTor extends Application {
                         TorteTor.log("Referrer", "Failed to check");
                         e.printStackTrace();
                     }
-                } else if (responseCode == 1) {
+                } else if (responseCode == InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE) {
                     TorteTor.log("Referrer", "Service unavailable... checking with server instead...");
-                } else if (responseCode == 2) {
+                } else if (responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                     TorteTor.log("Referrer", "Not supported, checking with server instead...");
                 } else {
                     // Any other response code counts as handled. The server is still asked if no
@@ -1137,16 +1135,16 @@ public class TorteTor extends Application {
                         urlConnection.addRequestProperty("Authorization", "Basic " + headerValue);
                     }
 
-                    final Bitmap img2 = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    final Bitmap downloaded = BitmapFactory.decodeStream(urlConnection.getInputStream());
 
                     TorteTor.log("TorteTor.DownloadImagesTask", "Downloaded image: " + url);
                     // Cached under the full URL, so the same image requested through two different
                     // URLs is downloaded twice.
-                    TorteTor.getInstance().imageCache.putBitmap(url, img2);
+                    TorteTor.getInstance().imageCache.putBitmap(url, downloaded);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onImageLoaded(img2);
+                            callback.onImageLoaded(downloaded);
                         }
                     });
                 } catch (Exception e) {
