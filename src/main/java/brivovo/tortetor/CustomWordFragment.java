@@ -116,7 +116,7 @@ public class CustomWordFragment extends Fragment
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    private void showKeyboardOnFocus(EditText editText, View view, boolean b)
+    private void showKeyboardOnFocus(EditText editText, View view, boolean hasFocus)
     {
         editText.post(() -> showKeyboard(editText));
     }
@@ -203,7 +203,7 @@ public class CustomWordFragment extends Fragment
 
             boolean firstLine = true;
 
-            int tColumn = 0, rColumn = 0;
+            int primaryColumn = 0, secondaryColumn = 0;
 
             String dicData = TorteTor.readStream(Files.newInputStream(dicCache.toPath()));
 
@@ -221,16 +221,16 @@ public class CustomWordFragment extends Fragment
 
                     for(int i = 3; i < row.length; i++)
                     {
-                        if(row[i].equals(primaryLanguage.getCode())) tColumn = i;
-                        if(row[i].equals(secondaryLanguage.getCode())) rColumn = i;
+                        if(row[i].equals(primaryLanguage.getCode())) primaryColumn = i;
+                        if(row[i].equals(secondaryLanguage.getCode())) secondaryColumn = i;
                     }
 
-                    if(tColumn == 0){ tColumn = 3; }
-                    if(rColumn == 0) rColumn = 3;
+                    if(primaryColumn == 0){ primaryColumn = 3; }
+                    if(secondaryColumn == 0) secondaryColumn = 3;
                 }
                 else
                 {
-                    knownWords.put(row[rColumn].toLowerCase(), true);
+                    knownWords.put(row[secondaryColumn].toLowerCase(), true);
                 }
             }
         }catch (Exception e)
@@ -280,7 +280,7 @@ public class CustomWordFragment extends Fragment
         word.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(20) });
         builder.setView(word);
 
-        word.setOnFocusChangeListener((view, b) -> showKeyboardOnFocus(word, view, b));
+        word.setOnFocusChangeListener((view, hasFocus) -> showKeyboardOnFocus(word, view, hasFocus));
 
         builder.setPositiveButton(TorteTor.getLocalizedString(getContext(), "Save"), (dialog, which) -> onSaveWord(word, dialog, which));
         builder.setNegativeButton(TorteTor.getLocalizedString(getContext(), "Cancel"), (dialog, which) -> onCancelWord(dialog, which));
