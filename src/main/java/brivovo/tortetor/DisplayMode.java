@@ -46,8 +46,7 @@ public enum DisplayMode
                 }
             }
 
-            value = null;
-            return value;
+            return null;
         }
     }
 

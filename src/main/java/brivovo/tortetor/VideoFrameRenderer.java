@@ -186,9 +186,9 @@ class VideoFrameRenderer implements GLSurfaceView.Renderer
         lastFilterMode = filterMode;
     }
 
-    public void setFilterMode(int mfilterMode)
+    public void setFilterMode(int filterMode)
     {
-        this.filterMode = mfilterMode;
+        this.filterMode = filterMode;
     }
 
     void setRecording(boolean recording)
@@ -391,10 +391,10 @@ class VideoFrameRenderer implements GLSurfaceView.Renderer
                 // Without video frames, timestamps come from the wall clock. The first pass only
                 // records the time. Frames 33 ms apart add 33,000,000 ns to recordedNanos.
                 long currentMillis = System.currentTimeMillis();
-                long tc = currentMillis - lastFrameMillis;
+                long elapsedMillis = currentMillis - lastFrameMillis;
                 if (lastFrameMillis != 0)
                 {
-                    recordedNanos += tc * 1000000;
+                    recordedNanos += elapsedMillis * 1000000;
                     recorder.offerFrame(recordedNanos);
                 }
                 lastFrameMillis = System.currentTimeMillis();
@@ -446,13 +446,13 @@ class VideoFrameRenderer implements GLSurfaceView.Renderer
         renderHandler.sendMessage(renderHandler.obtainMessage(0, surfaceTexture));
 
         // re-apply the last filter on the next frame
-        int fFilterMode = filterMode = lastFilterMode;
+        int lastMode = filterMode = lastFilterMode;
         // The new GlRenderer starts on TEXTURE_EXT (mode 0). Zeroing lastFilterMode makes a
         // non-zero mode mismatch, so applyFilterMode reinstalls it on the next frame. A mode
         // requested but not yet applied is replaced by the last applied one.
         lastFilterMode = 0;
 
-        setFilterMode(fFilterMode);
+        setFilterMode(lastMode);
     }
 
     void setOutputPath(String newPath)
