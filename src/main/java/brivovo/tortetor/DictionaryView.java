@@ -1,6 +1,7 @@
 package brivovo.tortetor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -10,7 +11,7 @@ public class DictionaryView extends TextView {
     public DictionaryView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
         setTextSize(28f);
     }
 

@@ -124,7 +124,7 @@ class WordListAdapter extends BaseAdapter
 
         view = inflater.inflate(R.layout.custom_word_item, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.customWordItemLabel);
+        TextView textView = view.findViewById(R.id.customWordItemLabel);
         textView.setText((i+1) + ". " + ((CustomWordFragment.WordEntry)words.get(i)).word);
 
         view.findViewById(R.id.duplicate).setVisibility(((CustomWordFragment.WordEntry)words.get(i)).duplicate ? View.VISIBLE : View.INVISIBLE);

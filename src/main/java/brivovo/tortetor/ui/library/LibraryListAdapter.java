@@ -129,12 +129,12 @@ public class LibraryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -155,12 +155,12 @@ public class LibraryListAdapter extends BaseAdapter {
                 vi.setClipToOutline(false);
             }
 
-            final TextView nameLabel = (TextView) vi.findViewById(R.id.FileNameLabel);
-            final ImageView icon = (ImageView) vi.findViewById(R.id.PreviewIcon);
-            final SquareButton shareButton = (SquareButton) vi.findViewById(R.id.ShareButton);
-            final SquareButton saveButton = (SquareButton) vi.findViewById(R.id.SaveButton);
-            final SquareButton renameButton = (SquareButton) vi.findViewById(R.id.renameButton);
-            final SquareButton deleteButton = (SquareButton) vi.findViewById(R.id.deleteButton);
+            final TextView nameLabel = vi.findViewById(R.id.FileNameLabel);
+            final ImageView icon = vi.findViewById(R.id.PreviewIcon);
+            final SquareButton shareButton = vi.findViewById(R.id.ShareButton);
+            final SquareButton saveButton = vi.findViewById(R.id.SaveButton);
+            final SquareButton renameButton = vi.findViewById(R.id.renameButton);
+            final SquareButton deleteButton = vi.findViewById(R.id.deleteButton);
 
             // Set the video title
             nameLabel.setText(videoList.get(position).name.replace(".mp4", ""));
