@@ -20,8 +20,8 @@ import java.util.Map;
 public class FBMessagingService extends FirebaseMessagingService {
     //This class lets us handle push notifications
     @Override
-    public void onNewToken(String s) {
-        Log.d("MyFirebaseMsgService", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
         // The pushNotifications preference (default true) chooses which call is made for "general"
         // and "android", while "primary" is always subscribed.
         if (TorteTor.getBooleanPref("pushNotifications",true)){
@@ -32,7 +32,7 @@ public class FBMessagingService extends FirebaseMessagingService {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("android");
         }
         TorteTor.setGlobalBoolean("registeredPushFirebase",true);
-        TorteTor.setStringGlobal("pushToken", s);
+        TorteTor.setStringGlobal("pushToken", token);
         FirebaseMessaging.getInstance().subscribeToTopic("primary"); // called when FCM token updates
     }
 

@@ -147,7 +147,7 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
         overridePendingTransition(0, 0)
 
         // This hides the navigation bar on API 30+, while older versions hide the status bar.
-        if ( Build.VERSION.SDK_INT >= 30) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.setSystemBarsBehavior(
                 WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -344,8 +344,8 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
             override fun onError(errorCode: Int) {
                 setSoundPlaying(false)
             }
-            override fun onFile(thefile: File?) {
-                if ( thefile != null ) playSound(thefile, pitch, speed)
+            override fun onFile(file: File?) {
+                if ( file != null ) playSound(file, pitch, speed)
             }
         }
         TorteTor.downloadFile(ttsRequest, "GET", null, ttsMd5, downloadCallBack)

@@ -206,8 +206,8 @@ public class PostView extends FrameLayout {
      */
     public void openLink() {
         if (post.linkUrl == null) { return; }
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(post.linkUrl));
-        ((Activity)getContext()).startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(post.linkUrl));
+        ((Activity)getContext()).startActivity(intent);
     }
 
     /**
