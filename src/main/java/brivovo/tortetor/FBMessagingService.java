@@ -83,8 +83,7 @@ public class FBMessagingService extends FirebaseMessagingService {
             TorteTor.setStringGlobal("recommendedVideoAction",body);
             TorteTor.setStringGlobal("recommendedVideoId",video);
             // Stores the raw video id, the same value as recommendedVideoId.
-            String cacheUrl = video;
-              TorteTor.setStringGlobal("recommendedVideoUrl",cacheUrl);
+            TorteTor.setStringGlobal("recommendedVideoUrl",video);
 
         }else{
             //Global Notification

@@ -26,21 +26,21 @@ public class VideoViewSurfaceView extends SurfaceView
         // Fits the video to full width unless that is too tall. For example, a 1920x1080 video in
         // a 1080x1920 view gives a ratio of 0.5625 and a size of 1080x607.
         float viewAspectRatio = (float)videoHeight/videoWidth;
-        int nh = (int)(viewAspectRatio * width);
+        int fittedHeight = (int)(viewAspectRatio * width);
 
-        if(nh <= height)
+        if(fittedHeight <= height)
         {
-            setMeasuredDimension(width, nh);
+            setMeasuredDimension(width, fittedHeight);
         }else
         {
             TorteTor.log("GT", "new height > view height");
-            int nw = (int)((videoWidth/(float)videoHeight) * height);
-            setMeasuredDimension(nw, height);
-            width = nw;
-            nh = height;
+            int fittedWidth = (int)((videoWidth/(float)videoHeight) * height);
+            setMeasuredDimension(fittedWidth, height);
+            width = fittedWidth;
+            fittedHeight = height;
         }
 
-        TorteTor.log("TorteTor", "VideoSurfaceView: width x height = " + width + " x " + nh);
+        TorteTor.log("TorteTor", "VideoSurfaceView: width x height = " + width + " x " + fittedHeight);
     }
 
 }
