@@ -31,11 +31,11 @@ public class CommentsView extends RecyclerView {
      * getContext() must be an Activity or the cast throws. notifyDataSetChanged goes through
      * runOnUiThread so it runs on the UI thread whichever thread calls setPost or setComments.
      */
-    public void setPost(Post p)
+    public void setPost(Post post)
     {
         if(adapter != null)
         {
-            adapter.setPost(p);
+            adapter.setPost(post);
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -45,11 +45,11 @@ public class CommentsView extends RecyclerView {
         }
     }
 
-    public void setComments(ArrayList<Comment> d)
+    public void setComments(ArrayList<Comment> comments)
     {
         // The data is handed over on the calling thread; only notifyDataSetChanged is posted to the
         // UI thread.
-        adapter.setComments(d);
+        adapter.setComments(comments);
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -45,11 +45,11 @@ public class FeedView extends RecyclerView {
         }
     }
 
-    public void setPosts(ArrayList<PostEntry> d)
+    public void setPosts(ArrayList<PostEntry> newPosts)
     {
         // A copy of the list is handed over on the UI thread with notifyDataSetChanged, so the
         // adapter's rows change only together with the notification.
-        final ArrayList<PostEntry> posts = new ArrayList<PostEntry>(d);
+        final ArrayList<PostEntry> posts = new ArrayList<PostEntry>(newPosts);
         ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
