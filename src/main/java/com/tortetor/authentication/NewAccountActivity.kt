@@ -25,8 +25,6 @@ import android.widget.TextView
 import com.tortetor.utils.TorteTor
 import com.tortetor.utils.StringUtils
 
-import hc.f_2
-
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.Random
@@ -111,7 +109,7 @@ class NewAccountActivity : Activity() {
         }
         var message = StringUtils.localize(mainText)
         for (i in linkText.indices) {
-            message = f_2("#+").a(message, StringUtils.localize(linkText[i]))
+            message = Regex("#+").replaceFirst(message, StringUtils.localize(linkText[i]))
         }
 
         val spannableStringBuilder = SpannableStringBuilder(message)
