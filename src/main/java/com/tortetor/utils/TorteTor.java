@@ -167,7 +167,6 @@ public class TorteTor extends Application {
             try {
                 nextCheckIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(getStringPref("nextCheckInDate", "0"));
             } catch (Exception e) {
-                new Date(0L);
                 checkIn(true, resetMessageDate, callback);
                 return;
             }
@@ -642,8 +641,8 @@ public class TorteTor extends Application {
 
     @SuppressWarnings("all")
     public void checkGyroscope() {
-        PackageManager PM = getPackageManager();
-        hasGyroscope = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
+        PackageManager packageManager = getPackageManager();
+        hasGyroscope = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
     }
 
     public void loadDataUsage() {
@@ -761,11 +760,11 @@ public class TorteTor extends Application {
                     Uri account = Uri.parse("content://" + p.packageName + ".contentProvider/int/rolloutId");
                     Cursor c = getInstance().getApplicationContext().getContentResolver().query(account, null, null, null, null);
                     c.moveToFirst();
-                    int l = c.getInt(0);
+                    int storedId = c.getInt(0);
                     c.close();
 
-                    if (l != 0) {
-                        newId = l;
+                    if (storedId != 0) {
+                        newId = storedId;
                         break;
                     }
                 } catch (Exception ignored) {
@@ -773,11 +772,11 @@ public class TorteTor extends Application {
                         Uri account = Uri.parse("content://" + p.packageName + ".contentProvider/sharedPreference/rolloutId");
                         Cursor c = getInstance().getApplicationContext().getContentResolver().query(account, null, null, null, null);
                         c.moveToFirst();
-                        int g = c.getInt(0);
+                        int storedId = c.getInt(0);
                         c.close();
 
-                        if (g != 0) {
-                            newId = g;
+                        if (storedId != 0) {
+                            newId = storedId;
                             break;
                         }
                     } catch (Exception ignored2) {
@@ -968,16 +967,15 @@ public class TorteTor extends Application {
             String hash = CryptoUtil.sha256(key + TorteTor.deviceId);
             int maxLen = 15;
             hash = hash.substring(0, Math.min(hash.length(), maxLen));
-            String finalHash = hash;
 
             // written at once: a read of the key before a later write landed stored the default there
             try {
                 prefs.edit()
-                        .putString(finalHash, value).commit();
+                        .putString(hash, value).commit();
             } catch (ClassCastException ex) {
-                prefs.edit().remove(finalHash).commit();
+                prefs.edit().remove(hash).commit();
                 prefs.edit()
-                        .putString(finalHash, value).commit();
+                        .putString(hash, value).commit();
             } catch (Exception ex) {
             }
 
@@ -1030,7 +1028,6 @@ public class TorteTor extends Application {
     }
 
     public static String getStringGlobal(String key, String defaultValue) {
-        TorteTor.getInstance();
         return getStringPrefStored(key, defaultValue, TorteTor.getAppInstance().getApplicationContext());
     }
 
@@ -1485,8 +1482,9 @@ public class TorteTor extends Application {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 boolean success = false;
-                if (responseCode != 0) {
-                    if (responseCode != 1 && responseCode != 2) {
+                if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
+                    if (responseCode != InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE
+                            && responseCode != InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                         success = true;
                     }
                 } else {
@@ -1630,8 +1628,8 @@ public class TorteTor extends Application {
             intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, "Share video"));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1653,8 +1651,8 @@ public class TorteTor extends Application {
             intent.putExtra(android.content.Intent.EXTRA_TITLE, "TorteTor Videos");
 
             context.startActivity(Intent.createChooser(intent, "Share videos"));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1793,21 +1791,20 @@ public class TorteTor extends Application {
     }
 
     public static void showTitledAlert(Context context, String title, String message) {
-        final Context contex = context;
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context, ResourceIdTriple.dialogTheme);
-        String localizedTitle = getLocalizedString(contex, title);
-        builder.setMessage(getLocalizedString(contex, message))
+        String localizedTitle = getLocalizedString(context, title);
+        builder.setMessage(getLocalizedString(context, message))
                 .setTitle(localizedTitle)
-                .setPositiveButton(getLocalizedString(contex, "OK"), (dialog1, which) -> onAlertDismissNoop(dialog1, which));
-        ((Activity) contex).runOnUiThread(() -> onAlertDialogShow(builder));
+                .setPositiveButton(getLocalizedString(context, "OK"), (dialog, which) -> onAlertDismissNoop(dialog, which));
+        ((Activity) context).runOnUiThread(() -> onAlertDialogShow(builder));
     }
 
     private static void onAlertDialogShow(AlertDialog.Builder builder) {
         builder.create().show();
     }
 
-    private static void onAlertDismissNoop(DialogInterface dialog1, int which) {
+    private static void onAlertDismissNoop(DialogInterface dialog, int which) {
     }
 
     /**
@@ -1819,18 +1816,17 @@ public class TorteTor extends Application {
      * @param callback
      */
     public static void showTitledAlertCallback(Context context, String title, String message, SimpleCallback callback) {
-        final Context contex = context;
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context, ResourceIdTriple.dialogTheme);
-        String localizedTitle = getLocalizedString(contex, title);
-        String localizedMessage = getLocalizedString(contex, message);
+        String localizedTitle = getLocalizedString(context, title);
+        String localizedMessage = getLocalizedString(context, message);
         builder.setTitle(localizedTitle)
                 .setMessage(localizedMessage)
-                .setPositiveButton(getLocalizedString(contex, "Ok"), (dialog1, which) -> onTitledDialogOk(callback, dialog1, which));
-        ((Activity) contex).runOnUiThread(() -> showTitledAlertCallbackBuilder(builder));
+                .setPositiveButton(getLocalizedString(context, "Ok"), (dialog, which) -> onTitledDialogOk(callback, dialog, which));
+        ((Activity) context).runOnUiThread(() -> showTitledAlertCallbackBuilder(builder));
     }
 
-    private static void onTitledDialogOk(SimpleCallback callback, DialogInterface dialog1, int which) {
+    private static void onTitledDialogOk(SimpleCallback callback, DialogInterface dialog, int which) {
         callback.onDone();
     }
 
@@ -1845,15 +1841,14 @@ public class TorteTor extends Application {
      * @param message The message shown by the dialog
      */
     public static void showAlert(Context context, String message) {
-        final Context contex = context;
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context, ResourceIdTriple.dialogTheme);
 
-        String localized = getLocalizedString(contex, message);
+        String localized = getLocalizedString(context, message);
 
         builder.setMessage(!localized.equals("") ? localized : message)
-                .setPositiveButton(getLocalizedString(contex, "OK"), (dialog1, which) -> onDialogDismiss(dialog1, which));
-        ((Activity) contex).runOnUiThread(() -> showAlertDialogBuilder(builder));
+                .setPositiveButton(getLocalizedString(context, "OK"), (dialog, which) -> onDialogDismiss(dialog, which));
+        ((Activity) context).runOnUiThread(() -> showAlertDialogBuilder(builder));
     }
 
     /**
@@ -1864,18 +1859,17 @@ public class TorteTor extends Application {
      * @param callback
      */
     public static void showAlertCallback(Context context, String message, SimpleCallback callback) {
-        final Context contex = context;
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(context, ResourceIdTriple.dialogTheme);
 
-        String localized = getLocalizedString(contex, message);
+        String localized = getLocalizedString(context, message);
 
         builder.setMessage(!localized.equals("") ? localized : message)
-                .setPositiveButton(getLocalizedString(contex, "OK"), (dialog1, which) -> onSimpleDialogOk(callback, dialog1, which));
-        ((Activity) contex).runOnUiThread(() -> showAlertDialogBuilderCallback(builder));
+                .setPositiveButton(getLocalizedString(context, "OK"), (dialog, which) -> onSimpleDialogOk(callback, dialog, which));
+        ((Activity) context).runOnUiThread(() -> showAlertDialogBuilderCallback(builder));
     }
 
-    private static void onSimpleDialogOk(SimpleCallback callback, DialogInterface dialog1, int which) {
+    private static void onSimpleDialogOk(SimpleCallback callback, DialogInterface dialog, int which) {
         callback.onDone();
     }
 
@@ -1883,7 +1877,7 @@ public class TorteTor extends Application {
         builder.create().show();
     }
 
-    private static void onDialogDismiss(DialogInterface dialog1, int which) {
+    private static void onDialogDismiss(DialogInterface dialog, int which) {
     }
 
     private static void showAlertDialogBuilder(AlertDialog.Builder builder) {
@@ -1962,7 +1956,7 @@ public class TorteTor extends Application {
 
     private static void loadImage(Handler handler, BitmapCallback callback, String path) {
         handler.post(() -> notifyStart(callback));
-        int k = 0;
+        int status = 0;
         try {
             Bitmap bitmap = TorteTor.getInstance().mediaCache.get(path);
             if (bitmap != null) {
@@ -1996,15 +1990,15 @@ public class TorteTor extends Application {
                 connection.addRequestProperty("device", "" + TorteTor.getAppDeviceId());
             }
 
-            k = connection.getResponseCode();
-            Bitmap b = BitmapFactory.decodeStream(connection.getInputStream());
-            TorteTor.getInstance().mediaCache.putBitmap(path, b);
+            status = connection.getResponseCode();
+            Bitmap loaded = BitmapFactory.decodeStream(connection.getInputStream());
+            TorteTor.getInstance().mediaCache.putBitmap(path, loaded);
 
-            handler.post(() -> notifyBitmapLoaded(callback, b));
+            handler.post(() -> notifyBitmapLoaded(callback, loaded));
         } catch (Exception e) {
             e.printStackTrace();
-            int errorK = k;
-            handler.post(() -> notifyError(callback, errorK));
+            int errorStatus = status;
+            handler.post(() -> notifyError(callback, errorStatus));
         }
     }
 
@@ -2134,7 +2128,7 @@ public class TorteTor extends Application {
                         if (callback != null) callback.onStart();
                     }
                 });
-                int k = 0;
+                int responseCode = 0;
                 try {
                     File file = TorteTor.getInstance().mediaCache.getFile(path);
                     if (file != null) {
@@ -2184,17 +2178,17 @@ public class TorteTor extends Application {
                     } else {
                         connection.connect();
                     }
-                    k = connection.getResponseCode();
+                    responseCode = connection.getResponseCode();
 
-                    if (k == 200) {
+                    if (responseCode == 200) {
                         // do file download
                         String filename = destinationName;
                         if (filename == null) filename = "temp";
-                        final File moreFile = new File(getAppInstance().getCacheDir(), filename);
-                        moreFile.createNewFile();
+                        final File downloadedFile = new File(getAppInstance().getCacheDir(), filename);
+                        downloadedFile.createNewFile();
                         InputStream in = connection.getInputStream();
                         FileOutputStream out =
-                                new FileOutputStream(moreFile);
+                                new FileOutputStream(downloadedFile);
                         byte[] buf = new byte[16 * 1024];
                         int len;
                         while ((len = in.read(buf)) > 0) {
@@ -2206,20 +2200,20 @@ public class TorteTor extends Application {
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (callback != null) callback.onFile(moreFile);
+                                if (callback != null) callback.onFile(downloadedFile);
                             }
                         });
                         return;
                     }
-                    int status = k;
+                    int status = responseCode;
                     mainThreadHandler.post(() -> notifyFileError(callback, status));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    int errorK = k;
+                    int errorStatus = responseCode;
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) callback.onError(errorK);
+                            if (callback != null) callback.onError(errorStatus);
                         }
                     });
                 }
@@ -2372,8 +2366,8 @@ public class TorteTor extends Application {
             } else {
                 body.put("exception", "None");
             }
-        } catch (Exception ignore) {
-            sendErrorReport(context, ignore, "Error generating exception report");
+        } catch (Exception e) {
+            sendErrorReport(context, e, "Error generating exception report");
             return;
         }
 
@@ -2383,8 +2377,8 @@ public class TorteTor extends Application {
             } else {
                 body.put("error", "none provided");
             }
-        } catch (Exception ignore) {
-            sendErrorReport(context, ignore, "Error generating exception report");
+        } catch (Exception e) {
+            sendErrorReport(context, e, "Error generating exception report");
             return;
         }
 
