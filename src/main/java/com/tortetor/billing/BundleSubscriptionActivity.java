@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -30,7 +31,6 @@ import com.tortetor.authentication.LoginActivity;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.TextUtilsKt;
 
-import java.util.Arrays;
 import java.util.List;
 
 public final class BundleSubscriptionActivity extends Activity implements View.OnClickListener, BillingManager.BillingListener {
@@ -143,8 +143,8 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
         // If either span cannot be set, the plain string is shown instead and a tap anywhere on it
         // opens the terms page.
         try {
-            builder.setSpan(termsOfUseSpan, termsOfUseStartIndex, termsOfUseEndIndex, 33);
-            builder.setSpan(privacyPolicySpan, privacyPolicyStartIndex, privacyPolicyEndIndex, 33);
+            builder.setSpan(termsOfUseSpan, termsOfUseStartIndex, termsOfUseEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(privacyPolicySpan, privacyPolicyStartIndex, privacyPolicyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             termsView.setText(builder);
             termsView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e) {
@@ -175,8 +175,8 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 		super.onSaveInstanceState(outState);
 	}
 
-	private static final void openTerms(BundleSubscriptionActivity activity, View it) {
-        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/terms")));
+	private static final void openTerms(BundleSubscriptionActivity activity, View view) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/terms")));
     }
 
 	@Override
@@ -291,7 +291,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 
 		// This is only the initial visibility. The branches below override it.
 		annualButton.setVisibility(BillingManager.getSelected().annualDetails == null && BillingManager.getSelected().annualOffer == null ? View.GONE : View.VISIBLE);
-		monthlyButton.setVisibility(BillingManager.getSelected().monthlyDetails == null && BillingManager.getSelected().monthlyOffer == null ? 8 : 0);
+		monthlyButton.setVisibility(BillingManager.getSelected().monthlyDetails == null && BillingManager.getSelected().monthlyOffer == null ? View.GONE : View.VISIBLE);
 
 		List products;
 
@@ -304,10 +304,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 
 		// Either billing still loading or a purchase in flight puts the screen into spinner-only
 		// mode.
-		if (BillingManager.getState() == BillingManager.BillingState.LOADING || loading != false) {
+		if (BillingManager.getState() == BillingManager.BillingState.LOADING || loading) {
 			annualButton.setVisibility(View.GONE);
 			monthlyButton.setVisibility(View.GONE);
-			termsView.setVisibility(8);
+			termsView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			restoreButton.setVisibility(View.GONE);
 			accountButton.setVisibility(View.GONE);
@@ -330,11 +330,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 			else {
 				try {
 					products = BillingManager.getSelected().monthlyDetails.getSubscriptionOfferDetails();
-					products = BillingManager.getSelected().monthlyDetails.getSubscriptionOfferDetails();
 					// The label uses the first offer's first pricing phase. For example, "$4.99 /
 					// Month".
 					price = ((ProductDetails.SubscriptionOfferDetails)products.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-					monthlyButton.setText(String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{price, TextUtilsKt.getLocalizedString2("Month")}, 2)));
+					monthlyButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString2("Month")));
 				}
 				catch (NullPointerException e) {
 					// No price available, the button keeps its text
@@ -351,14 +350,13 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 				annualButton.setVisibility(View.VISIBLE);
 				if (BillingManager.getSelected().annualDetails != null) {
 					products = BillingManager.getSelected().annualDetails.getSubscriptionOfferDetails();
-					products = BillingManager.getSelected().annualDetails.getSubscriptionOfferDetails();
 					price = ((ProductDetails.SubscriptionOfferDetails)products.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-					annualButton.setText(String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{price, TextUtilsKt.getLocalizedString2("Year")}, 2)));
+					annualButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString2("Year")));
 				}
 				else {
 					// Without annualDetails, the price comes from annualOffer's first pricing
 					// phase.
-					annualButton.setText(String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase)BillingManager.getSelected().annualOffer.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice(), TextUtilsKt.getLocalizedString2("Year")}, 2)));
+					annualButton.setText(String.format("%1$s / %2$s", BillingManager.getSelected().annualOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TextUtilsKt.getLocalizedString2("Year")));
 				}
 			}
 		}

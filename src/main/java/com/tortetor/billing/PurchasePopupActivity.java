@@ -56,8 +56,8 @@ public class PurchasePopupActivity extends AppCompatActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// On every create the container content is replaced with a fresh fragment built from the
 		// current title and description.
-		SubscriptionFragmentNew sfn = SubscriptionFragmentNew.newInstance(true, title, description);
-		transaction.replace(ResourceIdTable.fragmentContainer, sfn);
+		SubscriptionFragmentNew fragment = SubscriptionFragmentNew.newInstance(true, title, description);
+		transaction.replace(ResourceIdTable.fragmentContainer, fragment);
 		transaction.commit();
 	}
 

@@ -262,15 +262,15 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private static void cancelDialog(DialogInterface dInterface, int b){
-        dInterface.dismiss();
+    private static void cancelDialog(DialogInterface dialog, int which){
+        dialog.dismiss();
     }
     /**
      * The spinner is shown before logout starts. AccountRefreshCallback then restores the content
      * and finishes the host activity.
      */
-    private void logoffConfirmed(DialogInterface dInterface, int b){
-        dInterface.dismiss();
+    private void logoffConfirmed(DialogInterface dialog, int which){
+        dialog.dismiss();
         requireActivity().runOnUiThread(this::showLoadingOnUiThread);
         TorteTor.logout(new AccountRefreshCallback(this));
     }
@@ -283,8 +283,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
         if(TorteTor.isLoggedIn()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(TorteTor.getLocalizedString(getContext(), "Logoff?"));
-            builder.setPositiveButton(TorteTor.getLocalizedString(getContext(), "Yes"), (dInterface, b) -> logoffConfirmed(dInterface, b));
-            builder.setNegativeButton(TorteTor.getLocalizedString(getContext(), "No"), (dInterface, b) -> cancelDialog(dInterface, b));
+            builder.setPositiveButton(TorteTor.getLocalizedString(getContext(), "Yes"), (dialog, which) -> logoffConfirmed(dialog, which));
+            builder.setNegativeButton(TorteTor.getLocalizedString(getContext(), "No"), (dialog, which) -> cancelDialog(dialog, which));
             AlertDialog dialog = builder.create();
             dialog.show();
         } else {
@@ -494,7 +494,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
         subscriptionList.removeAllViews();
         for(int j = 0; j < sortedList.length; j++){
             // This effectively final copy of j is what the install listener captures.
-            final int k = j;
+            final int rowIndex = j;
             View newRow = inflater.inflate(LayoutIds.SUBSCRIPTION_ROW, container, false);
             ((ImageView)newRow.findViewById(ResourceIdTable.PRODUCT_ICON)).setImageDrawable(DrawableLoader.getDrawable(requireContext(), sortedList[j].iconRes));
             // Row 0 is the current app, whether or not appName matched a key. Only row 0 gets the
@@ -652,11 +652,11 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
                 // Same capture as above. The button label here is always Login, but the click
                 // still logs out first when someone is logged in.
-                String finalCurrentUserId1 = currentUserId;
+                String finalCurrentUserId = currentUserId;
                 ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (finalCurrentUserId1.equalsIgnoreCase("")) {
+                        if (finalCurrentUserId.equalsIgnoreCase("")) {
                             Intent loginIntent = new Intent(getContext(), LoginActivity.class);
                             requireContext().startActivity(loginIntent);
                         } else {
@@ -762,9 +762,9 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                         @Override
                         public void onClick(View v) {
                             try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + sortedList[k].packageName)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + sortedList[rowIndex].packageName)));
                             } catch (ActivityNotFoundException ignored) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + sortedList[k].packageName)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + sortedList[rowIndex].packageName)));
                             }
                         }
                     });

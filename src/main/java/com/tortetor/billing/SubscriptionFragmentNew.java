@@ -139,9 +139,9 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         // indexOf returns the first match, or -1 if a label is absent from the text. A -1 start
         // makes setSpan throw, and the catch below handles it.
         int idxLegal = source.indexOf(tos);
-        int idxLegalLength = idxLegal + tos.length();
+        int idxLegalEnd = idxLegal + tos.length();
         int idxPrivacy = source.indexOf(privacy);
-        int idxPrivacyLength = idxPrivacy + privacy.length();
+        int idxPrivacyEnd = idxPrivacy + privacy.length();
 
         // Creating an object of SpannableStringBuilder
         SpannableStringBuilder sb = new SpannableStringBuilder(source);
@@ -179,8 +179,8 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         // opens the terms page instead.
         try {
             // Set the attributes to the SpannableStringBuilder
-            sb.setSpan(legal, idxLegal, idxLegalLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            sb.setSpan(privacyClick, idxPrivacy, idxPrivacyLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(legal, idxLegal, idxLegalEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(privacyClick, idxPrivacy, idxPrivacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (darkMode) {
                 TextView textView = rootView.findViewById(ResourceIdTable.termsText);
                 textView.setTextColor(ContextCompat.getColor(getContext(), ColorRes.colorAccent));
@@ -253,8 +253,8 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         return rootView;
     }
 
-    private static void dismissDialog(DialogInterface d, int w) {
-        d.dismiss();
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     private void onLoadingFinished() {
@@ -294,8 +294,8 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
     /**
      * After logout, RefreshCallback repaints so the login button reflects the new state.
      */
-    private void onLogoffConfirmed(DialogInterface d, int w) {
-        d.dismiss();
+    private void onLogoffConfirmed(DialogInterface dialog, int which) {
+        dialog.dismiss();
         TorteTor.logout(new RefreshCallback(this));
     }
 
@@ -308,19 +308,19 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
      * both casts fail and nothing happens.
      */
     private void openSubscriptionsPage(View v) {
-        SubscriptionFragment sF = new SubscriptionFragment(false);
+        SubscriptionFragment fragment = new SubscriptionFragment(false);
 
         try {
             BottomNavigationActivity activity = (BottomNavigationActivity) requireContext();
-            activity.pushFragment(sF, true, TorteTor.getLocalizedString(getContext(), "Subscriptions"), true);
+            activity.pushFragment(fragment, true, TorteTor.getLocalizedString(getContext(), "Subscriptions"), true);
             return;
         } catch (Exception ignored) {
         }
 
         try {
-            PurchasePopupActivity fragBasePopup = (PurchasePopupActivity) requireContext();
+            PurchasePopupActivity popup = (PurchasePopupActivity) requireContext();
 
-            fragBasePopup.showSubscriptionFragment();
+            popup.showSubscriptionFragment();
         } catch (Exception ignored) {
 
         }
