@@ -390,19 +390,19 @@ public class CreateAccountActivity extends Activity {
         }
         setContentView(LayoutIds.createAccount);
 
-        displayNameField = (EditText)findViewById(ResourceIdTable.displayNameField);
-        passwordField = (EditText)findViewById(ResourceIdTable.passwordField);
-        repeatPasswordField = (EditText)findViewById(ResourceIdTable.repeatPasswordField);
-        emailField = (EditText)findViewById(ResourceIdTable.emailField);
-        repeatEmailField = (EditText)findViewById(ResourceIdTable.repeatEmailField);
-        createButton = (Button)findViewById(ResourceIdTable.createButton);
-        progressBar = (ProgressBar) findViewById(ResourceIdTable.progressBar);
-        cancelButton = (Button)findViewById(ResourceIdTable.cancelButton);
-        termsText = (TextView)findViewById(ResourceIdTable.termsText);
-        termsCheckBox = (CheckBox)findViewById(ResourceIdTable.termsCheckBox);
-        privacyConsentRow = (View) findViewById(ResourceIdTable.privacyConsentRow);
-        privacyText = (TextView) findViewById(ResourceIdTable.privacyText);
-        privacyCheckBox = (CheckBox)findViewById(ResourceIdTable.privacyCheckBox);
+        displayNameField = findViewById(ResourceIdTable.displayNameField);
+        passwordField = findViewById(ResourceIdTable.passwordField);
+        repeatPasswordField = findViewById(ResourceIdTable.repeatPasswordField);
+        emailField = findViewById(ResourceIdTable.emailField);
+        repeatEmailField = findViewById(ResourceIdTable.repeatEmailField);
+        createButton = findViewById(ResourceIdTable.createButton);
+        progressBar = findViewById(ResourceIdTable.progressBar);
+        cancelButton = findViewById(ResourceIdTable.cancelButton);
+        termsText = findViewById(ResourceIdTable.termsText);
+        termsCheckBox = findViewById(ResourceIdTable.termsCheckBox);
+        privacyConsentRow = findViewById(ResourceIdTable.privacyConsentRow);
+        privacyText = findViewById(ResourceIdTable.privacyText);
+        privacyCheckBox = findViewById(ResourceIdTable.privacyCheckBox);
         thirdPartiesConsentRow = findViewById(ResourceIdTable.thirdPartiesConsentRow);
         thirdPartiesText = findViewById(ResourceIdTable.thirdPartiesText);
         thirdPartiesCheckBox = findViewById(ResourceIdTable.thirdPartiesCheckBox);
@@ -413,8 +413,8 @@ public class CreateAccountActivity extends Activity {
         extraConsentText2 = findViewById(ResourceIdTable.extraConsentText2);
         extraConsentCheckBox2 = findViewById(ResourceIdTable.extraConsentCheckBox2);
 
-        final String click_which = "TermsOfUse";
-        ClickableSpan span1 = new ClickableSpan() {
+        final String termsKey = "TermsOfUse";
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/terms"));
@@ -427,8 +427,8 @@ public class CreateAccountActivity extends Activity {
             }
         };
 
-        final String click_which2 = "PrivacyPolicy";
-        ClickableSpan span2 = new ClickableSpan() {
+        final String privacyKey = "PrivacyPolicy";
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/privacy"));
@@ -442,7 +442,7 @@ public class CreateAccountActivity extends Activity {
             }
         };
 
-        ClickableSpan span3 = new ClickableSpan() {
+        ClickableSpan thirdPartiesSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/pages/help-third-parties"));
@@ -457,59 +457,59 @@ public class CreateAccountActivity extends Activity {
         };
 
         // This holds the country code of the first locale, compared case-insensitively with "kr".
-        String language = getResources().getConfiguration().getLocales().get(0).getCountry();
+        String country = getResources().getConfiguration().getLocales().get(0).getCountry();
 
         // For "kr", the terms text is replaced before its placeholders are filled in.
-        if (language.equalsIgnoreCase("kr")) {
+        if (country.equalsIgnoreCase("kr")) {
             termsText.setText(TorteTor.getLocalizedString(this, "ConsentReadPolicy"));
         }
 
-        CharSequence text = termsText.getText().toString();
+        String text = termsText.getText().toString();
         // Each run of '#' is replaced in turn by the localized terms title and then the privacy
         // title. These are regex replacements, so '$' or '\' in those strings would be read as
         // group or escape syntax.
-        text = ((String) text).replaceFirst("#+", TorteTor.getLocalizedString(this, click_which));
-        text = ((String) text).replaceFirst("#+", TorteTor.getLocalizedString(this, click_which2));
-        int pos0 = ((String) text).indexOf(TorteTor.getLocalizedString(this, click_which));
-        int len0 = TorteTor.getLocalizedString(this, click_which).length();
-        int pos1 = ((String) text).indexOf(TorteTor.getLocalizedString(this, click_which2));
-        int len1 = TorteTor.getLocalizedString(this, click_which2).length();
+        text = text.replaceFirst("#+", TorteTor.getLocalizedString(this, termsKey));
+        text = text.replaceFirst("#+", TorteTor.getLocalizedString(this, privacyKey));
+        int termsStart = text.indexOf(TorteTor.getLocalizedString(this, termsKey));
+        int termsLength = TorteTor.getLocalizedString(this, termsKey).length();
+        int privacyStart = text.indexOf(TorteTor.getLocalizedString(this, privacyKey));
+        int privacyLength = TorteTor.getLocalizedString(this, privacyKey).length();
 
-        final SpannableStringBuilder sb = new SpannableStringBuilder(text);
+        final SpannableStringBuilder termsBuilder = new SpannableStringBuilder(text);
 
         try {
             // A title that is not found has index -1 and makes setSpan throw. The catch then shows
             // plain text with a click handler for the terms only.
-            sb.setSpan(span1, pos0, (pos0 + len0), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            termsBuilder.setSpan(termsSpan, termsStart, (termsStart + termsLength), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // The privacy span is added only when its title is found after position 0.
-            if (pos1 > 0)
-                sb.setSpan(span2, pos1, (pos1 + len1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (privacyStart > 0)
+                termsBuilder.setSpan(privacySpan, privacyStart, (privacyStart + privacyLength), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            termsText.setText(sb);
+            termsText.setText(termsBuilder);
             // LinkMovementMethod is what routes taps to the ClickableSpan.
             termsText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e)
         {
-            termsText.setText((String) text);
+            termsText.setText(text);
             termsText.setOnClickListener(this::showTermsOfUse);
         }
 
 
-        String text2 = privacyText.getText().toString();
-        text2 = ((String) text2).replaceFirst("#+", TorteTor.getLocalizedString(this, click_which2));
-        int pos2 = ((String) text2).indexOf(TorteTor.getLocalizedString(this, click_which2));
-        int len2 = TorteTor.getLocalizedString(this, click_which2).length();
+        String privacyString = privacyText.getText().toString();
+        privacyString = privacyString.replaceFirst("#+", TorteTor.getLocalizedString(this, privacyKey));
+        int privacyTextStart = privacyString.indexOf(TorteTor.getLocalizedString(this, privacyKey));
+        int privacyTextLength = TorteTor.getLocalizedString(this, privacyKey).length();
 
-        final SpannableStringBuilder sb2 = new SpannableStringBuilder(text2);
+        final SpannableStringBuilder privacyBuilder = new SpannableStringBuilder(privacyString);
 
         try {
-            sb2.setSpan(span2, pos2, (pos2 + len2), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            privacyText.setText(sb2);
+            privacyBuilder.setSpan(privacySpan, privacyTextStart, (privacyTextStart + privacyTextLength), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            privacyText.setText(privacyBuilder);
             privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e)
         {
-            privacyText.setText((String) text2);
+            privacyText.setText(privacyString);
             privacyText.setOnClickListener(this::showPrivacyPolicy);
         }
 
@@ -520,23 +520,23 @@ public class CreateAccountActivity extends Activity {
         // text already contains it, the span lands on that earlier copy.
         String textThirdParties = thirdPartiesText.getText().toString() + " " + thirdPartiesClickText;
 
-        int pos5 = ((String) textThirdParties).indexOf(thirdPartiesClickText);
-        int len5 = thirdPartiesClickText.length();
+        int thirdPartiesStart = textThirdParties.indexOf(thirdPartiesClickText);
+        int thirdPartiesLength = thirdPartiesClickText.length();
 
-        final SpannableStringBuilder sb5 = new SpannableStringBuilder(textThirdParties);
+        final SpannableStringBuilder thirdPartiesBuilder = new SpannableStringBuilder(textThirdParties);
 
         try {
-            sb5.setSpan(span3, pos5, (pos5 + len5), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            thirdPartiesText.setText(sb5);
+            thirdPartiesBuilder.setSpan(thirdPartiesSpan, thirdPartiesStart, (thirdPartiesStart + thirdPartiesLength), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            thirdPartiesText.setText(thirdPartiesBuilder);
             thirdPartiesText.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception e)
         {
-            thirdPartiesText.setText((String) textThirdParties);
+            thirdPartiesText.setText(textThirdParties);
             thirdPartiesText.setOnClickListener(this::showThirdPartiesPolicy);
         }
 
         // the extra consent rows are only shown in Korea
-        if (!language.equalsIgnoreCase("kr")) {
+        if (!country.equalsIgnoreCase("kr")) {
             extraConsentRow2.setVisibility(View.GONE);
             extraConsentRow1.setVisibility(View.GONE);
             thirdPartiesConsentRow.setVisibility(View.GONE);
