@@ -100,7 +100,7 @@ public class AvatarSelectionActivity extends Activity {
 
                 scaledImage = Bitmap.createScaledBitmap(
                         srcImage,
-                        (int) 200,
+                        200,
                         (int) ((200 * ((float)srcImage.getHeight() / (float)srcImage.getWidth()))),
                         false
                 );
@@ -109,7 +109,7 @@ public class AvatarSelectionActivity extends Activity {
                 scaledImage = Bitmap.createScaledBitmap(
                         srcImage,
                         (int) ((200 * ((float)srcImage.getWidth() / (float)srcImage.getHeight()))),
-                        (int) 200,
+                        200,
                         false
                 );
             }
@@ -117,9 +117,9 @@ public class AvatarSelectionActivity extends Activity {
             // Every pick overwrites the same upload.jpg in app-private storage.
             avatarFile = new File(getFilesDir(), "upload.jpg");
 
-            try (FileOutputStream outputStream1 = new FileOutputStream(avatarFile))
+            try (FileOutputStream outputStream = new FileOutputStream(avatarFile))
             {
-                scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream1);
+                scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             }
             catch (Exception e)
             {
@@ -138,8 +138,8 @@ public class AvatarSelectionActivity extends Activity {
                 try {
                     quality *= 0.9F;
 
-                    try (FileOutputStream outputStream1 = new FileOutputStream(avatarFile)) {
-                        scaledImage.compress(Bitmap.CompressFormat.JPEG, (int) quality, outputStream1);
+                    try (FileOutputStream outputStream = new FileOutputStream(avatarFile)) {
+                        scaledImage.compress(Bitmap.CompressFormat.JPEG, (int) quality, outputStream);
                     }
                     filesize = avatarFile.length();
 
@@ -165,7 +165,7 @@ public class AvatarSelectionActivity extends Activity {
         }
         setContentView(LayoutIds.avatarSelection);
 
-         ((View)findViewById(ResourceIdTable.avatarImage)).setBackgroundColor(RgbColor.fromString(
+         findViewById(ResourceIdTable.avatarImage).setBackgroundColor(RgbColor.fromString(
                  TorteTor.getCurrentProfileName()
          ));
     }

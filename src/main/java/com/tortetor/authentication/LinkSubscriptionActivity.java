@@ -110,7 +110,7 @@ public class LinkSubscriptionActivity extends ComponentActivity implements View.
                             termsView.setVisibility(View.VISIBLE);
                         }
                         @Override
-                        public void onError(int i) {
+                        public void onError(int code) {
                             runOnUiThread(this::hideProgress);
                         }
                     }, true);
@@ -182,9 +182,9 @@ public class LinkSubscriptionActivity extends ComponentActivity implements View.
         int privacyLinkStart = termsText.indexOf(privacyLink);
         int privacyLinkEnd = privacyLinkStart + privacyLink.length();
 
-        SpannableStringBuilder ssb2 = new SpannableStringBuilder(termsText);
+        SpannableStringBuilder termsBuilder = new SpannableStringBuilder(termsText);
 
-        ClickableSpan cs = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
 
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.legal-site.example/terms"));
@@ -197,7 +197,7 @@ public class LinkSubscriptionActivity extends ComponentActivity implements View.
             }
         };
 
-        ClickableSpan cs2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.legal-site.example/privacy"));
                 startActivity(intent);
@@ -211,9 +211,9 @@ public class LinkSubscriptionActivity extends ComponentActivity implements View.
 
         try {
             // The two spans only become clickable once LinkMovementMethod is set on the view.
-            ssb2.setSpan(cs, termsLinkStart, termsLinkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb2.setSpan(cs2, privacyLinkStart, privacyLinkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            termsView.setText(ssb2);
+            termsBuilder.setSpan(termsSpan, termsLinkStart, termsLinkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            termsBuilder.setSpan(privacySpan, privacyLinkStart, privacyLinkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            termsView.setText(termsBuilder);
             termsView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ex) {
             // Links could not be placed; make the whole text open the terms page

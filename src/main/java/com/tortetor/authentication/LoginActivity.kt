@@ -1,6 +1,7 @@
 package com.tortetor.authentication
 
 import android.accounts.AccountAuthenticatorResponse
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -79,7 +80,7 @@ class LoginActivity : FragmentActivity() {
         // authenticatorResponse null, and every use of it is null-safe.
         try {
             authenticatorResponse = intent.extras!!.get(
-                "accountAuthenticatorResponse"
+                AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE
             ) as AccountAuthenticatorResponse?
         } catch (_: Exception) {
             // no response bundle
@@ -185,7 +186,6 @@ class LoginActivity : FragmentActivity() {
     private fun showAppleLoginDialog(authUrl: String) {
         dialog = Dialog(this)
         val webView = WebView(this)
-        webView.isVerticalFadingEdgeEnabled
         webView.isHorizontalScrollBarEnabled = false
         webView.isVerticalScrollBarEnabled = false
         webView.webViewClient = AppleLoginWebViewClient(dialog, this)
@@ -241,7 +241,7 @@ class LoginActivity : FragmentActivity() {
         // The authenticator response is passed on so the account-creation screen can report the
         // result itself.
         authenticatorResponse?.let {
-            intent.putExtra("accountAuthenticatorResponse", it)
+            intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, it)
         }
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
@@ -284,11 +284,11 @@ class LoginActivity : FragmentActivity() {
         } else {
             TorteTor.showAlert(this, "InvalidData")
         }
-        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(1, 0)
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
     }
 
     private fun onForgotPasswordCancelled(dialog: DialogInterface, which: Int) {
-        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(1, 0)
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         dialog.cancel()
     }
 
@@ -306,7 +306,7 @@ class LoginActivity : FragmentActivity() {
 
     fun loginAction(view: View?) {
         setLoading(true)
-        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(1, 0)
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
 
         val params = JSONObject()
         try {
@@ -385,11 +385,10 @@ class LoginActivity : FragmentActivity() {
             // including the sign-in pages, load in the WebView.
             if (!url.startsWith(LoginActivity.getAppleRedirectUri())) return false
 
-            val requestUrl = request.url.toString()
             // A redirect without a success parameter still loads normally.
-            if (!requestUrl.contains("success=")) return false
+            if (!url.contains("success=")) return false
 
-            val params = parseQueryParams(request.url.toString())
+            val params = parseQueryParams(url)
             val success = params["success"]
             // Success must be exactly "true", case-sensitive. A missing parameter gives null,
             // which also counts as failure.
@@ -496,7 +495,7 @@ class LoginActivity : FragmentActivity() {
 
         // -- Shared handling of login JSON response --
 
-        fun handleLoginResponse(result: JSONObject, cb: LoginCallback) {
+        fun handleLoginResponse(result: JSONObject, callback: LoginCallback) {
             val userId: String
             try {
                 val displayName = result.getString("name")
@@ -511,7 +510,7 @@ class LoginActivity : FragmentActivity() {
                 TorteTor.setStringAllApps("current_profile_name", profileName)
             } catch (e: Exception) {
                 e.printStackTrace()
-                cb.onFailure()
+                callback.onFailure()
                 return
             }
 
@@ -596,7 +595,7 @@ class LoginActivity : FragmentActivity() {
             }
 
             // This is reached only after every field above has been stored.
-            cb.onSuccess()
+            callback.onSuccess()
         }
     }
 }
