@@ -285,26 +285,26 @@ public class CreateAccountActivity extends Activity {
         // character except space. "abcdefgh" scores 1 and fails; "abcdefg1" scores 2 and passes.
         int passwordStrength = 0;
 
-        String numberPattern = "[0-9]";
-        Pattern r = Pattern.compile(numberPattern);
+        String characterClass = "[0-9]";
+        Pattern r = Pattern.compile(characterClass);
         Matcher m = r.matcher(passwordStrengthTest);
         if(m.find( ))
             passwordStrength += 1;
 
-        numberPattern = "[a-z]";
-        r = Pattern.compile(numberPattern);
+        characterClass = "[a-z]";
+        r = Pattern.compile(characterClass);
         m = r.matcher(passwordStrengthTest);
         if(m.find( ))
             passwordStrength += 1;
 
-        numberPattern = "[A-Z]";
-        r = Pattern.compile(numberPattern);
+        characterClass = "[A-Z]";
+        r = Pattern.compile(characterClass);
         m = r.matcher(passwordStrengthTest);
         if(m.find( ))
             passwordStrength += 1;
 
-        numberPattern = "[^a-zA-Z0-9 ]";
-        r = Pattern.compile(numberPattern);
+        characterClass = "[^a-zA-Z0-9 ]";
+        r = Pattern.compile(characterClass);
         m = r.matcher(passwordStrengthTest);
         if(m.find( ))
             passwordStrength += 1;

@@ -34,11 +34,11 @@ public class RgbColor {
         // Lowercasing makes the result ignore case. Null is treated as empty and yields gray (100,
         // 100, 100).
         String value = (input == null ? "" : input).toLowerCase();
-        String str = "8b9d7hf6q5gp3eri0co2ayjtnk4wulm1vzx";
+        String table = "8b9d7hf6q5gp3eri0co2ayjtnk4wulm1vzx";
 
         // A channel keeps this value when its character is missing or not in the table.
         final float amount = 100;
-        int strLen = str.length();
+        int tableLength = table.length();
         float red = amount;
         float green = amount;
         float blue = amount;
@@ -48,27 +48,27 @@ public class RgbColor {
 
         if (value.length() >= 1) {
             part = value.substring(0, 1);
-            index = str.indexOf(part);
+            index = table.indexOf(part);
             if (index >= 0) {
                 // A character at position i gives i / 35 * 255. For example, position 7 gives 51,
                 // and the last position, 34, gives about 247.7. No channel reaches 255.
-                red = (index / (float) strLen) * 255;
+                red = (index / (float) tableLength) * 255;
             }
         }
 
         if (value.length() >= 2) {
             part = value.substring(1, 2);
-            index = str.indexOf(part);
+            index = table.indexOf(part);
             if (index >= 0) {
-                green = (index / (float) strLen) * 255;
+                green = (index / (float) tableLength) * 255;
             }
         }
 
         if (value.length() >= 3) {
             part = value.substring(2, 3);
-            index = str.indexOf(part);
+            index = table.indexOf(part);
             if (index >= 0) {
-                blue = (index / (float) strLen) * 255;
+                blue = (index / (float) tableLength) * 255;
             }
         }
 
