@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.OnReceiveContentListener
 import android.view.View
+import android.view.WindowManager
 import android.webkit.URLUtil
 import android.widget.EditText
 import android.widget.ImageButton
@@ -121,24 +122,24 @@ class ShareExperienceActivity : AppCompatActivity() {
      * any, and finishes with RESULT_OK.
      */
     private fun handleSubmitResponse(
-        i: Int,
+        status: Int,
         json: JSONObject?,
-        arrayList: ArrayList<String>
+        filePaths: ArrayList<String>
     ) {
-        if (i != 200) {
+        if (status != 200) {
             // Every non-200 outcome releases the pending count from submitPost before any alert,
             // so the submit button comes back.
             decrementPending()
 
             // The checks run in order. Any 5xx code is reported as a generic error before the
             // specific 4xx codes are looked at.
-            if (i >= 500) {
+            if (status >= 500) {
                 TorteTor.showAlert(this, "ThereWasAnError")
 
                 return
             }
 
-            if (i == 405) {
+            if (status == 405) {
                 TorteTor.showTitledAlert(
                     this,
                     "VerifyEmailNagTitle",
@@ -148,13 +149,13 @@ class ShareExperienceActivity : AppCompatActivity() {
                 return
             }
 
-            if (i == 401) {
+            if (status == 401) {
                 TorteTor.showAlert(this, "NotLoggedIn")
 
                 return
             }
 
-            if (i == 400) {
+            if (status == 400) {
                 TorteTor.showAlert(this, "MissingInformation")
 
                 return
@@ -162,8 +163,8 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             // This branch catches 429 and every other non-200 code below 400. For example, 201 or
             // 204 shows ThereWasAnError.
-            if (i < 400 || i == 429) {
-                if (i == 429) {
+            if (status < 400 || status == 429) {
+                if (status == 429) {
                     // Quota message by account state. A subscription with no linked user id offers
                     // to link it. A linked subscription gets a plain alert. No subscription opens
                     // the purchase popup.
@@ -306,11 +307,11 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             // The list holds the photo paths and then the video URL, if any, in the order
             // submitPost added them.
-            val files = arrayList.toTypedArray()
+            val files = filePaths.toTypedArray()
 
             // Files are uploaded only when a photo was picked in this session. Photos restored
             // from the cache for an edit leave hasPhotos false, so they are not sent again.
-            if (arrayList.size <= 0 || !hasPhotos) {
+            if (filePaths.size <= 0 || !hasPhotos) {
                 val intent = Intent()
 
                 // Only a new post returns its id to the caller. An edit returns an empty result
@@ -319,8 +320,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                     intent.putExtra("post_id", postId)
                 }
 
-                // -1 is RESULT_OK.
-                setResult(-1, intent)
+                setResult(RESULT_OK, intent)
 
                 finish()
             } else {
@@ -333,7 +333,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                         // The post already exists on the server and is saved locally at this
                         // point, so only the files depend on this call.
                         override fun onSuccess(
-                            i: Int,
+                            status: Int,
                             json: JSONObject?
                         ) {
                             // Keep the uploaded photos in the local cache so the post shows them right away
@@ -364,13 +364,13 @@ class ShareExperienceActivity : AppCompatActivity() {
                             } catch (e: Exception) {
                             }
 
-                            val intent2 = Intent()
+                            val intent = Intent()
 
                             if (getPost() == null) {
-                                intent2.putExtra("post_id", postId)
+                                intent.putExtra("post_id", postId)
                             }
 
-                            setResult(-1, intent2)
+                            setResult(RESULT_OK, intent)
 
                             finish()
                         }
@@ -378,8 +378,8 @@ class ShareExperienceActivity : AppCompatActivity() {
                         // A failed upload leaves the screen open with the pending count released.
                         // The post itself has already been created or updated.
                         override fun onError(
-                            str: String?,
-                            i: Int,
+                            error: String?,
+                            status: Int,
                             json: JSONObject?
                         ) {
                             decrementPending()
@@ -413,7 +413,7 @@ class ShareExperienceActivity : AppCompatActivity() {
      * unchanged.
      */
     private fun onLocationPicked(result: ActivityResult) {
-        if (result.resultCode != -1) return
+        if (result.resultCode != RESULT_OK) return
 
         runOnUiThread { focusInput() }
 
@@ -457,7 +457,7 @@ class ShareExperienceActivity : AppCompatActivity() {
      * decoded once here so only readable images are added.
      */
     private fun onPhotoPicked(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == RESULT_OK) {
             // Once a photo has been added, a later cancel no longer closes the screen.
             launchedWithPhoto = false
 
@@ -477,9 +477,6 @@ class ShareExperienceActivity : AppCompatActivity() {
 
             refresh()
         } else {
-            TorteTor.getLocalizedString(this, "ThereWasAnError")
-            result.resultCode
-
             // A screen opened only to share a launch photo closes if that photo's edit is
             // cancelled. photoUri is null by now because onResume clears it after opening the
             // editor.
@@ -496,12 +493,12 @@ class ShareExperienceActivity : AppCompatActivity() {
     }
 
     /**
-     * Paste hook, registered on API 31 and above. Source 1 is ContentInfo.SOURCE_CLIPBOARD. A
+     * Paste hook, registered on API 31 and above. From the clipboard, a
      * single pasted text item that starts with http: or https: starts a link preview, but only
      * while no link input is pending.
      */
     private fun onReceiveContent(view: View, contentInfo: ContentInfo): ContentInfo? {
-        if (view === messageInput && contentInfo.getSource() == 1
+        if (view === messageInput && contentInfo.getSource() == ContentInfo.SOURCE_CLIPBOARD
             && contentInfo.getClip().getDescription()
                 .hasMimeType("text/*")
         ) {
@@ -534,15 +531,10 @@ class ShareExperienceActivity : AppCompatActivity() {
      * onPhotoPicked from there.
      */
     private fun onImagePicked(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == RESULT_OK) {
             val data = result.data!!.getData()
 
-            TorteTor.getLocalizedString(this, "ThereWasAnError")
-
             if (data != null) openPhotoEditor(data)
-        } else {
-            TorteTor.getLocalizedString(this, "ThereWasAnError")
-            result.resultCode
         }
     }
 
@@ -570,13 +562,13 @@ class ShareExperienceActivity : AppCompatActivity() {
     private fun showLinkDialog() {
         val builder = AlertDialog.Builder(this)
 
-        val viewInflate = LayoutInflater.from(this).inflate(
+        val dialogView = LayoutInflater.from(this).inflate(
             R.layout.dialog_add_link, null, false
         )
 
-        val editTextLinkUrl = viewInflate.findViewById<View>(R.id.link_url_input) as EditText
-        val textViewTitle = viewInflate.findViewById<View>(R.id.dialog_title) as TextView
-        val textViewAddLinkError = viewInflate.findViewById<View>(R.id.add_link_error) as TextView
+        val editTextLinkUrl = dialogView.findViewById<EditText>(R.id.link_url_input)
+        val textViewTitle = dialogView.findViewById<TextView>(R.id.dialog_title)
+        val textViewAddLinkError = dialogView.findViewById<TextView>(R.id.add_link_error)
         textViewTitle.text = TorteTor.getLocalizedString(this, "AddUrl")
         textViewAddLinkError.setVisibility(View.GONE)
 
@@ -585,9 +577,9 @@ class ShareExperienceActivity : AppCompatActivity() {
         editTextLinkUrl.setText("")
         editTextLinkUrl.requestFocus()
 
-        builder.setView(viewInflate).setPositiveButton(
+        builder.setView(dialogView).setPositiveButton(
             TorteTor.getLocalizedString(this, "Save"),
-            DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
+            DialogInterface.OnClickListener { dialogInterface: DialogInterface, which: Int ->
                 linkInput = editTextLinkUrl.getText().toString()
 
                 startLinkFetchIfValid()
@@ -595,20 +587,18 @@ class ShareExperienceActivity : AppCompatActivity() {
                 dialogInterface.dismiss()
             }).setNegativeButton(
             TorteTor.getLocalizedString(this, "Cancel"),
-            DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
+            DialogInterface.OnClickListener { dialogInterface: DialogInterface, which: Int ->
                 dialogInterface.dismiss()
             })
 
         val alertDialog = builder.create()
 
-        // Soft input modes 3 and 5 are WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
-        // and SOFT_INPUT_STATE_ALWAYS_VISIBLE. The keyboard opens with the dialog and is hidden
-        // again when it closes.
+        // The keyboard opens with the dialog and is hidden again when it closes.
         alertDialog.setOnDismissListener(DialogInterface.OnDismissListener { dialogInterface: DialogInterface? ->
-            alertDialog.getWindow()!!.setSoftInputMode(3)
+            alertDialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         })
 
-        alertDialog.getWindow()!!.setSoftInputMode(5)
+        alertDialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
 
         alertDialog.show()
     }
@@ -624,10 +614,10 @@ class ShareExperienceActivity : AppCompatActivity() {
      * to the JSON only when present, and a JSON error on one field skips only that field.
      */
     private fun submitPost() {
-        val charSequence = messageInput!!.getText()!!.toString()
+        val message = messageInput!!.getText()!!.toString()
 
         if (photos.size == 0
-            && videoUrl == null && (charSequence == null || charSequence.length == 0)
+            && videoUrl == null && (message == null || message.length == 0)
             && linkUrl == null
         ) {
             TorteTor.showAlert(this, "MissingInformation")
@@ -653,9 +643,9 @@ class ShareExperienceActivity : AppCompatActivity() {
 
         // The paths are copied now, so photos removed while the request is in flight are still
         // uploaded with this submit.
-        val arrayList = ArrayList<String>()
+        val filePaths = ArrayList<String>()
         for (file in photos) {
-            arrayList.add(file.getPath())
+            filePaths.add(file.getPath())
         }
 
         if (photos.size > 0) {
@@ -667,7 +657,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
         val video: String? = videoUrl
         if (video != null) {
-            arrayList.add(video)
+            filePaths.add(video)
 
             try {
                 json.put("has_video", true)
@@ -689,9 +679,9 @@ class ShareExperienceActivity : AppCompatActivity() {
             }
         }
 
-        if (charSequence != "" && charSequence != null) {
+        if (message != "" && message != null) {
             try {
-                json.put("text", charSequence)
+                json.put("text", message)
             } catch (e: Exception) {
             }
         }
@@ -727,18 +717,18 @@ class ShareExperienceActivity : AppCompatActivity() {
                 this,
                 object : ApiClient.ResponseCallback {
                     override fun onSuccess(
-                        i: Int,
+                        status: Int,
                         jsonResponse: JSONObject?
                     ) {
-                        handleSubmitResponse(i, jsonResponse, arrayList)
+                        handleSubmitResponse(status, jsonResponse, filePaths)
                     }
 
                     override fun onError(
-                        str: String?,
-                        i: Int,
+                        error: String?,
+                        status: Int,
                         jsonResponse: JSONObject?
                     ) {
-                        handleSubmitResponse(i, jsonResponse, arrayList)
+                        handleSubmitResponse(status, jsonResponse, filePaths)
                     }
                 })
         } else {
@@ -749,18 +739,18 @@ class ShareExperienceActivity : AppCompatActivity() {
                 this,
                 object : ApiClient.ResponseCallback {
                     override fun onSuccess(
-                        i: Int,
+                        status: Int,
                         jsonResponse: JSONObject?
                     ) {
-                        handleSubmitResponse(i, jsonResponse, arrayList)
+                        handleSubmitResponse(status, jsonResponse, filePaths)
                     }
 
                     override fun onError(
-                        str: String?,
-                        i: Int,
+                        error: String?,
+                        status: Int,
                         jsonResponse: JSONObject?
                     ) {
-                        handleSubmitResponse(i, jsonResponse, arrayList)
+                        handleSubmitResponse(status, jsonResponse, filePaths)
                     }
                 })
         }
@@ -776,10 +766,10 @@ class ShareExperienceActivity : AppCompatActivity() {
      * The three remove buttons are always wired to indexes 0 to 2, so indexes past the current
      * count are ignored.
      */
-    private fun removePhotoAt(i: Int) {
-        if (i > photos.size - 1) return
+    private fun removePhotoAt(index: Int) {
+        if (index > photos.size - 1) return
 
-        photos.removeAt(i)
+        photos.removeAt(index)
         refresh()
     }
 
@@ -926,9 +916,9 @@ class ShareExperienceActivity : AppCompatActivity() {
             addLinkButton!!.setVisibility(View.VISIBLE)
         }
 
-        // 0 is View.VISIBLE. The tag button shows only while no location is set, and an empty id
+        // The tag button shows only while no location is set, and an empty id
         // still counts as set.
-        tagLocationButton!!.setVisibility(if (locationId != null) View.GONE else 0)
+        tagLocationButton!!.setVisibility(if (locationId != null) View.GONE else View.VISIBLE)
 
         // each add button's label shows and hides with it
         for ((button, label) in listOf(tagLocationButton to R.id.tag_location_label, addPhotoButton to R.id.add_photo_label, addVideoButton to R.id.add_video_label, addLinkButton to R.id.add_link_label)) {
@@ -965,7 +955,7 @@ class ShareExperienceActivity : AppCompatActivity() {
     private fun openPhotoEditor(uri: Uri) {
         val intent = Intent(this, PhotoEditActivity::class.java)
 
-        intent.putExtra("android.intent.extra.STREAM", uri.toString())
+        intent.putExtra(Intent.EXTRA_STREAM, uri.toString())
         intent.putExtra("max_file_size", 150000)
 
         intent.putExtra("max_image_size", 1024)
@@ -1224,7 +1214,6 @@ class ShareExperienceActivity : AppCompatActivity() {
                 return
             }
 
-            e.toString()
             e.printStackTrace()
 
             TorteTor.showAlert(
@@ -1244,7 +1233,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         private val url: String
     ) : ApiClient.ResponseCallback {
         override fun onSuccess(
-            i: Int,
+            status: Int,
             json: JSONObject?
         ) {
             activity.decrementPending()
@@ -1261,8 +1250,8 @@ class ShareExperienceActivity : AppCompatActivity() {
         }
 
         override fun onError(
-            str: String?,
-            i: Int,
+            error: String?,
+            status: Int,
             json: JSONObject?
         ) {
             activity.decrementPending()
@@ -1306,28 +1295,28 @@ class ShareExperienceActivity : AppCompatActivity() {
         return this.photos
     }
 
-    fun setLinkDescription(str: String?) {
-        this.linkDescription = str
+    fun setLinkDescription(description: String?) {
+        this.linkDescription = description
     }
 
-    fun setLinkImageUrl(str: String?) {
-        this.linkImageUrl = str
+    fun setLinkImageUrl(imageUrl: String?) {
+        this.linkImageUrl = imageUrl
     }
 
-    fun setLinkTitle(str: String?) {
-        this.linkTitle = str
+    fun setLinkTitle(title: String?) {
+        this.linkTitle = title
     }
 
-    fun setLinkUrl(str: String?) {
-        this.linkUrl = str
+    fun setLinkUrl(url: String?) {
+        this.linkUrl = url
     }
 
-    fun setLocationId(str: String?) {
-        this.locationId = str
+    fun setLocationId(id: String?) {
+        this.locationId = id
     }
 
-    fun setLocationName(str: String?) {
-        this.locationName = str
+    fun setLocationName(name: String?) {
+        this.locationName = name
     }
 
     /**
@@ -1339,7 +1328,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         private val pageName: String?
     ) : ApiClient.ResponseCallback {
         override fun onSuccess(
-            i: Int,
+            status: Int,
             json: JSONObject?
         ) {
             activity.decrementPending()
@@ -1355,8 +1344,8 @@ class ShareExperienceActivity : AppCompatActivity() {
         }
 
         override fun onError(
-            str: String?,
-            i: Int,
+            error: String?,
+            status: Int,
             json: JSONObject?
         ) {
             activity.decrementPending()
@@ -1410,7 +1399,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             findViewById<View>(R.id.posting_as_label)!!.setVisibility(View.GONE)
         } else {
             findViewById<View>(R.id.posting_as_label)!!.setVisibility(View.VISIBLE)
-            (findViewById<View>(R.id.posting_as_label) as TextView).setText(
+            findViewById<TextView>(R.id.posting_as_label).setText(
                 TorteTor.getLocalizedString(
                     this, "PostingAs@"
                 ).replace("@", postAsName!!)
@@ -1480,7 +1469,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         messageInput!!.requestFocus()
 
         // setOnReceiveContentListener and ContentInfo exist from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             messageInput!!.setOnReceiveContentListener(
                 listOf("text/*").toTypedArray(),
                 OnReceiveContentListener { view: View, contentInfo: ContentInfo ->
@@ -1510,14 +1499,14 @@ class ShareExperienceActivity : AppCompatActivity() {
             }
 
             override fun beforeTextChanged(
-                charSequence: CharSequence?, i: Int,
-                i2: Int, i3: Int
+                s: CharSequence?, start: Int,
+                count: Int, after: Int
             ) {
             }
 
             override fun onTextChanged(
-                charSequence: CharSequence?, i: Int,
-                i2: Int, i3: Int
+                s: CharSequence?, start: Int,
+                before: Int, count: Int
             ) {
             }
         })
@@ -1574,7 +1563,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                 throw RuntimeException()
             }
 
-            (findViewById<View>(R.id.screen_title) as TextView)
+            findViewById<TextView>(R.id.screen_title)
                 .setText(
                     TorteTor.getLocalizedString(
                         this, "UpdatePost"
@@ -1757,7 +1746,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
     private fun launchPhotoPicker() {
         val intent = Intent(
-            "android.intent.action.PICK",
+            Intent.ACTION_PICK,
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         )
 
@@ -1773,7 +1762,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         override fun onStart() {
         }
 
-        override fun onError(i: Int) {
+        override fun onError(status: Int) {
             val imageUrl: String = activity.getLinkImageUrl()!!
 
             // The full-size YouTube thumbnail is missing for some videos; fall back to the medium one
@@ -1797,6 +1786,4 @@ class ShareExperienceActivity : AppCompatActivity() {
             }
         }
     }
-
-    companion object
 }
