@@ -1,6 +1,5 @@
 package com.tortetor.videolibrary;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -44,29 +43,29 @@ public class LibraryFragment extends Fragment {
     ListView listView;
     ArrayList<VideoItem> items = new ArrayList<VideoItem>();
     VideoListAdapter adapter;
-    View emptyView;
+    View selectionBar;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(LayoutIds.fragmentLibrary, container, false);
-        progressBar = (ProgressBar) view.findViewById(ResourceIdTable.loadingProgress);
-        listView = (ListView) view.findViewById(ResourceIdTable.videoList);
+        progressBar = view.findViewById(ResourceIdTable.loadingProgress);
+        listView = view.findViewById(ResourceIdTable.videoList);
         adapter = new VideoListAdapter(getContext(), items);
 
         listView.setDividerHeight(0);
         listView.setAdapter(adapter);
 
-        // Despite its name, this field is the selection bar. It starts hidden, and updateEmptyView
+        // The selection bar starts hidden, and toggleSelectionBar
         // shows it only while the adapter is in select mode.
-        emptyView = (View) view.findViewById(ResourceIdTable.selectionBar);
-        emptyView.setVisibility(View.GONE);
+        selectionBar = view.findViewById(ResourceIdTable.selectionBar);
+        selectionBar.setVisibility(View.GONE);
 
         view.findViewById(ResourceIdTable.clearSelectionButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adapter.clearSelection();
-                updateEmptyView();
+                toggleSelectionBar();
             }
         });
 
@@ -129,7 +128,7 @@ public class LibraryFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder a_builder = new AlertDialog.Builder(getContext())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setCancelable(false)
                 .setTitle(TorteTor.getLocalizedString(requireContext(),"DeleteSelectedFiles?"))
                 .setMessage(TorteTor.getLocalizedString(getContext(),"ActionCannotBeUndone"))
@@ -143,10 +142,10 @@ public class LibraryFragment extends Fragment {
                         }
                     }
                     reloadItems();
-                    updateEmptyView();
+                    toggleSelectionBar();
                 })
                 .setNegativeButton(TorteTor.getLocalizedString(getContext(),"no"), null);
-        AlertDialog alert = a_builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -288,26 +287,26 @@ public class LibraryFragment extends Fragment {
             return;
         }
         Context context = requireContext();
-        // Saving runs on a background thread. iter counts the files whose save threw an
+        // Saving runs on a background thread. failures counts the files whose save threw an
         // IOException.
         Executors.newSingleThreadScheduledExecutor().execute(() -> {
-            int iter = 0;
+            int failures = 0;
             for (VideoItem item : items) {
                 if (item.selected) {
                     try {
                         TorteTor.saveToGallery(context, item.path);
                     } catch (IOException e) {
-                        iter++;
+                        failures++;
                     }
                 }
             }
             // The "%" in the localized text is replaced by the number of failures. For example, 2
             // failures produce "2".
-            if (iter > 0 && iter != 0) {
-                TorteTor.showAlert((Activity)context, TorteTor.getLocalizedString(context,"SomeFilesNotSaved").replace("%", ""+iter));
-            } else if (iter > 0 && iter == 0) {
-                TorteTor.showAlert((Activity)context, "ThereWasAnError");
-            } else TorteTor.showAlert((Activity)context, "SavedToCameraRoll");
+            if (failures > 0 && failures != 0) {
+                TorteTor.showAlert(context, TorteTor.getLocalizedString(context,"SomeFilesNotSaved").replace("%", ""+failures));
+            } else if (failures > 0 && failures == 0) {
+                TorteTor.showAlert(context, "ThereWasAnError");
+            } else TorteTor.showAlert(context, "SavedToCameraRoll");
         });
     }
 
@@ -335,14 +334,14 @@ public class LibraryFragment extends Fragment {
 
     public void exitSelectionMode() {
         if (adapter.selectMode) {
-            updateEmptyView();
+            toggleSelectionBar();
         }
         adapter.toggleDeleteMode();
     }
 
     public void refreshSelection() {
         if (adapter.deleteMode) { exitSelectionMode(); }
-        updateEmptyView();
+        toggleSelectionBar();
         adapter.selectAll();
     }
 
@@ -360,11 +359,11 @@ public class LibraryFragment extends Fragment {
         }
     }
 
-    public void updateEmptyView() {
+    public void toggleSelectionBar() {
         // Every call flips select mode. Delete mode is cleared first whenever select mode is off,
         // and the bar's visibility follows the new select mode.
         if (adapter.deleteMode && !adapter.selectMode) adapter.toggleDeleteMode();
         adapter.toggleSelectMode();
-        emptyView.setVisibility(adapter.selectMode ? View.VISIBLE : View.GONE);
+        selectionBar.setVisibility(adapter.selectMode ? View.VISIBLE : View.GONE);
     }
 }
