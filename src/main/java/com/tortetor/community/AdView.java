@@ -24,7 +24,7 @@ import app.resources.LayoutIds;
  * The inflated root must be a NativeAdView, or bindViews throws ClassCastException.
  */
 public class AdView extends FrameLayout {
-    com.google.android.gms.ads.nativead.NativeAdView nativeAdView;
+    NativeAdView nativeAdView;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,7 +41,7 @@ public class AdView extends FrameLayout {
      * without a null check.
      */
     public void bindViews(View nativeAdView) {
-        this.nativeAdView = (com.google.android.gms.ads.nativead.NativeAdView) nativeAdView;
+        this.nativeAdView = (NativeAdView) nativeAdView;
 
         // Bind views
         this.nativeAdView.setBodyView(this.nativeAdView.findViewById(ResourceIdTable.adBody));
@@ -113,8 +113,7 @@ public class AdView extends FrameLayout {
 
         try {
             if (nativeAd.getAdvertiser() == null) {
-                // When b() is null, the advertiser view falls back to e(), the same value used for
-                // the headline text.
+                // With no advertiser, the advertiser view falls back to the headline text.
                 if (nativeAd.getHeadline() != null) {
                     ((TextView) nativeAdView.getAdvertiserView()).setVisibility(View.VISIBLE);
                     ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getHeadline());
@@ -137,7 +136,7 @@ public class AdView extends FrameLayout {
                 // 4.0) and star 5 is hidden (below 4.5). For 0.3 all five are hidden, and for 5.0
                 // all five are filled. Star views are looked up through this view, which also
                 // finds them inside nativeAdView.
-                double starRatingDouble = (double) nativeAd.getStarRating();
+                double starRatingDouble = nativeAd.getStarRating();
 
                 // Fill each star reached by the rating and hide the stars below half a point.
                 ((ImageView) findViewById(ResourceIdTable.adStar1)).setImageDrawable(AppCompatResources.getDrawable(this.getContext(), starRatingDouble >= 1.0 ? DrawableIds.starFilled : DrawableIds.starEmpty));

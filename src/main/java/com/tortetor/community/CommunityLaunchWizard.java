@@ -94,18 +94,17 @@ public class CommunityLaunchWizard extends ComponentActivity implements View.OnC
         // Some translations use the full-width number sign as placeholder
         allText = allText.replaceFirst("\uff03+", termsTitle);
         allText = allText.replaceFirst("\uff03+", privTitle);
-        // In that example n1 = 9, n2 = 21, n3 = 26 and n4 = 40. If a title is not found, indexOf
-        // returns -1, setSpan below throws and the catch branch runs.
-        int n1 = allText.indexOf(termsTitle);
-        int n2 = n1 + termsTitle.length();
-        int n3 = allText.indexOf(privTitle);
-        int n4 = n3 + privTitle.length();
+        // If a title is not found, indexOf returns -1, setSpan below throws and the catch branch runs.
+        int termsStart = allText.indexOf(termsTitle);
+        int termsEnd = termsStart + termsTitle.length();
+        int privacyStart = allText.indexOf(privTitle);
+        int privacyEnd = privacyStart + privTitle.length();
         SpannableStringBuilder ssb = new SpannableStringBuilder(allText);
         TermsLinkSpan termsSpan = new TermsLinkSpan(this);
         PrivacyLinkSpan privacySpan = new PrivacyLinkSpan(this);
         try {
-            ssb.setSpan(termsSpan, n1, n2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(privacySpan, n3, n4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(termsSpan, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(privacySpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             legalText.setText(ssb);
             // Spans only react to taps when the text view uses a link movement method.
             legalText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -150,7 +149,7 @@ public class CommunityLaunchWizard extends ComponentActivity implements View.OnC
             }
             else if (this.currentStep == doneStep) {
                 Intent i = new Intent(this, LoginActivity.class);
-                i.setFlags(268451840);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 startActivity(i);
             }
         }

@@ -155,7 +155,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         }
         this.googleMap?.setMapType(mapType)
         // Zoom is limited to the range 1 to 15.
-        this.googleMap?.setMaxZoomPreference(preferredZoom)
+        this.googleMap?.setMaxZoomPreference(maxZoom)
         this.googleMap?.setMinZoomPreference(minZoom)
         this.googleMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!))
         this.googleMap?.setOnCameraIdleListener { this.onCameraIdle() }
@@ -231,9 +231,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
     }
 
     private fun postEmptyUiUpdate() {
-        val self = this
         activity?.runOnUiThread {
-            self.onEmptyUiTask()
+            onEmptyUiTask()
         }
     }
 
@@ -383,9 +382,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
     override fun onLocationUpdatesStopped() {}
 
     private fun updateMapStyle() {
-        val self = this
         activity?.runOnUiThread {
-            self.applyMapStyle()
+            applyMapStyle()
         }
     }
 
@@ -399,7 +397,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
 
     companion object {
         private val minZoom = 1f
-        private val preferredZoom = 15f
+        private val maxZoom = 15f
         private val defaultCenter = LatLng(37.09024, -95.712891)
         /**
          * The fallback view is centered on defaultCenter at the minimum zoom.
