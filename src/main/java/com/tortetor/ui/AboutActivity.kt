@@ -28,7 +28,7 @@ class AboutActivity : Activity() {
 
         // On API 30+ the bars are hidden through WindowInsetsController and come back only briefly
         // when the user swipes. Older versions use the systemUiVisibility flags instead.
-        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.setSystemBarsBehavior( WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             window.insetsController?.hide(WindowInsets.Type.statusBars())

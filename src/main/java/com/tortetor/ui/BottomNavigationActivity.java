@@ -247,7 +247,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
         try {
             // The entry below the top is read before anything is popped. With fewer than two
             // entries this throws, and the stacks are left as they were.
-            Fragment fragment = (Fragment) fragmentStacks.get(currentTab).elementAt(fragmentStacks.get(currentTab).size() - 2);
+            Fragment fragment = fragmentStacks.get(currentTab).elementAt(fragmentStacks.get(currentTab).size() - 2);
 
             // Both stacks are popped together so titles stay aligned with fragments.
             fragmentStacks.get(currentTab).pop();
@@ -564,7 +564,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
 
         getWindow().setNavigationBarColor(getColor(ColorRes.navigationBar));
         
-        bottomNavigation = (BottomNavigationView) findViewById(ViewIds.bottom_navigation);
+        bottomNavigation = findViewById(ViewIds.bottom_navigation);
 
         // With this preference set, the community and profile tabs are hidden.
         if (TorteTor.getBooleanPrefAll("china", false)) {
@@ -662,10 +662,10 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
                 ((LibraryFragment) fragmentStacks.get("tab_home").get(0)).exitSelectionMode();
                 selectionMode = !selectionMode;
                 // Stops at the first delete item found.
-                for (int a=0;a<optionsMenu.size();a++)  {
-                    MenuItem mi = optionsMenu.getItem(a);
-                    if (mi.getItemId() == ViewIds.action_delete) {
-                        mi.setVisible(selectionMode);
+                for (int i=0;i<optionsMenu.size();i++)  {
+                    MenuItem menuItem = optionsMenu.getItem(i);
+                    if (menuItem.getItemId() == ViewIds.action_delete) {
+                        menuItem.setVisible(selectionMode);
                         return true;
                     }
                 }

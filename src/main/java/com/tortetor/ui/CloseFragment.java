@@ -33,7 +33,6 @@ public class CloseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(LayoutIds.closeFragment, container, false);
-        return rootView;
+        return inflater.inflate(LayoutIds.closeFragment, container, false);
     }
 }

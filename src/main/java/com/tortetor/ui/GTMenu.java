@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,7 +179,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
             if (context instanceof Activity) {
                 try
                 {
-                    return (MenuHost)((Activity)context);
+                    return (MenuHost) context;
                 }
                 catch (Exception e)
                 {
@@ -355,7 +356,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
         expanded = true;
         refreshVisibility();
         notifyActivity(true);
-        buttonBar.setBackgroundColor(0);
+        buttonBar.setBackgroundColor(Color.TRANSPARENT);
     }
 
 
@@ -465,8 +466,8 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
 
     }
 
-    public void setLanguage(LanguageEntry ent){
-        language = ent;
+    public void setLanguage(LanguageEntry entry){
+        language = entry;
         languageChanged = true;
         refreshVisibility();
     }
@@ -562,11 +563,11 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
 
         }
 
-        public void toggleIcon(int index, Activity a)
+        public void toggleIcon(int index, Activity activity)
         {
             buttons.get(index).toggled = !buttons.get(index).toggled;
             buttons.get(index).iconChanged = true;
-            a.runOnUiThread(this::refreshVisibility);
+            activity.runOnUiThread(this::refreshVisibility);
         }
     public void setSubscribed(boolean val)
     {

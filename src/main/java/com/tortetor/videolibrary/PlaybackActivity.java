@@ -100,13 +100,13 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
         Intent intent = getIntent();
         videoPath = intent.getStringExtra("path");
 
-        videoView = (VideoViewSurfaceView) findViewById(ResourceIdTable.videoSurface);
+        videoView = findViewById(ResourceIdTable.videoSurface);
         videoView.setOnClickListener(this);
         // The video view stays unclickable until onPrepared enables it.
         videoView.setClickable(false);
         videoView.getHolder().addCallback(this);
 
-        seekBar = (SeekBar) findViewById(ResourceIdTable.playbackSeekBar);
+        seekBar = findViewById(ResourceIdTable.playbackSeekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
         // For non-subscribers, FLAG_SECURE blocks screenshots and keeps the content out of
