@@ -263,8 +263,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         // plots.txt is read once and cached. Each line is id|lat|lng. Lines without exactly three
         // fields, such as a trailing blank line, are skipped.
         if (plotLines.size == 0) {
-            val fis = requireActivity().getApplication().getAssets().open("plots.txt")
-            plotLines = fis.bufferedReader().use { it.readText() }.split("\n")
+            val input = requireActivity().getApplication().getAssets().open("plots.txt")
+            plotLines = input.bufferedReader().use { it.readText() }.split("\n")
                 .toTypedArray()
         }
         for (plotString in plotLines) {

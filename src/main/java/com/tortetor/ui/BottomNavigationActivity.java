@@ -539,25 +539,25 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
             // getExtras() returns null when the intent has no extras. The resulting exception is
             // caught and the default is kept.
             pageId = getIntent().getExtras().getString("page");
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             pageId = null;
         }
 
         try {
             postId = getIntent().getExtras().getString("post");
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             postId = null;
         }
 
         try {
             notifications = getIntent().getExtras().getBoolean("notifications");
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             notifications = false;
         }
 
         try {
             launchMap = getIntent().getExtras().getBoolean("launchMap");
-        } catch (java.lang.Exception ignored) {
+        } catch (Exception ignored) {
         }
 
         setContentView(LayoutIds.mainActivity);

@@ -24,14 +24,14 @@ public class ColorSlider extends AppCompatSeekBar
 
     public int getCurrentColor()
     {
-        float total = (((float)getProgress() / getMax()));
+        float fraction = (((float)getProgress() / getMax()));
         float max, min;
 
-        if(total >= 1.0)
+        if(fraction >= 1.0)
         {
             return stops.get(stops.size()-1).toArgb();
         }
-        if(total <= 0)
+        if(fraction <= 0)
         {
             return stops.get(0).toArgb();
         }
@@ -40,12 +40,12 @@ public class ColorSlider extends AppCompatSeekBar
         {
             max = (i + 1) * (1f / (stops.size() - 1f));
             min = (i) * (1f / (stops.size() - 1f));
-            if(total >= max || total < min)
+            if(fraction >= max || fraction < min)
             {
                 continue;
             }
 
-            float lerp = (total - min) / (max - min);
+            float lerp = (fraction - min) / (max - min);
 
             return stops.get(i).lerp(stops.get(i + 1), lerp);
         }

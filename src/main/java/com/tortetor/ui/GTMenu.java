@@ -27,7 +27,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
 
-public class GTMenu extends LinearLayout  implements android.view.View.OnClickListener
+public class GTMenu extends LinearLayout  implements View.OnClickListener
 {
 
     public static class AppEntry {
@@ -51,13 +51,13 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
         final boolean allowedWhenRestricted;
         final boolean subscriberOnly;
 
-        final android.view.View.OnClickListener clickListener;
+        final View.OnClickListener clickListener;
         boolean toggled;
 
         final boolean isHeader;
         boolean iconChanged = false;
 
-        public MenuButton(String label, int id, int activeIcon, int inactiveIcon, boolean collapsible, boolean allowedWhenRestricted, boolean subscriberOnly,  boolean toggled, android.view.View.OnClickListener clickListener)
+        public MenuButton(String label, int id, int activeIcon, int inactiveIcon, boolean collapsible, boolean allowedWhenRestricted, boolean subscriberOnly,  boolean toggled, View.OnClickListener clickListener)
         {
             this.label = label;
             this.activeIcon = activeIcon;
@@ -74,7 +74,7 @@ public class GTMenu extends LinearLayout  implements android.view.View.OnClickLi
             this.buttonId = id;
         }
 
-        public MenuButton(String label, int id, int activeIcon, int inactiveIcon, boolean collapsible, boolean allowedWhenRestricted, boolean subscriberOnly, boolean isHeader, boolean toggled, android.view.View.OnClickListener clickListener)
+        public MenuButton(String label, int id, int activeIcon, int inactiveIcon, boolean collapsible, boolean allowedWhenRestricted, boolean subscriberOnly, boolean isHeader, boolean toggled, View.OnClickListener clickListener)
         {
             this.label = label;
             this.activeIcon = activeIcon;

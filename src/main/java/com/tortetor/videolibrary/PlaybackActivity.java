@@ -1,7 +1,6 @@
 package com.tortetor.videolibrary;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
@@ -97,8 +96,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityPlayback);
 
-        Intent intent = getIntent();
-        videoPath = intent.getStringExtra("path");
+        videoPath = getIntent().getStringExtra("path");
 
         videoView = findViewById(ResourceIdTable.videoSurface);
         videoView.setOnClickListener(this);
@@ -117,8 +115,7 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
                 window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE); // prevent screenshots
         }
 
-        int color = getColor(ColorRes.navigationBarColor);
-        getWindow().setNavigationBarColor(color);
+        getWindow().setNavigationBarColor(getColor(ColorRes.navigationBarColor));
     }
 
     @Override
