@@ -1,23 +1,7 @@
 package app.resources;
 
-/**
- * Holds only compile-time int constants and is abstract, so it is not instantiated directly; its
- * fields are read statically by name. Each field is static final and set from a literal, so javac
- * copies the number into every class that reads it. Changing a value here has no effect on those
- * callers until they are recompiled as well. This also lets the fields serve as case labels in a
- * switch. If two fields ever held the same value, such a switch would fail to compile with
- * duplicate labels, so every value must stay unique.
- */
+/** The app's view ids: by number (resId + the value in hex) and, below, by name, pointing at R. */
 public abstract class ResourceIdTable {
-	/**
-	 * Each name is the prefix resId followed by its own value as eight lowercase hex digits.
-	 * Callers choose a field by its name and expect that exact number, so if either the name or
-	 * the value is edited, the other must change with it. Declaration order is not sorted and
-	 * carries no meaning; nothing here depends on position. Every value in this class shares the
-	 * upper sixteen bits 0x7f0a and differs only in the lower sixteen. For this first field,
-	 * 0x7f0a003d >>> 16 gives 0x7f0a, and 0x7f0a003d & 0xffff gives 0x003d, which is 61. Read as a
-	 * decimal int, the whole value is 2131361853.
-	 */
 	public static final int resId7f0a003d = 0x7f0a003d;
 	public static final int resId7f0a00f8 = 0x7f0a00f8;
 	public static final int resId7f0a019a = 0x7f0a019a;
@@ -200,11 +184,6 @@ public abstract class ResourceIdTable {
 	public static final int resId7f0a0371 = 0x7f0a0371;
 	public static final int resId7f0a0406 = 0x7f0a0406;
 	public static final int resId7f0a04b0 = 0x7f0a04b0;
-	/**
-	 * This is the lowest value in the class. Taking 0x7f0a0000 as 2131361792, this field sits one
-	 * above it, at 2131361793. Any code that subtracts that base to get a small index would get 1
-	 * here.
-	 */
 	public static final int resId7f0a0001 = 0x7f0a0001;
 	public static final int resId7f0a00ae = 0x7f0a00ae;
 	public static final int resId7f0a0134 = 0x7f0a0134;
@@ -332,13 +311,6 @@ public abstract class ResourceIdTable {
 	public static final int resId7f0a031b = 0x7f0a031b;
 	public static final int resId7f0a0389 = 0x7f0a0389;
 	public static final int resId7f0a0425 = 0x7f0a0425;
-	/**
-	 * This is the highest value in the class: 0x7f0a0000 plus 0x04e0 (1248), giving 2131363040.
-	 * Every value stays below Integer.MAX_VALUE (0x7fffffff), so all of them are positive.
-	 * Comparing or sorting them as signed ints therefore gives the same order as comparing their
-	 * hex forms. With the lowest value one above the base, the lower sixteen bits here run only
-	 * from 1 to 1248, well inside the 0 to 65535 that sixteen bits allow.
-	 */
 	public static final int resId7f0a04e0 = 0x7f0a04e0;
 	public static final int resId7f0a0027 = 0x7f0a0027;
 	public static final int resId7f0a00e2 = 0x7f0a00e2;
@@ -403,11 +375,6 @@ public abstract class ResourceIdTable {
 	public static final int resId7f0a032e = 0x7f0a032e;
 	public static final int resId7f0a03a2 = 0x7f0a03a2;
 	public static final int resId7f0a0446 = 0x7f0a0446;
-	/**
-	 * This value, 0x7f0a003c, is one below the first field declared, 0x7f0a003d. Numerically
-	 * neighbouring values can sit far apart in the listing, so a value search cannot rely on where
-	 * a field appears.
-	 */
 	public static final int resId7f0a003c = 0x7f0a003c;
 	public static final int resId7f0a00f7 = 0x7f0a00f7;
 	public static final int resId7f0a0197 = 0x7f0a0197;

@@ -1,8 +1,6 @@
 package app.resources;
 
-/**
- * The blank lines between fields mean nothing; all three values share the upper bits 0x7f15.
- */
+/** Three resource ids by number, and the dialog theme by name. */
 public abstract class ResourceIdTriple {
 	public static final int resId7f150002 = 0x7f150002;
 
