@@ -174,7 +174,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
                 // This uses integer division. 1280x720 gives 1 and 640x480 gives 1, so both are
                 // kept. 2000x1000 gives 2 and 720x1280 gives 0, so both are skipped. Only widths
                 // from 1x up to under 2x the height qualify.
-                if(((int)(one.getWidth()/one.getHeight()))==1 && one.getWidth() < smallest.getWidth()) { // integer width/height ratio of 1 only
+                if(one.getWidth()/one.getHeight()==1 && one.getWidth() < smallest.getWidth()) { // integer width/height ratio of 1 only
                     smallest = one;
                 }
             }
@@ -341,11 +341,11 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
             // SurfaceTexture size with the same aspect ratio as previewSize
             captureSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), rootView.getWidth(), rootView.getHeight(), previewSize);
             // This is height over width, e.g. 1280x720 gives 0.5625.
-            double ratioRatio = (double) captureSize.getHeight() / captureSize.getWidth();
+            double aspectRatio = (double) captureSize.getHeight() / captureSize.getWidth();
 
             //apply the aspect ratio to the preview frame.
-            AspectFrameLayout afl = findViewById(Ids.previewAspectFrame);
-            afl.setAspectRatio(ratioRatio);
+            AspectFrameLayout aspectFrame = findViewById(Ids.previewAspectFrame);
+            aspectFrame.setAspectRatio(aspectRatio);
 
             //tell the surfacetexture to capture the captureSize and pass it to the renderer on the GL thread.
             surfaceTexture.setDefaultBufferSize(captureSize.getWidth(), captureSize.getHeight());
@@ -420,9 +420,9 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
         final WeakReference activityRef;
         CameraPreviewActivity owner;
 
-        PreviewHandler(CameraPreviewActivity aw, Looper ml){
-            super(ml);
-            activityRef=new WeakReference(aw);
+        PreviewHandler(CameraPreviewActivity activity, Looper looper){
+            super(looper);
+            activityRef=new WeakReference(activity);
         }
 
         public void execute(Runnable r){

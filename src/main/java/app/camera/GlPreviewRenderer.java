@@ -4,7 +4,6 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.os.Handler;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -34,8 +33,8 @@ class GlPreviewRenderer implements GLSurfaceView.Renderer {
     public int appliedVersion;
     public int filterVersion;
 
-    GlPreviewRenderer(CameraPreviewActivity.PreviewHandler h){
-        handler=h;
+    GlPreviewRenderer(CameraPreviewActivity.PreviewHandler handler){
+        this.handler=handler;
         textureId = -1;
         frameDirty=false;
         viewWidth=viewHeight=-1;
@@ -132,9 +131,8 @@ class GlPreviewRenderer implements GLSurfaceView.Renderer {
         textureId = glRenderer.createTexture();
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         surfaceTexture = new SurfaceTexture(textureId);
-        Handler target = handler;
         // Posted to the main-looper handler, which calls onSurfaceAvailable with this texture.
-        target.sendMessage(target.obtainMessage(0, surfaceTexture));
+        handler.sendMessage(handler.obtainMessage(0, surfaceTexture));
         // appliedVersion differs from filterVersion, so the first frame applies the filter.
         filterVersion = 1;
         appliedVersion = 0;

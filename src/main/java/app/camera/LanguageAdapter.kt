@@ -70,7 +70,7 @@ class LanguageAdapter(
 
         // The current language always gets the checkmark. A subscriber sees no icon on other rows.
         // Otherwise, rows that are not enabled show a lock.
-        val rsrc = if (currentLanguage.code == language.code) {
+        val iconRes = if (currentLanguage.code == language.code) {
             statusView.visibility = View.VISIBLE
             DrawableIds.ic_checkmark
         } else if (TorteTor.isSubscribed()) {
@@ -86,8 +86,8 @@ class LanguageAdapter(
 
         // When there is no icon, the status view is already GONE, so its old drawable is never
         // shown.
-        if (rsrc != null) {
-            statusView.setImageDrawable(ContextCompat.getDrawable(context, rsrc))
+        if (iconRes != null) {
+            statusView.setImageDrawable(ContextCompat.getDrawable(context, iconRes))
         }
 
         view.setOnClickListener {
@@ -233,15 +233,12 @@ class LanguageAdapter(
                     // The language tag has the current codes (he, id), where language may give
                     // the legacy ones (iw, in).
                     val deviceLang = getDeviceLocales()[index].toLanguageTag().substringBefore('-').lowercase(Locale.ROOT)
-                    val country = getDeviceLocales()[index].country.lowercase(Locale.ROOT)
-                    val deviceLanguage = getDeviceLocales()[index].language.lowercase(Locale.ROOT)
                     Log.v("Languages", "Language detected on device: $deviceLang")
                     for (language in languages) {
                         if (!language.selected) {
                             continue
                         }
 
-                        language.code.lowercase(Locale.ROOT)
                         // This is a prefix match on the lowercased device language. Device "en"
                         // matches en, en_UK, en_AU and en_US, and "zh" matches zh, zh-tw and
                         // zh-cn.
@@ -308,8 +305,7 @@ class LanguageAdapter(
         }
 
         fun getLanguageCodeLabel(context: Context): String {
-            val languageCode = TorteTor.getLocalizedString(context, "LanguageCode")
-            return languageCode
+            return TorteTor.getLocalizedString(context, "LanguageCode")
         }
     }
 }
