@@ -472,18 +472,18 @@ class AccountFragment : Fragment() {
         }
 
         private inner class EnablePushCallback : ApiClient.ResponseCallback {
-            override fun onSuccess(code: Int, json1: JSONObject?) {
+            override fun onSuccess(code: Int, json: JSONObject?) {
             }
 
-            override fun onError(error: String?, statusCode: Int, json1: JSONObject?) {
+            override fun onError(error: String?, statusCode: Int, json: JSONObject?) {
             }
         }
 
         private inner class DisablePushCallback : ApiClient.ResponseCallback {
-            override fun onSuccess(code: Int, json1: JSONObject?) {
+            override fun onSuccess(code: Int, json: JSONObject?) {
             }
 
-            override fun onError(error: String?, statusCode: Int, json1: JSONObject?) {
+            override fun onError(error: String?, statusCode: Int, json: JSONObject?) {
             }
         }
     }

@@ -24,7 +24,7 @@ public class FeaturesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.featuresLayout, container, false);
-        featureTable = (TableLayout)rootView.findViewById(ResourceIdTable.featureTable);
+        featureTable = rootView.findViewById(ResourceIdTable.featureTable);
 
         rootView.findViewById(ResourceIdTable.backButton).setOnClickListener(v -> onBackClicked(v));
         featureTable.removeAllViews();

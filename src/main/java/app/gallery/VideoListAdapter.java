@@ -55,7 +55,7 @@ public class VideoListAdapter extends BaseAdapter {
     public VideoListAdapter(Context context, ArrayList items) {
         if(items != null){
             contextRef = new WeakReference(context);
-            this.items = (ArrayList) items;
+            this.items = items;
         }
         else{
             contextRef = new WeakReference(context);
@@ -220,12 +220,10 @@ public class VideoListAdapter extends BaseAdapter {
             // moves.
             TorteTor.getInstance().mediaCache.removeBitmap(((VideoItem) VideoListAdapter.this.items.get(position)).path);
             if (file.renameTo(newFile)) {
-                String finalNewName = newName;
-                File finalNewFile = newFile;
-                titleView.setText(finalNewName.replace(".mp4", ""));
-                ((VideoItem) VideoListAdapter.this.items.get(position)).path = finalNewFile.getAbsolutePath();
-                ((VideoItem) VideoListAdapter.this.items.get(position)).name = finalNewName;
-                ((VideoItem) VideoListAdapter.this.items.get(position)).file = finalNewFile;
+                titleView.setText(newName.replace(".mp4", ""));
+                ((VideoItem) VideoListAdapter.this.items.get(position)).path = newFile.getAbsolutePath();
+                ((VideoItem) VideoListAdapter.this.items.get(position)).name = newName;
+                ((VideoItem) VideoListAdapter.this.items.get(position)).file = newFile;
                 ((VideoItem) VideoListAdapter.this.items.get(position)).loadBitmap((Context) contextRef.get(), new VideoItem.BitmapCallback() {
 
                     // Runs on the UI thread. It drops the cache entry for the new path after
