@@ -229,9 +229,9 @@ public class LocationDetailFragment extends Fragment {
                 TorteTor.sendPost("/page/" + editor.page.id + "/ready", null, null, getContext(), new MarkedReadyCallback(this)));
         rootView.findViewById(R.id.pageDeleteButton).setOnClickListener(v -> {
             if (editor.page.deleted)
-                TorteTor.sendPost("/page/" + editor.page.id + "/restore", null, null, getContext(), new DisabledSuccessCallback(this));
+                TorteTor.sendPost("/page/" + editor.page.id + "/restore", null, null, getContext(), new PageRestoredCallback(this));
             else
-                TorteTor.sendDelete("/page/" + editor.page.id, null, getContext(), new EnabledSuccessCallback(this));
+                TorteTor.sendDelete("/page/" + editor.page.id, null, getContext(), new PageDeletedCallback(this));
         });
         ((Button) rootView.findViewById(R.id.pageContributeButton)).setText(TorteTor.getLocalizedString(getContext(), "Contribute"));
         ((Button) rootView.findViewById(R.id.pageBannerButton)).setText(TorteTor.getLocalizedString(getContext(), "ChangeBanner"));

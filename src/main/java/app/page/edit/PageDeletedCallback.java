@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 import app.network.ApiClient;
 
-/** Marks the page as not deleted, then closes the screen with a "Success" alert. */
-class DisabledSuccessCallback implements ApiClient.ResponseCallback {
+/** Marks the page deleted, then closes the screen with a "Success" alert. */
+class PageDeletedCallback implements ApiClient.ResponseCallback {
     final LocationDetailFragment fragment;
 
-    DisabledSuccessCallback(LocationDetailFragment fragment) {
+    PageDeletedCallback(LocationDetailFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -29,7 +29,7 @@ class DisabledSuccessCallback implements ApiClient.ResponseCallback {
     public void onSuccess(int code, JSONObject data) {
         // Updated and saved before the host check, so the page changes even when the screen is
         // already gone.
-        fragment.editor.page.deleted = false;
+        fragment.editor.page.deleted = true;
         fragment.editor.page.save();
         fragment.editor.refreshView();
 
