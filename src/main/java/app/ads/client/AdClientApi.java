@@ -16,28 +16,24 @@ import com.google.android.gms.internal.ads.za0;
 import wrapper.WrappedObject;
 
 public interface AdClientApi extends IInterface {
-    AdManager createSearchAdManager(WrappedObject wrapper, AdRequest adRequest, String string, s30 remote, int n) ;
+    AdManager createSearchAdManager(WrappedObject wrapper, AdRequest adRequest, String string, s30 remote, int n);
 
-    AdManager createInterstitialAdManager(WrappedObject wrapper, AdRequest adRequest, String string, s30 remote, int n)
-;
-    bv createAdOverlayView(WrappedObject wrapper, WrappedObject secondWrapper) ;
+    AdManager createInterstitialAdManager(WrappedObject wrapper, AdRequest adRequest, String string, s30 remote, int n);
+    bv createAdOverlayView(WrappedObject wrapper, WrappedObject secondWrapper);
 
     wd0 createAppOpenAdManager(WrappedObject wrapper, s30 remote, int n);
 
     AdManager createBannerAdWithoutSize(WrappedObject wrapper, AdRequest adRequest, String string, int n);
 
-    h70 getVersionInfo(WrappedObject wrapper) ;
+    h70 getVersionInfo(WrappedObject wrapper);
 
-    AdManager createBannerAdManager(WrappedObject wrapper, AdRequest adRequest, String string, s30 remote, int n)
-    ;
-    za0 createAdInspector(WrappedObject wrapper, String string, s30 remote, int n)
-    ;
+    AdManager createBannerAdManager(WrappedObject wrapper, AdRequest adRequest, String string, s30 remote, int n);
+    za0 createAdInspector(WrappedObject wrapper, String string, s30 remote, int n);
     AdSearch createAdSearch(WrappedObject wrapper, int n);
-    InAppPurchase createInAppPurchase(WrappedObject wrapper, s30 remote, int n) ;
+    InAppPurchase createInAppPurchase(WrappedObject wrapper, s30 remote, int n);
     hv createNativeAdOverlay(WrappedObject wrapper, WrappedObject secondWrapper, WrappedObject thirdWrapper);
-    ia0 createRewardedAdManager(WrappedObject wrapper, s30 remote, int n) ;
+    ia0 createRewardedAdManager(WrappedObject wrapper, s30 remote, int n);
     a70 createVideoAd(WrappedObject wrapper, s30 remote, int n);
     mz createNativeAd(WrappedObject wrapper, s30 remote, int n, kz nativeRemote);
-    AdLoader createAdLoader(WrappedObject wrapper, String string, s30 remote, int n)
-;
+    AdLoader createAdLoader(WrappedObject wrapper, String string, s30 remote, int n);
 }

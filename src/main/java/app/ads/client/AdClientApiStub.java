@@ -25,7 +25,7 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
     }
 
     @Override
-    protected final boolean D6(int code, Parcel parcel, Parcel parcel2, int n) {
+    protected final boolean D6(int code, Parcel parcel, Parcel reply, int flags) {
         switch (code) {
             case 1: {
                 WrappedObject wrapper = WrappedObject.Converter.fromBinder(parcel.readStrongBinder());
@@ -35,8 +35,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 AdManager adManager = this.createBannerAdManager(wrapper, adRequest, string, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adManager);
+                reply.writeNoException();
+                oj.f(reply, adManager);
                 return true;
             }
             case 2: {
@@ -47,8 +47,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 AdManager adManager = this.createInterstitialAdManager(wrapper, adRequest, string, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adManager);
+                reply.writeNoException();
+                oj.f(reply, adManager);
                 return true;
             }
             case 3: {
@@ -58,15 +58,15 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 AdLoader adLoader = this.createAdLoader(wrapper, string, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adLoader);
+                reply.writeNoException();
+                oj.f(reply, adLoader);
                 return true;
             }
             case 4: {
                 WrappedObject.Converter.fromBinder(parcel.readStrongBinder());
                 oj.c(parcel);
-                parcel2.writeNoException();
-                oj.f(parcel2, null);
+                reply.writeNoException();
+                oj.f(reply, null);
                 return true;
             }
             case 5: {
@@ -74,8 +74,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 WrappedObject secondWrapper = WrappedObject.Converter.fromBinder(parcel.readStrongBinder());
                 oj.c(parcel);
                 bv overlayView = this.createAdOverlayView(wrapper, secondWrapper);
-                parcel2.writeNoException();
-                oj.f(parcel2, overlayView);
+                reply.writeNoException();
+                oj.f(reply, overlayView);
                 return true;
             }
             case 6: {
@@ -84,23 +84,23 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 ia0 rewardedAdManager = this.createRewardedAdManager(wrapper, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, rewardedAdManager);
+                reply.writeNoException();
+                oj.f(reply, rewardedAdManager);
                 return true;
             }
             case 7: {
                 WrappedObject.Converter.fromBinder(parcel.readStrongBinder());
                 oj.c(parcel);
-                parcel2.writeNoException();
-                oj.f(parcel2, null);
+                reply.writeNoException();
+                oj.f(reply, null);
                 return true;
             }
             case 8: {
                 WrappedObject wrapper = WrappedObject.Converter.fromBinder(parcel.readStrongBinder());
                 oj.c(parcel);
                 h70 versionInfo = this.getVersionInfo(wrapper);
-                parcel2.writeNoException();
-                oj.f(parcel2, versionInfo);
+                reply.writeNoException();
+                oj.f(reply, versionInfo);
                 return true;
             }
             case 9: {
@@ -108,8 +108,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 AdSearch adSearch = this.createAdSearch(wrapper, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adSearch);
+                reply.writeNoException();
+                oj.f(reply, adSearch);
                 return true;
             }
             case 10: {
@@ -119,8 +119,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 AdManager adManager = this.createBannerAdWithoutSize(wrapper, adRequest, string, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adManager);
+                reply.writeNoException();
+                oj.f(reply, adManager);
                 return true;
             }
             case 11: {
@@ -129,8 +129,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 WrappedObject thirdWrapper = WrappedObject.Converter.fromBinder(parcel.readStrongBinder());
                 oj.c(parcel);
                 hv nativeAdOverlay = this.createNativeAdOverlay(wrapper, secondWrapper, thirdWrapper);
-                parcel2.writeNoException();
-                oj.f(parcel2, nativeAdOverlay);
+                reply.writeNoException();
+                oj.f(reply, nativeAdOverlay);
                 return true;
             }
             case 12: {
@@ -140,8 +140,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 za0 adInspector = this.createAdInspector(wrapper, string, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adInspector);
+                reply.writeNoException();
+                oj.f(reply, adInspector);
                 return true;
             }
             case 13: {
@@ -152,8 +152,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 AdManager adManager = this.createSearchAdManager(wrapper, adRequest, string, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, adManager);
+                reply.writeNoException();
+                oj.f(reply, adManager);
                 return true;
             }
             case 14: {
@@ -162,8 +162,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 wd0 appOpenAdManager = this.createAppOpenAdManager(wrapper, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, appOpenAdManager);
+                reply.writeNoException();
+                oj.f(reply, appOpenAdManager);
                 return true;
             }
             case 15: {
@@ -172,8 +172,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 a70 videoAd = this.createVideoAd(wrapper, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, videoAd);
+                reply.writeNoException();
+                oj.f(reply, videoAd);
                 return true;
             }
             case 16: {
@@ -183,8 +183,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 kz nativeRemote = jz.E6(parcel.readStrongBinder());
                 oj.c(parcel);
                 mz nativeAd = this.createNativeAd(wrapper, remote, intValue, nativeRemote);
-                parcel2.writeNoException();
-                oj.f(parcel2, nativeAd);
+                reply.writeNoException();
+                oj.f(reply, nativeAd);
                 return true;
             }
             case 17: {
@@ -193,8 +193,8 @@ public abstract class AdClientApiStub extends nj implements AdClientApi {
                 int intValue = parcel.readInt();
                 oj.c(parcel);
                 InAppPurchase inAppPurchase = this.createInAppPurchase(wrapper, remote, intValue);
-                parcel2.writeNoException();
-                oj.f(parcel2, inAppPurchase);
+                reply.writeNoException();
+                oj.f(reply, inAppPurchase);
                 return true;
             }
             default:

@@ -17,8 +17,7 @@ public final class AdManagerCreatorConverter
         if (object == null) {
             return null;
         }
-        IInterface iInterface = ((IBinder)((IBinder)object)).queryLocalInterface("com.google.android.gms.ads.internal.client.IAdManagerCreator");
-        object = iInterface instanceof AdManagerCreatorProxy ? (AdManagerCreatorProxy)iInterface : new AdManagerCreatorProxy((IBinder)object);
-        return object;
+        IInterface iInterface = ((IBinder)object).queryLocalInterface("com.google.android.gms.ads.internal.client.IAdManagerCreator");
+        return iInterface instanceof AdManagerCreatorProxy ? iInterface : new AdManagerCreatorProxy((IBinder)object);
     }
 }

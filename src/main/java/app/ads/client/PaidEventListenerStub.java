@@ -24,20 +24,19 @@ public abstract class PaidEventListenerStub extends nj implements PaidEventListe
     }
 
     @Override
-    protected final boolean D6(int code, Parcel parcel, Parcel parcel2, int n) {
+    protected final boolean D6(int code, Parcel parcel, Parcel reply, int flags) {
         if (code != 1) {
             if (code != 2) {
                 return false;
             }
             boolean paid = this.isPaid();
-            parcel2.writeNoException();
-            n = oj.b;
-            parcel2.writeInt(paid ? 1 : 0);
+            reply.writeNoException();
+            reply.writeInt(paid ? 1 : 0);
         } else {
             AdValue adValue = (AdValue)oj.a(parcel, AdValue.CREATOR);
             oj.c(parcel);
             this.onPaidEvent(adValue);
-            parcel2.writeNoException();
+            reply.writeNoException();
         }
         return true;
     }
