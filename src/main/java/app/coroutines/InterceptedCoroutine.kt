@@ -19,7 +19,7 @@ internal class InterceptedCoroutine<R>(
     private var label = 0
 
     /**
-     * Same states as the uninterceptd variant. The label is set before running the block, so a
+     * Same states as the unintercepted variant. The label is set before running the block, so a
      * reentrant resume goes to the next state.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
