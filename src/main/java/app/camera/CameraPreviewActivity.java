@@ -111,6 +111,10 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
 
     Matrix transformMatrix;
 
+    Size previewSize = new Size(1280,720);
+    Size captureSize = new Size(1280,720);
+    public Size[] outputSizes; // encoder output sizes of the selected camera
+
     /**
      * Given a set of sizes and the view's width/height, choose a size whose aspect ratio
      * exactly matches the given one: the smallest that covers the view (sizes are compared
@@ -124,9 +128,6 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
      * @param aspectRatio The aspect ratio
      * @return The chosen size
      */
-    Size previewSize = new Size(1280,720);
-    Size captureSize = new Size(1280,720);
-    public Size[] outputSizes; // encoder output sizes of the selected camera
     private Size chooseOptimalSize(Size[] choices, int fullscreenWidth, int fullscreenHeight, Size aspectRatio) {
         List<Size> bigEnough = new ArrayList<>();
         List<Size> notBigEnough = new ArrayList<>();
