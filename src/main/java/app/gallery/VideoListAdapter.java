@@ -107,7 +107,7 @@ public class VideoListAdapter extends BaseAdapter {
             ((VideoItem) items.get(position)).deleted = true;
             TorteTor.getInstance().mediaCache.removeBitmap(((VideoItem) items.get(position)).path);
             items.remove(position);
-            VideoListAdapter.this.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
     /**
@@ -115,7 +115,7 @@ public class VideoListAdapter extends BaseAdapter {
      */
     private void openItem(int position, View v){
         if (deleteMode) {
-            VideoListAdapter.this.toggleDeleteMode();
+            toggleDeleteMode();
         }
         else {
             Intent intent = new Intent((Context) contextRef.get(), PlaybackActivity.class);
@@ -141,14 +141,14 @@ public class VideoListAdapter extends BaseAdapter {
             intent.putExtra("path", ((VideoItem)items.get(position)).file.getAbsolutePath());
             ((Context) contextRef.get()).startActivity(intent);
         } else {
-            ((VideoItem) VideoListAdapter.this.items.get(position)).selected = !((VideoItem) VideoListAdapter.this.items.get(position)).selected;
+            ((VideoItem) items.get(position)).selected = !((VideoItem) items.get(position)).selected;
             this.notifyDataSetChanged();
         }
     }
 
     private void saveToCameraRoll(Context context, int position) {
         try {
-            TorteTor.saveToGallery(context, ((VideoItem) VideoListAdapter.this.items.get(position)).path);
+            TorteTor.saveToGallery(context, ((VideoItem) items.get(position)).path);
             TorteTor.showAlert((Activity) context, "SavedToCameraRoll");
         } catch (IOException ioException) {
             // Out-of-space errors show their own alert and send no error report. All other
@@ -197,7 +197,7 @@ public class VideoListAdapter extends BaseAdapter {
         String newName = input.getText().toString().replace(".mp4", "") + ".mp4";
         // The target path is the old path with the old file name swapped for the new one, so the
         // file stays in its folder.
-        File newFile = new File(((VideoItem) VideoListAdapter.this.items.get(position)).path.replace(((VideoItem) VideoListAdapter.this.items.get(position)).name, newName));
+        File newFile = new File(((VideoItem) items.get(position)).path.replace(((VideoItem) items.get(position)).name, newName));
         // Append or bump a numeric suffix until the target name is free or is the file itself
         int innerSuffix = 0;
         // With "clip.mp4" taken, this tries "clip_0.mp4", then "clip_1.mp4", and so on until one
@@ -218,13 +218,13 @@ public class VideoListAdapter extends BaseAdapter {
         if (file.exists()) {
             // The cache is keyed by path, so the entry for the old path is dropped before the file
             // moves.
-            TorteTor.getInstance().mediaCache.removeBitmap(((VideoItem) VideoListAdapter.this.items.get(position)).path);
+            TorteTor.getInstance().mediaCache.removeBitmap(((VideoItem) items.get(position)).path);
             if (file.renameTo(newFile)) {
                 titleView.setText(newName.replace(".mp4", ""));
-                ((VideoItem) VideoListAdapter.this.items.get(position)).path = newFile.getAbsolutePath();
-                ((VideoItem) VideoListAdapter.this.items.get(position)).name = newName;
-                ((VideoItem) VideoListAdapter.this.items.get(position)).file = newFile;
-                ((VideoItem) VideoListAdapter.this.items.get(position)).loadBitmap((Context) contextRef.get(), new VideoItem.BitmapCallback() {
+                ((VideoItem) items.get(position)).path = newFile.getAbsolutePath();
+                ((VideoItem) items.get(position)).name = newName;
+                ((VideoItem) items.get(position)).file = newFile;
+                ((VideoItem) items.get(position)).loadBitmap((Context) contextRef.get(), new VideoItem.BitmapCallback() {
 
                     // Runs on the UI thread. It drops the cache entry for the new path after
                     // showing the bitmap, so that path is not cached here.
@@ -314,17 +314,17 @@ public class VideoListAdapter extends BaseAdapter {
         loaded = true;
         this.items.clear();
         this.items.addAll(items);
-        VideoListAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public void toggleDeleteMode() {
         deleteMode = !deleteMode;
-        VideoListAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public void toggleSelectMode() {
         selectMode = !selectMode;
-        VideoListAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public void clearSelection() {
