@@ -65,7 +65,7 @@ public final class TranslateSettingsFragment extends Fragment {
         else {
             // Every "_" in the localized "TranslateTo" text is replaced, case-sensitively, by the
             // localized name of the current language.
-            translationLabel.setText(StringsKt.replace(TextUtilsKt.getLocalizedString2("TranslateTo"), "_", TextUtilsKt.getLocalizedString2(LanguageAdapter.currentLanguage.getName()), false));
+            translationLabel.setText(StringsKt.replace(TextUtilsKt.getLocalizedString("TranslateTo"), "_", TextUtilsKt.getLocalizedString(LanguageAdapter.currentLanguage.getName()), false));
             translationSwitch.setChecked(TranslateSettingsFragment.isTranslateEnabled(this));
             translationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -18,7 +18,7 @@ import com.tortetor.authentication.LinkSubscriptionActivity
 import com.tortetor.ui.BottomNavigationActivity
 import com.tortetor.ui.LocalizedLabel
 import com.tortetor.utils.TorteTor
-import com.tortetor.utils.getLocalizedString2
+import com.tortetor.utils.getLocalizedString
 import com.tortetor.utils.isValidEmail
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.json.JSONObject
@@ -125,7 +125,7 @@ class AccountFragment : Fragment() {
 
     fun showChangeEmailDialog(v: View?) {
         val builder = AlertDialog.Builder(context)
-        builder.setTitle(getLocalizedString2("ChangeEmail"))
+        builder.setTitle(getLocalizedString("ChangeEmail"))
 
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
@@ -134,7 +134,7 @@ class AccountFragment : Fragment() {
         val text = EditText(context)
         text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         layout.addView(text)
-        text.hint = getLocalizedString2("Email")
+        text.hint = getLocalizedString("Email")
         text.setText(TorteTor.getEmail(), TextView.BufferType.EDITABLE)
 
         builder.setPositiveButton("OK") { dialog: DialogInterface, option: Int -> this.onChangeEmailConfirmed(text, dialog, option) }

@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.crypto.CryptoUtil
 import app.camera.LanguageAdapter
 import com.tortetor.utils.TorteTor
-import com.tortetor.utils.getLocalizedString2
+import com.tortetor.utils.getLocalizedString
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -177,10 +177,10 @@ class VoiceSelectionActivity : Activity(), TextToSpeech.OnInitListener, View.OnC
         window.navigationBarColor = getColor(R.color.colorBlack)
 
         findViewById<TextView>(R.id.tutorialTitle).apply {
-            text = getLocalizedString2("CustomizeYourVoice")
+            text = getLocalizedString("CustomizeYourVoice")
         }
         findViewById<TextView>(R.id.tutorialDescription).apply {
-            text = getLocalizedString2("CustomizeYourVoiceDescription")
+            text = getLocalizedString("CustomizeYourVoiceDescription")
         }
 
     

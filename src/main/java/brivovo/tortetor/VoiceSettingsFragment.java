@@ -150,16 +150,16 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          fragment.getModeView().setVisibility(View.VISIBLE);
          fragment.getModeIcon().setVisibility(View.VISIBLE);
          if (fragment.voiceMode == DisplayMode.Custom) {
-            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("CustomVoiceTitle"));
-            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("CustomVoiceDescription"));
+            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString("CustomVoiceTitle"));
+            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString("CustomVoiceDescription"));
             fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.ic_baseline_settings_24));
          } else if (fragment.voiceMode == DisplayMode.Dynamic) {
-            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("DynamicVoiceTitle"));
-            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("DynamicVoiceDescription"));
+            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString("DynamicVoiceTitle"));
+            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString("DynamicVoiceDescription"));
             fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.icon_atom));
          } else {
-            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("ClassicVoiceTitle"));
-            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("ClassicVoiceDescription"));
+            fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString("ClassicVoiceTitle"));
+            fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString("ClassicVoiceDescription"));
             fragment.getModeIcon().setImageDrawable(AppCompatResources.getDrawable(context, brivovo.tortetor.R.drawable.ic_baseline_person_24));
          }
 
@@ -208,8 +208,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          fragment.getPremiumSubscriptionWarning().setVisibility(View.GONE);
          fragment.getModeIcon().setVisibility(View.GONE);
          fragment.getPlayingSoundSpinner().setVisibility(View.GONE);
-         fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString2("CustomizeYourVoice"));
-         fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString2("LanguageLoadingError"));
+         fragment.getModeTitle().setText(TextUtilsKt.getLocalizedString("CustomizeYourVoice"));
+         fragment.getModeDescription().setText(TextUtilsKt.getLocalizedString("LanguageLoadingError"));
       }
    }
 
@@ -569,8 +569,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          @Override
          public void onClick(View view) {
             Intent intent = new Intent(VoiceSettingsFragment.this.requireContext(), PurchasePopupActivity.class);
-            intent.putExtra("title", TextUtilsKt.getLocalizedString2("CustomizeYourVoice"));
-            intent.putExtra("description", TextUtilsKt.getLocalizedString2("VoicesPremiumWarning"));
+            intent.putExtra("title", TextUtilsKt.getLocalizedString("CustomizeYourVoice"));
+            intent.putExtra("description", TextUtilsKt.getLocalizedString("VoicesPremiumWarning"));
             intent.putExtra("isDark", true);
             VoiceSettingsFragment.this.startActivity(intent);
          }

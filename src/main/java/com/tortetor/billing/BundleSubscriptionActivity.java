@@ -75,7 +75,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
         // This compares against the device's wall clock, so the device time decides which art
         // shows. Before this point the layout's own description and image stay.
         if (now > 1696114800000L) {
-            descriptionView.setText(TextUtilsKt.getLocalizedString2("BundleSubscriptionDescriptionSeer"));
+            descriptionView.setText(TextUtilsKt.getLocalizedString("BundleSubscriptionDescriptionSeer"));
             imageView.setImageResource(DrawableIds.bundleSeer);
         }
 
@@ -95,9 +95,9 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
         // Find the terms TextView
         termsView = findViewById(ResourceIdTable.termsText);
 
-        String terms = TextUtilsKt.getLocalizedString2("SubscriptionTermsAndroidBundle");
-        String termsOfUse = TextUtilsKt.getLocalizedString2("TermsOfUse");
-        String privacyPolicy = TextUtilsKt.getLocalizedString2("PrivacyPolicy");
+        String terms = TextUtilsKt.getLocalizedString("SubscriptionTermsAndroidBundle");
+        String termsOfUse = TextUtilsKt.getLocalizedString("TermsOfUse");
+        String privacyPolicy = TextUtilsKt.getLocalizedString("PrivacyPolicy");
         // Both placeholder substitutions must run before the indexes below are searched, since the
         // spans are placed on this final string.
         terms = terms.replaceFirst("#+", termsOfUse);
@@ -282,10 +282,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 			accountButton.setVisibility(View.VISIBLE);
 			// Replaces the "@" placeholder in the localized label with the stored email, or with
 			// an empty string when none is saved.
-			accountButton.setText(TextUtilsKt.getLocalizedString2("LoggedInAs@").replace("@", TorteTor.getStringPref("email", "")));
+			accountButton.setText(TextUtilsKt.getLocalizedString("LoggedInAs@").replace("@", TorteTor.getStringPref("email", "")));
 		}
 		else {
-			accountButton.setText(TextUtilsKt.getLocalizedString2("Login"));
+			accountButton.setText(TextUtilsKt.getLocalizedString("Login"));
 			accountButton.setVisibility(View.GONE);
 		}
 
@@ -333,7 +333,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 					// The label uses the first offer's first pricing phase. For example, "$4.99 /
 					// Month".
 					price = ((ProductDetails.SubscriptionOfferDetails)products.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-					monthlyButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString2("Month")));
+					monthlyButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString("Month")));
 				}
 				catch (NullPointerException e) {
 					// No price available, the button keeps its text
@@ -351,12 +351,12 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 				if (BillingManager.getSelected().annualDetails != null) {
 					products = BillingManager.getSelected().annualDetails.getSubscriptionOfferDetails();
 					price = ((ProductDetails.SubscriptionOfferDetails)products.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-					annualButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString2("Year")));
+					annualButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString("Year")));
 				}
 				else {
 					// Without annualDetails, the price comes from annualOffer's first pricing
 					// phase.
-					annualButton.setText(String.format("%1$s / %2$s", BillingManager.getSelected().annualOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TextUtilsKt.getLocalizedString2("Year")));
+					annualButton.setText(String.format("%1$s / %2$s", BillingManager.getSelected().annualOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TextUtilsKt.getLocalizedString("Year")));
 				}
 			}
 		}
@@ -371,11 +371,11 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
         // directly.
         if (TorteTor.isLoggedIn()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(TextUtilsKt.getLocalizedString2("Logoff?"));
-            builder.setPositiveButton(TextUtilsKt.getLocalizedString2("Yes"), (dialog, id) -> {
+            builder.setTitle(TextUtilsKt.getLocalizedString("Logoff?"));
+            builder.setPositiveButton(TextUtilsKt.getLocalizedString("Yes"), (dialog, id) -> {
                 dismissAndReload(BundleSubscriptionActivity.this, dialog, id);
             });
-            builder.setNegativeButton(TextUtilsKt.getLocalizedString2("No"), (dialog, id) -> {
+            builder.setNegativeButton(TextUtilsKt.getLocalizedString("No"), (dialog, id) -> {
                 dismissDialog(dialog, id);
             });
 

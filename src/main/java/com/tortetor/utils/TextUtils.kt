@@ -10,6 +10,6 @@ fun CharSequence?.isValidEmail(): Boolean {
 /**
  * Goes through the application context, so callers need no Context of their own.
  */
-fun getLocalizedString2(str: String): String {
-    return TorteTor.getLocalizedString(TorteTor.getInstance().applicationContext, str)
+fun getLocalizedString(key: String): String {
+    return TorteTor.getLocalizedString(TorteTor.getInstance().applicationContext, key)
 }
