@@ -78,16 +78,16 @@ public class AppNotification {
         Log.d("AppNotification", "Attempting array from jsonarray...");
         if (json == null)
             return new AppNotification[0];
-        List<AppNotification> arrayList = new ArrayList<AppNotification>();
+        List<AppNotification> notifications = new ArrayList<AppNotification>();
         for (int i = 0; i < json.length(); i++) {
             try {
                 AppNotification notification = fromJson((JSONObject) json.get(i));
                 if (notification != null)
-                    arrayList.add(notification);
+                    notifications.add(notification);
             } catch (Exception e) {
             }
         }
-        return arrayList.toArray(new AppNotification[0]);
+        return notifications.toArray(new AppNotification[0]);
     }
 
 }
