@@ -202,10 +202,10 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
 
         // One row per entry, each entry used as a localization key; an empty list leaves the table
         // empty.
-        for (int i = 0; i < TorteTor.getAppInstance().accountNames.size(); i++) {
+        for (int i = 0; i < TorteTor.getAppInstance().premiumFeatures.size(); i++) {
             View row = getLayoutInflater().inflate(LayoutIds.featureRow, container, false);
             TextView feature = row.findViewById(ResourceIdTable.featureText);
-            feature.setText(TorteTor.getLocalizedString(getContext(), (String) TorteTor.getAppInstance().accountNames.get(i)));
+            feature.setText(TorteTor.getLocalizedString(getContext(), TorteTor.getAppInstance().premiumFeatures.get(i)));
             if (darkMode) {
                 feature.setTextColor(ContextCompat.getColor(getContext(), ColorRes.colorAccent));
             }

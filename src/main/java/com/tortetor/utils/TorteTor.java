@@ -149,7 +149,7 @@ public class TorteTor extends Application {
 
     public boolean errorReported = false;
     public String pendingReferrer = "";
-    public final ArrayList accountNames = new ArrayList();
+    public final ArrayList<String> premiumFeatures = new ArrayList<>();
 
     public boolean limitData = false;
     public long dataUsageBytes = 0;
@@ -159,7 +159,7 @@ public class TorteTor extends Application {
 
     private String[] supportedLanguages = new String[]{"en"};
     public Integer privilegeLevel = null;
-    final Map localizedStrings = new HashMap();
+    final Map<String, String> localizedStrings = new HashMap<>();
 
     public static void checkIn(boolean force, boolean resetMessageDate, SimpleCallback callback) {
         if (!force) {
@@ -561,9 +561,9 @@ public class TorteTor extends Application {
         LanguageAdapter.initLanguages();
     }
 
-    public static void setAccountNames(String[] accountNames) {
-        instance.accountNames.clear();
-        instance.accountNames.addAll(Arrays.asList(accountNames));
+    public static void setPremiumFeatures(String[] premiumFeatures) {
+        instance.premiumFeatures.clear();
+        instance.premiumFeatures.addAll(Arrays.asList(premiumFeatures));
     }
 
     public void loadLocalization() {
@@ -1694,7 +1694,7 @@ public class TorteTor extends Application {
         }
 
         if (instance == null) return key;
-        String result = (String) instance.localizedStrings.get(key.toUpperCase());
+        String result = instance.localizedStrings.get(key.toUpperCase());
         if (result == null) {
             Resources resources = context.getResources();
             if (resources == null) return key;
