@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.tortetor.utils.TorteTor;
 
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -197,9 +198,9 @@ public class CreateAccountActivity extends Activity {
             public void onError(String error, int responseCode, JSONObject response) {
                 // 409 means the email already exists and 400 means incomplete data. Every other
                 // code gets a generic server error.
-                if(responseCode == 409)
+                if(responseCode == HttpURLConnection.HTTP_CONFLICT)
                     TorteTor.showAlert(CreateAccountActivity.this, "DuplicateEmail");
-                else if(responseCode == 400)
+                else if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     TorteTor.showAlert(CreateAccountActivity.this, "IncompleteData");
                 else
                     TorteTor.showAlert(CreateAccountActivity.this, "ServerError");

@@ -37,6 +37,7 @@ import com.tortetor.billing.BillingManager
 import com.tortetor.utils.TorteTor
 import com.google.android.material.button.MaterialButton
 import app.crypto.CryptoUtil
+import java.net.HttpURLConnection
 import java.net.URLDecoder
 import java.util.Locale
 import java.util.UUID
@@ -433,7 +434,7 @@ class LoginActivity : FragmentActivity() {
                         TorteTor.showAlertCallback(context, "ThereWasAnError") {
                             appleLoginDialog.dismiss()
                         }
-                    } else if (statusCode != 200) {
+                    } else if (statusCode != HttpURLConnection.HTTP_OK) {
                         TorteTor.showAlertCallback(context, "AuthFailedTryAgain") {
                             appleLoginDialog.dismiss()
                         }

@@ -25,6 +25,7 @@ import android.widget.TextView
 import com.tortetor.utils.TorteTor
 import com.tortetor.utils.StringUtils
 
+import java.net.HttpURLConnection
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.Random
@@ -390,8 +391,8 @@ class NewAccountActivity : Activity() {
                 // ServerError. Loading is always cleared afterwards so the form can be
                 // resubmitted.
                 when (httpStatusCode) {
-                    409 -> TorteTor.showAlert(this@NewAccountActivity, "DuplicateEmail")
-                    400 -> TorteTor.showAlert(this@NewAccountActivity, "IncompleteData")
+                    HttpURLConnection.HTTP_CONFLICT -> TorteTor.showAlert(this@NewAccountActivity, "DuplicateEmail")
+                    HttpURLConnection.HTTP_BAD_REQUEST -> TorteTor.showAlert(this@NewAccountActivity, "IncompleteData")
                     else -> TorteTor.showAlert(this@NewAccountActivity, "ServerError")
                 }
                 setLoading(false)

@@ -742,7 +742,7 @@ public class TorteTor extends Application {
                 }
             })).execute();
         } else {
-            callback.onError(null, 503, null);
+            callback.onError(null, HttpURLConnection.HTTP_UNAVAILABLE, null);
         }
     }
 
@@ -2180,7 +2180,7 @@ public class TorteTor extends Application {
                     }
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // do file download
                         String filename = destinationName;
                         if (filename == null) filename = "temp";
