@@ -32,7 +32,6 @@ public final class RefreshCallback implements ApiClient.ResponseCallback {
 
 	@Override
 	public void onSuccess(int code, JSONObject json) {
-		BundleSubscriptionActivity activity = this.activity;
 		if (activity == null) {
 			// requireActivity throws IllegalStateException if the fragment was detached before the
 			// response arrived.
@@ -44,7 +43,6 @@ public final class RefreshCallback implements ApiClient.ResponseCallback {
 
 	@Override
 	public void onError(String error, int code, JSONObject json) {
-		BundleSubscriptionActivity activity = this.activity;
 		if (activity == null) {
 			fragment.requireActivity().runOnUiThread(fragment::updateView);
 			return;

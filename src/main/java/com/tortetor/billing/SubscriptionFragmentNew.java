@@ -882,17 +882,12 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
 
             if (TorteTor.isSubscribed()) {
                 if (this.restoring) {
-                    String message = "PurchaseRefreshCompleteDescription";
-                    TorteTor.showTitledAlert(activity, message, "");
+                    TorteTor.showTitledAlert(activity, "PurchaseRefreshCompleteDescription", "");
                 } else {
-                    String description = "ThankYouSubscription";
-                    String message = "PurchaseSuccessful";
-                    TorteTor.showTitledAlert(activity, message, description);
+                    TorteTor.showTitledAlert(activity, "PurchaseSuccessful", "ThankYouSubscription");
                 }
             } else if (BillingManager.hasPastPurchases()) {
-                String description = "Existing purchases message";
-                String message = "PurchaseRefreshCompleteDescription";
-                TorteTor.showTitledAlert(activity, message, description);
+                TorteTor.showTitledAlert(activity, "PurchaseRefreshCompleteDescription", "Existing purchases message");
             }
         }
 
