@@ -293,7 +293,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 		annualButton.setVisibility(BillingManager.getSelected().annualDetails == null && BillingManager.getSelected().annualOffer == null ? View.GONE : View.VISIBLE);
 		monthlyButton.setVisibility(BillingManager.getSelected().monthlyDetails == null && BillingManager.getSelected().monthlyOffer == null ? View.GONE : View.VISIBLE);
 
-		List products;
+		List<ProductDetails.SubscriptionOfferDetails> offers;
 
 		// Defaults are reset on every call, so the first call after loading ends brings the
 		// controls back.
@@ -329,10 +329,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 			}
 			else {
 				try {
-					products = BillingManager.getSelected().monthlyDetails.getSubscriptionOfferDetails();
+					offers = BillingManager.getSelected().monthlyDetails.getSubscriptionOfferDetails();
 					// The label uses the first offer's first pricing phase. For example, "$4.99 /
 					// Month".
-					price = ((ProductDetails.SubscriptionOfferDetails)products.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
+					price = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
 					monthlyButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString("Month")));
 				}
 				catch (NullPointerException e) {
@@ -349,8 +349,8 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 			else {
 				annualButton.setVisibility(View.VISIBLE);
 				if (BillingManager.getSelected().annualDetails != null) {
-					products = BillingManager.getSelected().annualDetails.getSubscriptionOfferDetails();
-					price = ((ProductDetails.SubscriptionOfferDetails)products.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
+					offers = BillingManager.getSelected().annualDetails.getSubscriptionOfferDetails();
+					price = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
 					annualButton.setText(String.format("%1$s / %2$s", price, TextUtilsKt.getLocalizedString("Year")));
 				}
 				else {

@@ -75,7 +75,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -2282,8 +2281,7 @@ public class TorteTor extends Application {
             }
         }
 
-        Comparator<VideoItem> comparator = (o1, o2) -> compareByDate(o1, o2);
-        localVideos.sort(comparator);
+        localVideos.sort(TorteTor::compareByDate);
         return localVideos;
     }
 
