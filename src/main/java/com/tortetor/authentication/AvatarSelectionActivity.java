@@ -94,8 +94,7 @@ public class AvatarSelectionActivity extends Activity {
 
             Bitmap scaledImage;
 
-            // The longer side becomes 200 px and the aspect ratio is kept. For example, 1000×600
-            // becomes 200×120 and 600×1000 becomes 120×200.
+            // The longer side becomes 200 px and the aspect ratio is kept.
             if (srcImage.getWidth() >= srcImage.getHeight()) {
 
                 scaledImage = Bitmap.createScaledBitmap(
@@ -127,8 +126,6 @@ public class AvatarSelectionActivity extends Activity {
             }
 
             long filesize = avatarFile.length();
-            // Quality drops by 10% per pass and is truncated to int when compressing: 100, 90, 81,
-            // 72 and so on. The loop stops once the file is at most 50000 bytes or a write fails.
             float quality = 100;
 
             // lower the JPEG quality until the file is small enough

@@ -118,9 +118,7 @@ public class CreateAccountActivity extends Activity {
         // hide the keyboard
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-        // salt is a random decimal from 0 to 999999. hash is CryptoUtil.sha256 over "0:", the app
-        // name, the device id and the salt joined by colons; salt 42 gives "0:<app>:<device>:42".
-        // Both values are sent.
+        // a random salt and a hash over the app name, the device id and the salt are both sent
         Random rand = new SecureRandom();
         String salt = ""+rand.nextInt(1000000);
         String hash = CryptoUtil.sha256("0:"+TorteTor.appName+":"+TorteTor.getAppDeviceId()+":"+salt);

@@ -462,8 +462,7 @@ class LoginActivity : FragmentActivity() {
             val window = (context as Activity).window
             window.decorView.getWindowVisibleDisplayFrame(rect)
             val layoutParams = view.layoutParams
-            // This sizes the WebView to 90% of the visible window height, for example 2000 px
-            // gives 1800 px.
+            // This sizes the WebView to 90% of the visible window height.
             layoutParams.height = (rect.height() * 0.9f).toInt()
             view.layoutParams = layoutParams
         }

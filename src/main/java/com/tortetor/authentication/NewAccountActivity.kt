@@ -354,8 +354,7 @@ class NewAccountActivity : Activity() {
         }
         setLoading(true)
         var random: Random? = SecureRandom()
-        // The salt is a decimal number from 0 to 999999. With salt 42, the hashed input is "0:" +
-        // appId + ":" + deviceId + ":42". The salt is sent alongside the hash in the request.
+        // The salt is sent alongside the hash in the request.
         var salt: String? = random!!.nextInt(1000000).toString()
         var hash = StringUtils.hash("0:" + TorteTor.appId + ":" + TorteTor.getDeviceId() + ":" + salt)
         var jsonData: JSONObject? = JSONObject()

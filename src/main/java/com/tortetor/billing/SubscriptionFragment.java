@@ -542,8 +542,6 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
             calendar.setTimeInMillis(expires);
             String expiresString = formatter.format(calendar.getTime());
 
-            // With the 604800000 ms grace period (7 × 24 × 3600 × 1000), an expiry at time T
-            // counts as active until T + 604800000.
             long currentDate = System.currentTimeMillis();
             // A null user id becomes "", so a logged-out user matches only unowned subscriptions.
             String currentUserId = TorteTor.getCurrentUserId();

@@ -129,10 +129,7 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
         String tos = TorteTor.getLocalizedString(getContext(), "TermsOfUse");
         String privacy = TorteTor.getLocalizedString(getContext(), "PrivacyPolicy");
 
-        // Each replaceFirst swaps the first run of one or more '#' for a label, so the template's
-        // first marker becomes the terms label and its second becomes the privacy label. For
-        // example, "Read ## and ##" becomes "Read Terms and Privacy". The labels are used as regex
-        // replacement text, so a '$' or '\' in them is treated specially.
+        // The template's first run of '#' becomes the terms label and its second the privacy label.
         source = source.replaceFirst("#+", tos);
         source = source.replaceFirst("#+", privacy);
 
@@ -571,8 +568,8 @@ public class SubscriptionFragmentNew extends Fragment implements View.OnClickLis
 
             // A monthly offer's price is preferred over the base plan's.
             if (BillingManager.getProducts().monthlyOffer != null) {
-                // Builds "price / unit", e.g. "4.99" and "Month" give "4.99 / Month". The price is
-                // taken from the first element of each nested list, so an empty list throws.
+                // The price is taken from the first element of each nested list, so an empty
+                // list throws.
                 monthlyButton.setText(String.format(
                         "%1$s / %2$s",
                         BillingManager.getProducts().monthlyOffer.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(),

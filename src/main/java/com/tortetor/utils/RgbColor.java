@@ -19,8 +19,7 @@ public class RgbColor {
     }
 
     /**
-     * Components from 0 to 255 are scaled to fractions, for example 255 becomes 1.0 and 51 becomes
-     * 0.2.
+     * Components from 0 to 255 are scaled to fractions.
      */
     public RgbColor(int red, int green, int blue) {
         this.red = red / 255.0f;
@@ -50,8 +49,6 @@ public class RgbColor {
             part = value.substring(0, 1);
             index = table.indexOf(part);
             if (index >= 0) {
-                // A character at position i gives i / 35 * 255. For example, position 7 gives 51,
-                // and the last position, 34, gives about 247.7. No channel reaches 255.
                 red = (index / (float) tableLength) * 255;
             }
         }
@@ -72,7 +69,6 @@ public class RgbColor {
             }
         }
 
-        // The casts truncate, so 247.7 becomes 247.
         return Color.argb(255, (int) red, (int) green, (int) blue);
     }
 
@@ -81,8 +77,8 @@ public class RgbColor {
     }
 
     /**
-     * t = 0 gives this color, t = 1 gives b and t = 0.5 the midpoint. For example, red 0.2 toward
-     * 0.6 at t = 0.25 gives 0.3. t is not clamped, and the result always has alpha 1.
+     * t = 0 gives this color and t = 1 gives b. t is not clamped, and the result always has
+     * alpha 1.
      */
     public int lerp(RgbColor b, float t) {
         float r = red + (b.red - red) * t;
