@@ -576,7 +576,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 else {
                     ((TextView) newRow.findViewById(ResourceIdTable.ACCOUNT_TEXT)).setText(bundleTransactionId);
                 }
-                ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
+                newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setVisibility(View.GONE);
             } else if((expires + 604800000 >= currentDate) && (transactionId.equals("") || transactionId.equals(currentUserId))){
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CHECK));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "SubscriptionActive"));
@@ -597,7 +597,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 else {
                     ((TextView) newRow.findViewById(ResourceIdTable.ACCOUNT_TEXT)).setText(bundleId);
                 }
-                ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
+                newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setVisibility(View.GONE);
             } else if(bundleIncludes.contains(sortedList[j].key) && (bundleExpires + 604800000 >= currentDate) && !bundleUserId.equals("") && !bundleUserId.equals(currentUserId)) {
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
                 ((TextView)newRow.findViewById(ResourceIdTable.STATUS_TEXT)).setText(TorteTor.getLocalizedString(getContext(), "LoginRequired"));
@@ -612,11 +612,11 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 } else {
                     ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setText(TorteTor.getLocalizedString(requireContext(), "Switch User"));
                 }
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
+                newRow.findViewById(ResourceIdTable.STATUS_ICON).setVisibility(View.GONE);
                 // This copy exists because the anonymous listener can only capture an effectively
                 // final variable.
                 String finalCurrentUserId = currentUserId;
-                ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
+                newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (finalCurrentUserId.equalsIgnoreCase("")) {
@@ -647,11 +647,11 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 ((TextView)newRow.findViewById(ResourceIdTable.EXPIRY_TEXT)).setText(String.format("Expires: %1$s", expiresString));
                 ((TextView)newRow.findViewById(ResourceIdTable.ACCOUNT_TEXT)).setText(currentUserEmail);
                 ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setText(TorteTor.getLocalizedString(requireContext(), "Login"));
-                ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
+                newRow.findViewById(ResourceIdTable.STATUS_ICON).setVisibility(View.GONE);
                 // Same capture as above. The button label here is always Login, but the click
                 // still logs out first when someone is logged in.
                 String finalCurrentUserId = currentUserId;
-                ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
+                newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (finalCurrentUserId.equalsIgnoreCase("")) {
@@ -690,8 +690,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 // button.
                 if(j == 0) {
                     ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setText(TorteTor.getLocalizedString(requireContext(), "Renew"));
-                    ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
+                    newRow.findViewById(ResourceIdTable.STATUS_ICON).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getContext(), PurchasePopupActivity.class);
@@ -700,7 +700,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                         }
                     });
                 } else {
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setVisibility(View.GONE);
                 }
             } else if(expires > 0 && (expires + 604800000 < currentDate)){
                 ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setImageDrawable(DrawableLoader.getDrawable(getContext(), DrawableIds.ICON_CROSS));
@@ -717,8 +717,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 }
                 if(j == 0) {
                     ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setText(TorteTor.getLocalizedString(requireContext(), "Renew"));
-                    ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
+                    newRow.findViewById(ResourceIdTable.STATUS_ICON).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getContext(), PurchasePopupActivity.class);
@@ -727,7 +727,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                         }
                     });
                 } else {
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setVisibility(View.GONE);
                 }
             } else {
                 // No subscription found: the expiry and account lines are hidden, and the status
@@ -742,8 +742,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 // and show no button when it is installed.
                 if(j == 0) {
                     ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setText(TorteTor.getLocalizedString(requireContext(), "Purchase"));
-                    ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
+                    newRow.findViewById(ResourceIdTable.STATUS_ICON).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getContext(), PurchasePopupActivity.class);
@@ -752,11 +752,11 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                         }
                     });
                 } else if(TorteTor.isPackageInstalled(sortedList[j].packageName, requireContext().getPackageManager())) {
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setVisibility(View.GONE);
                 } else {
                     ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setText(TorteTor.getLocalizedString(requireContext(), "Install"));
-                    ((ImageView)newRow.findViewById(ResourceIdTable.STATUS_ICON)).setVisibility(View.GONE);
-                    ((Button)newRow.findViewById(ResourceIdTable.ACTION_BUTTON)).setOnClickListener(new View.OnClickListener() {
+                    newRow.findViewById(ResourceIdTable.STATUS_ICON).setVisibility(View.GONE);
+                    newRow.findViewById(ResourceIdTable.ACTION_BUTTON).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
