@@ -468,8 +468,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Rebuilds one row per product, with the current app's product first. Branches are tried in
-     * order:
+     * Rebuilds one row per product, with the current app's product first.
      */
     public void populateList(){
         // The current app's product is listed first
