@@ -103,7 +103,7 @@ public class GTMenu extends LinearLayout  implements View.OnClickListener
             new AppEntry("TorteTor SEER", "seer", "com.tortetor.seer", DrawableIds.seerAppIcon)
     };
 
-    public int visibleCount = 0;
+    public int collapsibleCount = 0;
 
     LinearLayout buttonBar;
 
@@ -439,8 +439,8 @@ public class GTMenu extends LinearLayout  implements View.OnClickListener
         }
         else
         {
-            buttonBar.getChildAt(buttonBar.getChildCount()-1).setVisibility(visibleCount > 0 ? View.VISIBLE : View.GONE);
-            if(visibleCount == 0)
+            buttonBar.getChildAt(buttonBar.getChildCount()-1).setVisibility(collapsibleCount > 0 ? View.VISIBLE : View.GONE);
+            if(collapsibleCount == 0)
             {
                 visibilityTarget--;
             }
@@ -476,11 +476,11 @@ public class GTMenu extends LinearLayout  implements View.OnClickListener
     {
         this.buttons.clear();
         this.buttons.addAll(buttons);
-        visibleCount = 0;
+        collapsibleCount = 0;
         for(int i =0; i < this.buttons.size(); i++){
             if(this.buttons.get(i).collapsible)
             {
-                visibleCount++;
+                collapsibleCount++;
             }
         }
         rebuildButtons();
