@@ -76,7 +76,7 @@ class ShareExperienceActivity : AppCompatActivity() {
     private var linkTitleView: TextView? = null
     private var linkDescriptionView: TextView? = null
     private var linkDomainView: TextView? = null
-    private var clearAllButton: ImageButton? = null
+    private var removeLinkButton: ImageButton? = null
     private var linkUrl: String? = null
     private var linkImageUrl: String? = null
     private var linkTitle: String? = null
@@ -1434,7 +1434,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         linkDescriptionView = findViewById<TextView>(R.id.link_description)
 
         linkDomainView = findViewById<TextView>(R.id.link_domain)
-        clearAllButton = findViewById<ImageButton>(R.id.remove_link_button)
+        removeLinkButton = findViewById<ImageButton>(R.id.remove_link_button)
 
         videoContainer = findViewById<View>(R.id.video_container)
         firstPhotoContainer = findViewById<View>(R.id.photo_container_1)
@@ -1535,7 +1535,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             )
         })
 
-        clearAllButton!!.setOnClickListener(View.OnClickListener { view: View? ->
+        removeLinkButton!!.setOnClickListener(View.OnClickListener { view: View? ->
             this.clearLinkAndPhotos()
         })
         removeLocationButton!!.setOnClickListener(View.OnClickListener { view: View? ->
