@@ -166,21 +166,21 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
         pushFragment(new ProfileFragment(),true, "", true);
     }
 
-    public void showLocationDetail(String profile) {
+    public void showLocationDetail(String pageId) {
 
         selectTab("tab_community");
         bottomNavigation.setSelectedItemId(ViewIds.tab_community);
         LocationDetailFragment fragment = new LocationDetailFragment();
-        fragment.setTargetId(profile);
+        fragment.setTargetId(pageId);
         pushFragment(fragment,true, "", true);
     }
 
-    public void showPostDetail(String post) {
+    public void showPostDetail(String postId) {
 
         selectTab("tab_community");
         bottomNavigation.setSelectedItemId(ViewIds.tab_community);
         PostDetailFragment fragment = new PostDetailFragment();
-        fragment.setPostId(post);
+        fragment.setPostId(postId);
         pushFragment(fragment,true, "", true);
     }
 
@@ -862,11 +862,11 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
                 public void onBitmap(Bitmap bitmap) {
                     // The crop is done in the callback, and only setting the icon is posted to the
                     // UI thread.
-                    Drawable d = new BitmapDrawable(BottomNavigationActivity.this.getResources(), BitmapUtils.instance.circleCrop(bitmap));
+                    Drawable avatar = new BitmapDrawable(BottomNavigationActivity.this.getResources(), BitmapUtils.instance.circleCrop(bitmap));
                     BottomNavigationActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            profileItem.setIcon(d);
+                            profileItem.setIcon(avatar);
                         }
                     });
                 }
