@@ -201,19 +201,19 @@ public class LibraryFragment extends Fragment {
         }
         // With nothing selected, no dialog is shown.
         if (selectCount == 0) return;
-        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Set an EditText view to get user input 
         final EditText input = new EditText(context);
         input.setText(title);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSelection(input.getText().length());
         input.setId(ResourceIdTable.renameInput);
-        alert.setView(input);
+        builder.setView(input);
         final int finalCount = selectCount;
-        alert.setPositiveButton("OK", (dialog, whichButton) -> {
-            String val = input.getText().toString();
+        builder.setPositiveButton("OK", (dialog, whichButton) -> {
+            String baseName = input.getText().toString();
             // The extension is stripped so that adding ".mp4" below cannot double it.
-            val = val.replace(".mp4","");
+            baseName = baseName.replace(".mp4","");
             // The count runs down in list order. With three items selected and the name "clip",
             // they become clip_3of3.mp4, clip_2of3.mp4 and clip_1of3.mp4.
             int count = finalCount;
@@ -221,8 +221,8 @@ public class LibraryFragment extends Fragment {
                 if (item.selected) {
                     String newFileName = "";
                     if (finalCount > 1) {
-                        newFileName = val + "_" + count + "of" + finalCount + ".mp4";
-                    } else newFileName = val + ".mp4";
+                        newFileName = baseName + "_" + count + "of" + finalCount + ".mp4";
+                    } else newFileName = baseName + ".mp4";
                     File newFile = new File(item.path.replace(item.name, newFileName));
                     // append a counter until the name is free
                     int bump = 0;
@@ -262,13 +262,13 @@ public class LibraryFragment extends Fragment {
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         });
 
-        alert.setNegativeButton("Cancel", (dialog, whichButton) -> {
+        builder.setNegativeButton("Cancel", (dialog, whichButton) -> {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             dialog.cancel();
         });
 
-        alert.show();
+        builder.show();
         input.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

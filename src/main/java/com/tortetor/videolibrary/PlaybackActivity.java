@@ -272,11 +272,11 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
         }
         if (!isPaused) {
             // Every tick creates a new Timer that fires once, then is cancelled to end its thread.
-            Timer myTimer = new Timer();
-            myTimer.schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    myTimer.cancel();
+                    timer.cancel();
                     scheduleProgressUpdate();
                 }
             }, 500);
