@@ -60,8 +60,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         mapFragment?.getMapAsync(this)
 
         view.findViewById<ImageButton>(R.id.back_btn)!!.setOnClickListener { v: View ->
-            val activity = context as BottomNavigationActivity?
-            activity!!.navigateBack()
+            (context as BottomNavigationActivity).navigateBack()
         }
 
         view.findViewById<ImageButton>(R.id.nearby_btn)!!.setOnClickListener { v: View ->
@@ -72,8 +71,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
                 nearbyMarkers.add(marker.tag as String)
             }
             placeListFragment.setPlaceIds(nearbyMarkers.toTypedArray())
-            val activity = context as BottomNavigationActivity?
-            activity!!.pushFragment(
+            (context as BottomNavigationActivity).pushFragment(
                 placeListFragment,
                 true,
                 TorteTor.getLocalizedString(context, "Nearby"),
@@ -84,8 +82,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         view.findViewById<ImageButton>(R.id.starred_btn)!!.setOnClickListener { v: View ->
             val placeListFragment = PlaceListFragment()
             placeListFragment.setStarredFilter()
-            val activity = context as BottomNavigationActivity?
-            activity!!.pushFragment(
+            (context as BottomNavigationActivity).pushFragment(
                 placeListFragment,
                 true,
                 TorteTor.getLocalizedString(context, "StarredLocations"),
@@ -95,8 +92,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
 
         view.findViewById<View>(R.id.search_btn)!!.setOnClickListener { v: View ->
             val searchFragment = SearchFragment()
-            val activity = context as BottomNavigationActivity?
-            activity!!.pushFragment(searchFragment, true, "Search", true)
+            (context as BottomNavigationActivity).pushFragment(searchFragment, true, "Search", true)
         }
 
         adContainer = view.findViewById<FrameLayout>(R.id.ad_container)
@@ -112,8 +108,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
 
     override fun onDestroy() {
         super.onDestroy()
-        val activity = activity as BottomNavigationActivity
-        activity.bottomNavigation.setVisibility(View.VISIBLE)
+        (activity as BottomNavigationActivity).bottomNavigation.setVisibility(View.VISIBLE)
     }
 
     /**
@@ -121,8 +116,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
      */
     override fun onResume() {
         super.onResume()
-        val activity = activity as BottomNavigationActivity
-        activity.bottomNavigation.setVisibility(View.GONE)
+        (activity as BottomNavigationActivity).bottomNavigation.setVisibility(View.GONE)
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -204,8 +198,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         selectedMarker = marker
         val locationDetailFragment = LocationDetailFragment()
         locationDetailFragment.setTargetId(marker.tag as String)
-        val activity = context as BottomNavigationActivity?
-        activity!!.pushFragment(locationDetailFragment, true, "", true)
+        (context as BottomNavigationActivity).pushFragment(locationDetailFragment, true, "", true)
 
         return true
     }
