@@ -53,7 +53,7 @@ public class AdView extends FrameLayout {
         this.nativeAdView.setCallToActionView(this.nativeAdView.findViewById(ResourceIdTable.adCallToAction));
         this.nativeAdView.setHeadlineView(this.nativeAdView.findViewById(ResourceIdTable.adHeadline));
         MediaView mediaView = this.nativeAdView.findViewById(ResourceIdTable.adMedia);
-        this.nativeAdView.setMediaView(this.nativeAdView.findViewById(ResourceIdTable.adMedia));
+        this.nativeAdView.setMediaView(mediaView);
 
         // Let images added to the media view adjust their bounds.
         mediaView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
