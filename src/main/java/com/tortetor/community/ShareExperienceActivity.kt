@@ -38,6 +38,7 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
+import com.skydoves.balloon.BalloonSizeSpec
 import app.crypto.CryptoUtil
 import app.camera.LanguageAdapter
 import app.page.edit.FeaturePage
@@ -1487,10 +1488,10 @@ class ShareExperienceActivity : AppCompatActivity() {
                     ) {
                         val words = editable.toString().split(" ")
 
-                        val curWord: String = words[words.size - 2]
+                        val lastWord: String = words[words.size - 2]
 
-                        if (URLUtil.isValidUrl(curWord)) {
-                            linkInput = curWord
+                        if (URLUtil.isValidUrl(lastWord)) {
+                            linkInput = lastWord
                             startLinkFetchIfValid()
                         }
                     }
@@ -1650,7 +1651,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                 .setArrowOrientation(ArrowOrientation.TOP)
                 .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
                 .setArrowPosition(0.5f)
-                .setWidth(Int.MIN_VALUE)
+                .setWidth(BalloonSizeSpec.WRAP)
                 .setHeight(50)
                 .setTextSize(14.0f)
                 .setCornerRadius(10.0f)
