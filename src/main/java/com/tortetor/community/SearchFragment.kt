@@ -64,9 +64,9 @@ class SearchFragment : Fragment() {
 
     private fun pick(place: JSONObject) {
         val pageId = place.optString("page_id")
-        val pick = onPick
-        if (pick != null) {
-            pick(pageId, place.optString("name"), place.optString("source"))
+        val listener = onPick
+        if (listener != null) {
+            listener(pageId, place.optString("name"), place.optString("source"))
             return
         }
         val fragment = LocationDetailFragment()

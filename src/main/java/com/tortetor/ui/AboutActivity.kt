@@ -43,8 +43,7 @@ class AboutActivity : Activity() {
 
         // A null name, or any name not listed here, falls to the else branch and shows the
         // original image and description.
-        val appName: String? = TorteTor.appName
-        when (appName){
+        when (TorteTor.appName){
             "sls" -> {
                 findViewById<ImageView>(ResourceIdTable.aboutImage)!!
                     .setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.slsImage))
