@@ -24,15 +24,15 @@ public class VideoViewSurfaceView extends SurfaceView {
             return;
         }
 
-        float aspectRatio = (float) videoHeight / (float) videoWidth;
+        float aspectRatio = (float) videoHeight / videoWidth;
 
         int width = viewWidth;
-        int height = (int)(aspectRatio * (float)width);
+        int height = (int)(aspectRatio * width);
 
         if(height > viewHeight)
         {
             height = viewHeight;
-            width = (int)((float) videoWidth / (float) videoHeight * (float)height);
+            width = (int)((float) videoWidth / videoHeight * height);
         }
 
         setMeasuredDimension(width, height);
