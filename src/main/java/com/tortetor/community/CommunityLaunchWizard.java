@@ -85,20 +85,20 @@ public class CommunityLaunchWizard extends ComponentActivity implements View.OnC
         secondaryButton.setVisibility(secondaryButton.getText().equals("") ? View.GONE : View.VISIBLE);
         this.legalText.setVisibility(this.currentStep.showLegal ? View.VISIBLE : View.GONE);
         String termsTitle = TorteTor.getLocalizedString(this, "TermsOfUse");
-        String privTitle = TorteTor.getLocalizedString(this, "PrivacyPolicy");
+        String privacyTitle = TorteTor.getLocalizedString(this, "PrivacyPolicy");
         String allText = TorteTor.getLocalizedString(this, "ReadOur#and#");
         // Each run of '#' becomes one title, terms first and privacy second. Example: "Read our #
         // and #" gives "Read our Terms of Use and Privacy Policy".
         allText = allText.replaceFirst("#+", termsTitle);
-        allText = allText.replaceFirst("#+", privTitle);
+        allText = allText.replaceFirst("#+", privacyTitle);
         // Some translations use the full-width number sign as placeholder
         allText = allText.replaceFirst("\uff03+", termsTitle);
-        allText = allText.replaceFirst("\uff03+", privTitle);
+        allText = allText.replaceFirst("\uff03+", privacyTitle);
         // If a title is not found, indexOf returns -1, setSpan below throws and the catch branch runs.
         int termsStart = allText.indexOf(termsTitle);
         int termsEnd = termsStart + termsTitle.length();
-        int privacyStart = allText.indexOf(privTitle);
-        int privacyEnd = privacyStart + privTitle.length();
+        int privacyStart = allText.indexOf(privacyTitle);
+        int privacyEnd = privacyStart + privacyTitle.length();
         SpannableStringBuilder ssb = new SpannableStringBuilder(allText);
         TermsLinkSpan termsSpan = new TermsLinkSpan(this);
         PrivacyLinkSpan privacySpan = new PrivacyLinkSpan(this);

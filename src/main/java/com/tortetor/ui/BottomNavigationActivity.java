@@ -809,7 +809,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
 
                 try {
                     ((PostDetailFragment) currentFragment()).goBack();
-                } catch (Exception ignore2) {}
+                } catch (Exception alsoIgnored) {}
             }
         }
     }
