@@ -70,8 +70,8 @@ public class CommunityLaunchWizard extends ComponentActivity implements View.OnC
     }
 
     private void openTerms(View v) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/terms"));
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/terms"));
+        startActivity(intent);
     }
 
     private void updateContent() {
@@ -148,9 +148,9 @@ public class CommunityLaunchWizard extends ComponentActivity implements View.OnC
                 this.scheduleUpdate();
             }
             else if (this.currentStep == doneStep) {
-                Intent i = new Intent(this, LoginActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                startActivity(i);
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                startActivity(intent);
             }
         }
         if (view.getId() == ResourceIdTable.wizardSecondaryButton) {

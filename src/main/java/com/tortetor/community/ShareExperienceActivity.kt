@@ -1369,8 +1369,8 @@ class ShareExperienceActivity : AppCompatActivity() {
         runOnUiThread { hideProgressBar() }
     }
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         val supportActionBar = getSupportActionBar()
 
