@@ -300,8 +300,7 @@ public class LibraryFragment extends Fragment {
                     }
                 }
             }
-            // The "%" in the localized text is replaced by the number of failures. For example, 2
-            // failures produce "2".
+            // The "%" in the localized text is replaced by the number of failures.
             if (failures > 0 && failures != 0) {
                 TorteTor.showAlert(context, TorteTor.getLocalizedString(context,"SomeFilesNotSaved").replace("%", ""+failures));
             } else if (failures > 0 && failures == 0) {
