@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.tortetor.ui.VideoViewSurfaceView;
@@ -216,11 +215,11 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
     }
 
     void showPlayIcon(View view) {
-        ((Button) view).setBackground(DrawableLoader.getDrawable(this, DrawableIds.playIcon));
+        view.setBackground(DrawableLoader.getDrawable(this, DrawableIds.playIcon));
     }
 
     void showPauseIcon(View view) {
-        ((Button) view).setBackground(DrawableLoader.getDrawable(this, DrawableIds.pauseIcon));
+        view.setBackground(DrawableLoader.getDrawable(this, DrawableIds.pauseIcon));
     }
 
     void resetPlayButton() {
