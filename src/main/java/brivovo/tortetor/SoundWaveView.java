@@ -24,7 +24,7 @@ public class SoundWaveView extends View {
   int strokeWidth = 2;
   int barSpacing = 10;      // Spacing between bars
   float barWidth = 40;// Bar width
-  float barRadius = barWidth / 2;     // Block height
+  float blockHeight = barWidth / 2;
   float totalWidth = (barWidth + barSpacing) * 1 - barSpacing;
   int barCount = 1;
 
@@ -49,10 +49,10 @@ public class SoundWaveView extends View {
      
       // Draw one block per level, stacked upwards from the bottom
       for (int level = 0; level < levels[barNumber]; level++) {
-        // Blocks are barRadius tall with barSpacing gaps. With 40/20/10, block 0 spans bottomY-30
+        // Blocks are blockHeight tall with barSpacing gaps. With 40/20/10, block 0 spans bottomY-30
         // to bottomY-10.
-        int top = bottomY - ((int) barRadius + barSpacing) * (level + 1);
-        int bottom = top + (int) barRadius;
+        int top = bottomY - ((int) blockHeight + barSpacing) * (level + 1);
+        int bottom = top + (int) blockHeight;
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(Color.WHITE);
         bounds.set(left, top, right, bottom);
@@ -111,14 +111,14 @@ public class SoundWaveView extends View {
     // the previous fit.
     barSpacing = 10;      // Spacing between bars
     barWidth = 40;// Bar width
-    barRadius = barWidth / 2;     // Block height
+    blockHeight = barWidth / 2;
     barCount = levels.length;
     totalWidth = (barWidth + barSpacing) * barCount - barSpacing;
     
     if (totalWidth > width) {    
       while(totalWidth > width) {
           barWidth-=1;
-          barRadius=barWidth / 2;
+          blockHeight=barWidth / 2;
           barSpacing = (int) barWidth / 15;
           if (barSpacing < 1)
             barSpacing = 1;
@@ -131,7 +131,7 @@ public class SoundWaveView extends View {
     if (totalWidth < width) {
       while (totalWidth < width) {
         barWidth+=1;
-        barRadius=barWidth / 2;
+        blockHeight=barWidth / 2;
         barSpacing = (int) barWidth / 15;
         if (barSpacing < 1)
             barSpacing = 1;
@@ -140,7 +140,7 @@ public class SoundWaveView extends View {
     }
 
     // Stroke width scales with the block height
-    strokeWidth = (int)(barRadius / 6);
+    strokeWidth = (int)(blockHeight / 6);
     if (strokeWidth < 1)
       strokeWidth = 1;
     this.postInvalidate();
