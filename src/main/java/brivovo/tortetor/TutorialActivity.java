@@ -201,48 +201,48 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
     public void applyLanguage() {
         if (ttsReady && textToSpeech != null) {
 
-            Locale local;
+            Locale locale;
 
             Objects.requireNonNull(LanguageAdapter.currentLanguage);
             // Throws if currentLanguage is null. Codes not listed fall back to US English.
             switch (LanguageAdapter.currentLanguage.getCode()) {
-                case "ar" -> local = new Locale("ar", "SA");
-                case "cs" -> local = new Locale("cs", "CZ");
-                case "da" -> local = new Locale("da", "DA");
-                case "de" -> local = Locale.GERMAN;
-                case "el" -> local = new Locale("el", "GR");
-                case "es" -> local = new Locale("spa", "ESP");
-                case "fi" -> local = new Locale("fi", "FI");
-                case "fr" -> local = Locale.FRENCH;
-                case "he" -> local = new Locale("he", "IL");
-                case "hi" -> local = new Locale("hi", "IN");
-                case "hr" -> local = new Locale("hr", "HR");
-                case "id" -> local = new Locale("id", "ID");
-                case "it" -> local = Locale.ITALIAN;
-                case "ja" -> local = Locale.JAPANESE;
-                case "ko" -> local = Locale.KOREAN;
-                case "ms" -> local = new Locale("ms", "MS");
-                case "nb" -> local = new Locale("nb", "NB");
-                case "nl" -> local = new Locale("nl", "NL");
-                case "pl" -> local = new Locale("pl", "PL");
-                case "pt" -> local = new Locale("pt", "PT");
-                case "ro" -> local = new Locale("ro", "RO");
-                case "rs" -> local = new Locale("rs", "RS");
-                case "sv" -> local = new Locale("sv", "SV");
-                case "th" -> local = new Locale("th", "TH");
-                case "tl" -> local = new Locale("tl", "PH");
-                case "tr" -> local = new Locale("tr", "TR");
-                case "vi" -> local = new Locale("vi", "VI");
-                case "zh" -> local = Locale.CHINESE;
-                default -> local = Locale.US;
+                case "ar" -> locale = new Locale("ar", "SA");
+                case "cs" -> locale = new Locale("cs", "CZ");
+                case "da" -> locale = new Locale("da", "DA");
+                case "de" -> locale = Locale.GERMAN;
+                case "el" -> locale = new Locale("el", "GR");
+                case "es" -> locale = new Locale("spa", "ESP");
+                case "fi" -> locale = new Locale("fi", "FI");
+                case "fr" -> locale = Locale.FRENCH;
+                case "he" -> locale = new Locale("he", "IL");
+                case "hi" -> locale = new Locale("hi", "IN");
+                case "hr" -> locale = new Locale("hr", "HR");
+                case "id" -> locale = new Locale("id", "ID");
+                case "it" -> locale = Locale.ITALIAN;
+                case "ja" -> locale = Locale.JAPANESE;
+                case "ko" -> locale = Locale.KOREAN;
+                case "ms" -> locale = new Locale("ms", "MS");
+                case "nb" -> locale = new Locale("nb", "NB");
+                case "nl" -> locale = new Locale("nl", "NL");
+                case "pl" -> locale = new Locale("pl", "PL");
+                case "pt" -> locale = new Locale("pt", "PT");
+                case "ro" -> locale = new Locale("ro", "RO");
+                case "rs" -> locale = new Locale("rs", "RS");
+                case "sv" -> locale = new Locale("sv", "SV");
+                case "th" -> locale = new Locale("th", "TH");
+                case "tl" -> locale = new Locale("tl", "PH");
+                case "tr" -> locale = new Locale("tr", "TR");
+                case "vi" -> locale = new Locale("vi", "VI");
+                case "zh" -> locale = Locale.CHINESE;
+                default -> locale = Locale.US;
             }
 
             try {
                 // If the engine has neither the language nor language plus country, US English is
                 // used instead.
-                if (textToSpeech.isLanguageAvailable(local) == TextToSpeech.LANG_COUNTRY_AVAILABLE
-                        || textToSpeech.isLanguageAvailable(local) == TextToSpeech.LANG_AVAILABLE) {
-                    textToSpeech.setLanguage(local);
+                if (textToSpeech.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE
+                        || textToSpeech.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
+                    textToSpeech.setLanguage(locale);
                 } else {
                     textToSpeech.setLanguage(Locale.US);
                 }
