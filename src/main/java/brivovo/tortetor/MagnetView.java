@@ -70,8 +70,8 @@ public class MagnetView extends View {
   float progress = 0f;
   
   // Sensor readings
-  int minReading = 40;
-  int maxReading = 300;
+  int minReading = Config.MAGNET_MIN_DEFAULT;
+  int maxReading = Config.MAGNET_MAX_DEFAULT;
   int targetReading = 0;
   int reading = 0;
   int readingRange = 30;
@@ -241,13 +241,13 @@ public class MagnetView extends View {
     }
     if (alertActive) {
       // At most one flip per call, and only once more than 200 ms have passed.
-      if (System.currentTimeMillis() - lastBlinkTime > 200) {
+      if (System.currentTimeMillis() - lastBlinkTime > Config.ALERT_ANIMATION_REFRESH_RATE) {
         blinkVisible = !blinkVisible;
         lastBlinkTime = System.currentTimeMillis();
       }
     }
     
-    if (System.currentTimeMillis() - alertStart > 3000) {
+    if (System.currentTimeMillis() - alertStart > Config.MAGNET_ALERT_DURATION) {
       alertActive = false;
     }
     // postInvalidate, so this may run off the UI thread.

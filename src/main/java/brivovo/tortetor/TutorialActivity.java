@@ -579,7 +579,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
                     averageMagnitude = magnitudeSum / sampleCount;
 
                     // Calibration ends after 500 samples or 3 seconds
-                    if (sampleCount > 500 || System.currentTimeMillis() - calibrationStartTime > 3000) {
+                    if (sampleCount > Config.MAGNET_CALIBRATION_FRAMES || System.currentTimeMillis() - calibrationStartTime > Config.MAGNET_CALIBRATION_TIME) {
                         calibrating = false;
 
                         // lowBound and highBound are set only on the first calibration. Later runs
@@ -616,7 +616,7 @@ public class TutorialActivity extends Activity implements SensorEventListener, T
                 } else {
                     // The calibrated flag stays true during recalibration, so alerts keep using
                     // the previous threshold meanwhile.
-                    if (System.currentTimeMillis() - lastCalibrationTime > 3000) {
+                    if (System.currentTimeMillis() - lastCalibrationTime > Config.MAGNET_CALIBRATION_INTERVAL) {
                         calibrating = true;
 
                         averageMagnitude = 0;
