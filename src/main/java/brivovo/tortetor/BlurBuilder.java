@@ -24,24 +24,24 @@ public class BlurBuilder {
         Log.d("BlurBuilder", "Width: " + width);
         Log.d("BlurBuilder", "Height: " + height);
 
-        Bitmap smallbitmap = Bitmap.createScaledBitmap(image, width, height, false);
+        Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
         // Separate copy so the blur reads from one allocation and writes to another.
-        Bitmap largebitmap = Bitmap.createBitmap(smallbitmap);
+        Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
 
         RenderScript rs = RenderScript.create(context);
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        Allocation tmpIn = Allocation.createFromBitmap(rs, smallbitmap);
-        Allocation tmpOut = Allocation.createFromBitmap(rs, largebitmap);
+        Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
+        Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         theIntrinsic.setRadius(BLUR_RADIUS);
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
-        tmpOut.copyTo(largebitmap);
+        tmpOut.copyTo(outputBitmap);
         tmpIn.destroy();
         tmpOut.destroy();
         theIntrinsic.destroy();
         rs.destroy();
 
-        return largebitmap;
+        return outputBitmap;
     }
 }
