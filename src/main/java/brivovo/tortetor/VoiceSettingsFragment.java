@@ -25,7 +25,6 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 
 import app.camera.LanguageAdapter;
-import app.camera.LanguageEntry;
 import app.crypto.CryptoUtil;
 
 import com.lorrera.segmented_control.SegmentedControlGroup;
@@ -390,8 +389,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          // With translation on, speech uses the default language. Otherwise it uses the language
          // currently chosen.
          if (!this.translateEnabled) {
-            LanguageEntry current = LanguageAdapter.currentLanguage;
-            locale = current.getTtsLocale();
+            locale = LanguageAdapter.currentLanguage.getTtsLocale();
          }
 
          status = this.textToSpeech.isLanguageAvailable(locale);
@@ -615,10 +613,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
       String language = LanguageAdapter.defaultLanguage.getCode();
       String country = LanguageAdapter.defaultLanguage.getTtsLocale().getCountry();
       if (!this.translateEnabled) {
-         LanguageEntry current = LanguageAdapter.currentLanguage;
-         language = current.getCode();
-         LanguageEntry currentForCountry = LanguageAdapter.currentLanguage;
-         country = currentForCountry.getTtsLocale().getCountry();
+         language = LanguageAdapter.currentLanguage.getCode();
+         country = LanguageAdapter.currentLanguage.getTtsLocale().getCountry();
       }
 
       // Clears any earlier failure and shows the spinner before the request goes out.
@@ -784,8 +780,8 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
          // The hashed path names the downloaded file, while the lookup below uses the path itself.
          // Any change to the path therefore changes which cache entry is used.
          String cacheKey = CryptoUtil.md5(path);
-         File myFile = TorteTor.getInstance().mediaCache.getCachedFile(path);
-         if (myFile == null || !myFile.exists()) {
+         File cachedFile = TorteTor.getInstance().mediaCache.getCachedFile(path);
+         if (cachedFile == null || !cachedFile.exists()) {
             TorteTor.FileCallback fileCallback = new TorteTor.FileCallback() {
                @Override
                public void onStart() {
@@ -807,7 +803,7 @@ public final class VoiceSettingsFragment extends Fragment implements TextToSpeec
             };
             TorteTor.downloadFile(path, "GET", null, cacheKey, fileCallback);
          } else {
-            this.playFile(myFile, pitch[0], speed[0]);
+            this.playFile(cachedFile, pitch[0], speed[0]);
          }
       }
 
