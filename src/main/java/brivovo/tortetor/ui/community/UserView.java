@@ -49,7 +49,7 @@ public class UserView extends FrameLayout {
     }
 
     public void init() {
-        ((Button)findViewById(R.id.followButton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.followButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 followButtonTapped();
@@ -163,16 +163,16 @@ public class UserView extends FrameLayout {
             // bound the icon has zero size and does not show.
             drawable.setBounds( 0, 0, 50, 50 );
             ((Button)findViewById(R.id.followButton)).setCompoundDrawables(drawable, null, null, null);
-            ((Button)findViewById(R.id.followButton)).postInvalidate();
+            findViewById(R.id.followButton).postInvalidate();
         }
         else {
             ((Button)findViewById(R.id.followButton)).setText(R.string.Follow);
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.person_add);
             drawable.setBounds( 0, 0, 50, 50 );
             ((Button)findViewById(R.id.followButton)).setCompoundDrawables(drawable, null, null, null);
-            ((Button)findViewById(R.id.followButton)).postInvalidate();
+            findViewById(R.id.followButton).postInvalidate();
         }
         ((TextView)findViewById(R.id.numberFollowersLabel)).setText(user.followers + "");
-        ((TextView)findViewById(R.id.numberFollowersLabel)).postInvalidate();
+        findViewById(R.id.numberFollowersLabel).postInvalidate();
     }
 }
