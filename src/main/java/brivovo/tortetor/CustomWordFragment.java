@@ -176,9 +176,9 @@ public class CustomWordFragment extends Fragment
         // dictionary words are stored in lower case
         if(knownWords.get(word.toLowerCase()) != null) return true;
 
-        for(WordEntry sub : wordLog)
+        for(WordEntry entry : wordLog)
         {
-            if(sub.word.equalsIgnoreCase(word)) return true;
+            if(entry.word.equalsIgnoreCase(word)) return true;
         }
 
         return false;

@@ -117,9 +117,8 @@ class WordListAdapter extends BaseAdapter
             TextView message = expand.findViewById(R.id.customWordsMessage);
             if(words.size() != 0) message.setVisibility(View.GONE);
             addWordButton.setOnClickListener(this::onAddWordClicked);
-            view = expand;
 
-            return view;
+            return expand;
         }
 
         view = inflater.inflate(R.layout.custom_word_item, null);
@@ -173,11 +172,11 @@ class WordListAdapter extends BaseAdapter
 
             BufferedWriter outputWriter = new BufferedWriter(new OutputStreamWriter(fos));
 
-            for (CustomWordFragment.WordEntry sub : (ArrayList<CustomWordFragment.WordEntry>)words)
+            for (CustomWordFragment.WordEntry entry : (ArrayList<CustomWordFragment.WordEntry>)words)
             {
                 try
                 {
-                    outputWriter.write(sub.word + "\n");
+                    outputWriter.write(entry.word + "\n");
                 } catch (Exception ignored){}
             }
 
