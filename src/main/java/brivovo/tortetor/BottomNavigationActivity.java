@@ -67,7 +67,7 @@ public class BottomNavigationActivity extends AppCompatActivity
         TorteTor.log("BottomNav", "set content layout");
 
         setContentView(R.layout.activity_bottom_navigation);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getColor(R.color.colorBlack));
         }
 
