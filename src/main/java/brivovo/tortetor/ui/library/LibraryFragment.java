@@ -56,11 +56,11 @@ public class LibraryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         LibraryViewModel libraryViewModel = ViewModelProviders.of(this).get(LibraryViewModel.class);
-        View v = inflater.inflate(R.layout.library_fragment, container, false);
+        View root = inflater.inflate(R.layout.library_fragment, container, false);
 
-        progressBar = v.findViewById(R.id.LibraryProgressBar);
+        progressBar = root.findViewById(R.id.LibraryProgressBar);
         TorteTor.log("LibraryFragment", "Add or create adapter...");
-        listView = v.findViewById(R.id.VideoListView);
+        listView = root.findViewById(R.id.VideoListView);
         // The adapter starts with the current files list. LoadFilesTask later replaces that list,
         // and HideProgressTask passes the new one through setFiles.
         adapter = new LibraryAdapter(getContext(), files);
@@ -111,6 +111,6 @@ public class LibraryFragment extends Fragment {
             TorteTor.setBoolPref("shouldShowFileOrderUpdate", false);
         }
 
-        return v;
+        return root;
     }
 }

@@ -140,27 +140,27 @@ public class LibraryListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
-        View vi;
+        View rowView;
 
         if (videoList.size() == 0) {
-            vi = inflater.inflate(R.layout.library_error_item, null);
+            rowView = inflater.inflate(R.layout.library_error_item, null);
         } else {
 
-            vi = view;
+            rowView = view;
 
             // The error item, passed back once the list fills, is no list item.
-            if (vi == null || vi.findViewById(R.id.FileNameLabel) == null) {
-                vi = inflater.inflate(R.layout.library_list_item, null);
-                vi.setDuplicateParentStateEnabled(true);
-                vi.setClipToOutline(false);
+            if (rowView == null || rowView.findViewById(R.id.FileNameLabel) == null) {
+                rowView = inflater.inflate(R.layout.library_list_item, null);
+                rowView.setDuplicateParentStateEnabled(true);
+                rowView.setClipToOutline(false);
             }
 
-            final TextView nameLabel = vi.findViewById(R.id.FileNameLabel);
-            final ImageView icon = vi.findViewById(R.id.PreviewIcon);
-            final SquareButton shareButton = vi.findViewById(R.id.ShareButton);
-            final SquareButton saveButton = vi.findViewById(R.id.SaveButton);
-            final SquareButton renameButton = vi.findViewById(R.id.renameButton);
-            final SquareButton deleteButton = vi.findViewById(R.id.deleteButton);
+            final TextView nameLabel = rowView.findViewById(R.id.FileNameLabel);
+            final ImageView icon = rowView.findViewById(R.id.PreviewIcon);
+            final SquareButton shareButton = rowView.findViewById(R.id.ShareButton);
+            final SquareButton saveButton = rowView.findViewById(R.id.SaveButton);
+            final SquareButton renameButton = rowView.findViewById(R.id.renameButton);
+            final SquareButton deleteButton = rowView.findViewById(R.id.deleteButton);
 
             // Set the video title
             nameLabel.setText(videoList.get(position).name.replace(".mp4", ""));
@@ -168,15 +168,15 @@ public class LibraryListAdapter extends BaseAdapter {
             loadBitmap(icon, position);
 
             if (deleteMode) {
-                vi.findViewById(R.id.frameDelete).setVisibility(View.VISIBLE);
-                vi.findViewById(R.id.frameRename).setVisibility(View.GONE);
-                vi.findViewById(R.id.frameShare).setVisibility(View.GONE);
-                vi.findViewById(R.id.frameSave).setVisibility(View.GONE);
+                rowView.findViewById(R.id.frameDelete).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.frameRename).setVisibility(View.GONE);
+                rowView.findViewById(R.id.frameShare).setVisibility(View.GONE);
+                rowView.findViewById(R.id.frameSave).setVisibility(View.GONE);
             } else {
-                vi.findViewById(R.id.frameDelete).setVisibility(View.GONE);
-                vi.findViewById(R.id.frameRename).setVisibility(View.VISIBLE);
-                vi.findViewById(R.id.frameShare).setVisibility(View.VISIBLE);
-                vi.findViewById(R.id.frameSave).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.frameDelete).setVisibility(View.GONE);
+                rowView.findViewById(R.id.frameRename).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.frameShare).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.frameSave).setVisibility(View.VISIBLE);
             }
 
             final String filePath = videoList.get(position).path;
@@ -474,11 +474,11 @@ public class LibraryListAdapter extends BaseAdapter {
             }
 
             if (videoList.get(position).isHidden) {
-                vi.setVisibility(View.GONE);
+                rowView.setVisibility(View.GONE);
             }
         }
 
-        return vi;
+        return rowView;
     }
 
     public int getIndexForItem(String path) {
