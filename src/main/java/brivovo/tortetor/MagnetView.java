@@ -88,7 +88,7 @@ public class MagnetView extends View {
   // Bitmaps and resources
   int magnetWidth;
   int magnetHeight;
-  int magnetX;
+  int indicatorX;
   Bitmap magnetBitmap;
   Bitmap magnetLightBitmap;
   Bitmap shadowBitmap;
@@ -233,11 +233,11 @@ public class MagnetView extends View {
     }
     // Uses the same scale as the fill, with targets below minReading counted as zero. A target of
     // 55 gives 100 + 0.5*270 = 235.
-    magnetX = (int)(gradientLeft + ((targetReading - minReading < 0 ? 0 : targetReading - minReading) / (double)readingRange) * gradientRange);
+    indicatorX = (int)(gradientLeft + ((targetReading - minReading < 0 ? 0 : targetReading - minReading) / (double)readingRange) * gradientRange);
     if (indicatorRect == null) {
-      indicatorRect = new Rect(magnetX, padding, magnetX + innerWidth, padding + innerWidth);
+      indicatorRect = new Rect(indicatorX, padding, indicatorX + innerWidth, padding + innerWidth);
     } else {
-      indicatorRect.set(magnetX, padding, magnetX + innerWidth, padding + innerWidth);
+      indicatorRect.set(indicatorX, padding, indicatorX + innerWidth, padding + innerWidth);
     }
     if (alertActive) {
       // At most one flip per call, and only once more than 200 ms have passed.
