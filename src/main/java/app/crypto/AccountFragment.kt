@@ -36,13 +36,13 @@ class AccountFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_account, container, false)
         rootView = view
 
-        view.findViewById<View>(R.id.password).setOnClickListener { b: View -> this.onChangePasswordClick(b) }
-        view.findViewById<View>(R.id.push).setOnClickListener { b: View -> this.onPushClick(b) }
-        view.findViewById<View>(R.id.deleteAccount).setOnClickListener { b: View -> this.onDeleteAccountClick(b) }
-        view.findViewById<View>(R.id.changeEmail).setOnClickListener { b: View -> this.onChangeEmailClick(b) }
+        view.findViewById<View>(R.id.password).setOnClickListener { v: View -> this.onChangePasswordClick(v) }
+        view.findViewById<View>(R.id.push).setOnClickListener { v: View -> this.onPushClick(v) }
+        view.findViewById<View>(R.id.deleteAccount).setOnClickListener { v: View -> this.onDeleteAccountClick(v) }
+        view.findViewById<View>(R.id.changeEmail).setOnClickListener { v: View -> this.onChangeEmailClick(v) }
 
         val subscribeButton = view.findViewById<View>(R.id.subscribe)
-        subscribeButton.setOnClickListener { b: View -> this.onSubscribeClick(b) }
+        subscribeButton.setOnClickListener { v: View -> this.onSubscribeClick(v) }
         // Hidden by default. It is shown only for a subscribed user who has no user id stored for
         // the matching subscription scope.
         subscribeButton.visibility = View.GONE
@@ -60,8 +60,8 @@ class AccountFragment : Fragment() {
             }
         }
 
-        view.findViewById<View>(R.id.restore).setOnClickListener { b: View -> this.onRestoreClick(b) }
-        view.findViewById<View>(R.id.home).setOnClickListener { b: View -> this.onHomeClick(b) }
+        view.findViewById<View>(R.id.restore).setOnClickListener { v: View -> this.onRestoreClick(v) }
+        view.findViewById<View>(R.id.home).setOnClickListener { v: View -> this.onHomeClick(v) }
 
         var label: String? = TorteTor.getEmail()
         // Null and empty emails both fall back to the account number label.
@@ -73,34 +73,34 @@ class AccountFragment : Fragment() {
         return rootView
     }
 
-    private fun onChangePasswordClick(b: View) {
-        this.showChangePasswordDialog(b)
+    private fun onChangePasswordClick(v: View) {
+        this.showChangePasswordDialog(v)
     }
 
-    private fun onPushClick(b: View) {
-        this.checkPushStatus(b)
+    private fun onPushClick(v: View) {
+        this.checkPushStatus(v)
     }
 
-    private fun onDeleteAccountClick(b: View) {
-        this.showDeleteAccountDialog(b)
+    private fun onDeleteAccountClick(v: View) {
+        this.showDeleteAccountDialog(v)
     }
 
-    private fun onChangeEmailClick(b: View) {
-        this.showChangeEmailDialog(b)
+    private fun onChangeEmailClick(v: View) {
+        this.showChangeEmailDialog(v)
     }
 
-    private fun onSubscribeClick(b: View) {
+    private fun onSubscribeClick(v: View) {
         this.openLinkSubscription()
     }
 
-    private fun onRestoreClick(b: View) {
+    private fun onRestoreClick(v: View) {
         // Re-enables the media cache and reports success right away, without a request.
         TorteTor.getInstance().mediaCache.setEnabled(true)
         TorteTor.showAlert(this.context, "Success")
     }
 
-    private fun onHomeClick(b: View) {
-        this.navigateHome(b)
+    private fun onHomeClick(v: View) {
+        this.navigateHome(v)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
