@@ -54,18 +54,18 @@ class LanguageAdapter(
         val nameView = view.findViewById<TextView>(ResourceIdTable.language_name)
         val flagView = view.findViewById<ImageView>(ResourceIdTable.language_flag)
         val statusView = view.findViewById<ImageView>(ResourceIdTable.language_status)
-        val qualityView = view.findViewById<TextView>(ResourceIdTable.language_subtitle)
+        val subtitleView = view.findViewById<TextView>(ResourceIdTable.language_subtitle)
         val language = visibleLanguages[position]
 
         nameView.text = language.name
-        qualityView.visibility = View.GONE
+        subtitleView.visibility = View.GONE
         // The entry's index is used as a drawable resource id for the flag.
         flagView.setImageDrawable(ContextCompat.getDrawable(context, language.index))
 
         if (language.code == "00") {
             flagView.setImageDrawable(ContextCompat.getDrawable(context, defaultLanguage.index))
-            qualityView.text = defaultLanguage.name
-            qualityView.visibility = View.VISIBLE
+            subtitleView.text = defaultLanguage.name
+            subtitleView.visibility = View.VISIBLE
         }
 
         // The current language always gets the checkmark. A subscriber sees no icon on other rows.
@@ -200,11 +200,10 @@ class LanguageAdapter(
             if (currentLanguage.code == second.code) {
                 return 1
             }
-            val firstEnabled = first.enabled
-            if (firstEnabled && !second.enabled) {
+            if (first.enabled && !second.enabled) {
                 return -1
             }
-            if (second.enabled && !firstEnabled) {
+            if (second.enabled && !first.enabled) {
                 return 1
             }
             return first.name.compareTo(second.name)
