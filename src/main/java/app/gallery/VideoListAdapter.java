@@ -149,22 +149,22 @@ public class VideoListAdapter extends BaseAdapter {
     private void saveToCameraRoll(Context context, int position) {
         try {
             TorteTor.saveToGallery(context, ((VideoItem) items.get(position)).path);
-            TorteTor.showAlert((Activity) context, "SavedToCameraRoll");
+            TorteTor.showAlert(context, "SavedToCameraRoll");
         } catch (IOException ioException) {
             // Out-of-space errors show their own alert and send no error report. All other
             // failures are reported.
             if (ioException.toString().contains("ENOSPC")) {
-                TorteTor.showAlert((Activity) context, "OutOfSpaceError");
+                TorteTor.showAlert(context, "OutOfSpaceError");
             } else {
-                TorteTor.showAlert((Activity) context, "SaveFailed");
-                TorteTor.sendErrorReport((Activity) context, ioException, "Error saving Seer image");
+                TorteTor.showAlert(context, "SaveFailed");
+                TorteTor.sendErrorReport(context, ioException, "Error saving Seer image");
             }
         } catch (IllegalStateException illegalStateException) {
-            TorteTor.showAlert((Activity) context, "SaveFailed");
-            TorteTor.sendErrorReport((Activity) context, illegalStateException, "Error saving Seer image");
+            TorteTor.showAlert(context, "SaveFailed");
+            TorteTor.sendErrorReport(context, illegalStateException, "Error saving Seer image");
         } catch (Exception exception) {
-            TorteTor.showAlert((Activity) context, "SaveFailed");
-            TorteTor.sendErrorReport((Activity) context, exception, "Error saving Seer image");
+            TorteTor.showAlert(context, "SaveFailed");
+            TorteTor.sendErrorReport(context, exception, "Error saving Seer image");
         }
     }
 
