@@ -209,7 +209,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
      */
     private void configureTransform() {
         int rotation;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             rotation = getDisplay().getRotation();
         } else {
             rotation = getWindowManager().getDefaultDisplay().getRotation();
