@@ -16,9 +16,9 @@ public final class AdListenerProxy
 
 
     @Override
-    public final void onAdFailedToLoad(int i) {
+    public final void onAdFailedToLoad(int errorCode) {
         Parcel parcel = this.a();
-        parcel.writeInt(i);
+        parcel.writeInt(errorCode);
         this.V0(2, parcel);
     }
 
