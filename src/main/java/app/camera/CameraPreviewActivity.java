@@ -104,7 +104,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
 
     //SurfaceTexture.OnFrameAvailable callback
     @Override
-    public void onFrameAvailable(SurfaceTexture st) {
+    public void onFrameAvailable(SurfaceTexture texture) {
         // The view renders only when dirty, so each camera frame triggers exactly one draw.
         glView.requestRender();
     }
@@ -237,8 +237,8 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceT
      * This runs on the main looper via message 0 from the renderer. The frame listener is attached
      * before the camera opens.
      */
-    private void onSurfaceAvailable(SurfaceTexture st) {
-        surfaceTexture = st;
+    private void onSurfaceAvailable(SurfaceTexture texture) {
+        surfaceTexture = texture;
         previewSurface = new Surface(surfaceTexture);
         surfaceTexture.setOnFrameAvailableListener(this);
         ensureCameraReady(); // handles permission check + openCamera
